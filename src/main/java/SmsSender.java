@@ -1,0 +1,192 @@
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class SmsSender implements CommandListener {
+
+    private static Menu[] screens;
+    private static Menu currentScreen;
+    private static String phoneNumber;
+    private static String message;
+    private static String menuTitle;
+    private static int state = 0;
+    private static Form form;
+    private static TextField numberField;
+    private static Command okCommand;
+    private static Command cancelCommand;
+    private static SmsSender instance;
+
+    public static void setMessage(String msg) {
+        message = msg;
+    }
+
+    // Interactive state machine
+    public static int updateState(int keyCode) {
+        int result = 0;
+        if (state == -1) {   // cancelled
+            reset();
+            return 2;
+        }
+        if (screens == null) {
+            buildMenus();
+        }
+        if (currentScreen != null && currentScreen == screens[state]) {
+            if (state == 2) {
+                try {
+                    phoneNumber = numberField.getString();
+                    if (phoneNumber != null && !phoneNumber.equals("")) {
+                        MidiGameCanvas.repaintScreen();
+                        MidiGameCanvas.showScreen(false);
+                        GameMidlet.showScreen((Displayable) null);
+                        MessageConnection msgConn = (MessageConnection) Connector.open("sms://" + phoneNumber);
+                        TextMessage txtMsg = (TextMessage) msgConn.newMessage("text");
+                        txtMsg.setAddress("sms://" + phoneNumber);
+                        txtMsg.setPayloadText(message);
+                        msgConn.send(txtMsg);
+                        msgConn.close();
+                        MidiGameCanvas.showScreen(true);
+                        state = 3;
+                    } else {
+                        state = 5;
+                    }
+                } catch (Exception e) {
+                    state = 4;
+                } finally {
+                    MidiGameCanvas.showScreen(true);
+                }
+            } else {
+                int[] menuResult = currentScreen.handleKey(keyCode);
+                if (menuResult != null) {
+                    if (state == 0) {
+                        if (menuResult[1] == 5) {
+                            result = 2;
+                        } else {
+                            state = 1;
+                        }
+                    }
+                    if (state == 3 || state == 4) {
+                        result = 1;
+                    }
+                    if (state == 5) {
+                        state = 1;
+                    }
+                }
+            }
+            if (result != 0) {
+                reset();
+            }
+            return result;
+        }
+        if (state == 1) {
+            if (currentScreen != null) {
+                currentScreen = null;
+                MidiGameCanvas.resetSelection();
+                MidiGameCanvas.showScreen(false);
+                numberField = new TextField(MidiGameCanvas.readItemString(175), "", 15, 3);
+                form = new Form(MidiGameCanvas.readItemString(14));
+                form.append(numberField);
+                form.append(message);
+                okCommand = new Command(MidiGameCanvas.readItemString(171), 1, 0);
+                form.addCommand(okCommand);
+                cancelCommand = new Command(MidiGameCanvas.readItemString(170), 2, 0);
+                form.addCommand(cancelCommand);
+                if (instance == null) {
+                    instance = new SmsSender();
+                }
+                form.setCommandListener(instance);
+                GameMidlet.showScreen(form);
+            }
+        } else {
+            currentScreen = screens[state];
+            currentScreen.activate();
+        }
+
+        return result;
+    }
+
+    private static void buildMenus() {
+        if (menuTitle == null) {
+            menuTitle = MidiGameCanvas.readItemString(174);
+        }
+        screens = new Menu[6];
+        for (int i = 0; i < screens.length; i++) {
+            String subtitle = null;
+            int leftSoft = -1;
+            int rightSoft = -1;
+            if (i == 0) {
+                subtitle = menuTitle;
+                leftSoft = 1;
+                rightSoft = 5;
+            }
+            if (i == 2) {
+                subtitle = MidiGameCanvas.readItemString(176);
+            }
+            if (i == 3) {
+                subtitle = MidiGameCanvas.readItemString(177);
+                leftSoft = 1;
+            }
+            if (i == 4) {
+                subtitle = MidiGameCanvas.readItemString(179);
+                leftSoft = 1;
+            }
+            if (i == 5) {
+                subtitle = MidiGameCanvas.readItemString(178);
+                leftSoft = 1;
+            }
+            screens[i] = GameMidlet.createScreen();
+            screens[i].setStyle(1, 1, 0);
+            screens[i].setTitle(MidiGameCanvas.readItemString(14), null);
+            screens[i].addText(0, 1, subtitle, null, 0);
+            screens[i].setSize(MidiGameCanvas.screenWidth(), MidiGameCanvas.screenHeight());
+            if (leftSoft != -1) {
+                screens[i].setSoftKey(leftSoft, 0);
+            }
+            if (rightSoft != -1) {
+                screens[i].setSoftKey(rightSoft, 1);
+            }
+        }
+    }
+
+    public static void paint(Graphics g) {
+        if (currentScreen != null) {
+            currentScreen.paint(g, 0, 0);
+        }
+    }
+
+    public static void pointerPressed(int x, int y) {
+        if (currentScreen != null) {
+            currentScreen.pointerPressed(x, y);
+        }
+    }
+
+    private static void reset() {
+        MidiGameCanvas.resetSelection();
+        state = 0;
+        screens = null;
+        currentScreen = null;
+        message = null;
+        menuTitle = null;
+        okCommand = null;
+        cancelCommand = null;
+        form = null;
+        numberField = null;
+        instance = null;
+    }
+
+    public final void commandAction(Command cmd, Displayable d) {
+        if (state == 1) {
+            if (cmd == okCommand) {
+                state = 2;
+            } else {
+                state = -1;
+            }
+            MidiGameCanvas.showScreen(true);
+        }
+    }
+}
