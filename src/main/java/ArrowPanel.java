@@ -21,7 +21,7 @@ public final class ArrowPanel extends GameScreen
     {
         int[] imageIds = new int[] { 65620, 65632 };
 
-        GameScreen2.B = imageIds.length;
+        GameScreen2.progressMax = imageIds.length;
         this.imageIds = imageIds;
         canRetry = true;
 

@@ -12,7 +12,7 @@ public final class ChoiceMenu extends GameScreen{
     
     public final void loadAssets(){
         elapsed2=0;
-        GameScreen2.imageCount=(imageIds=new int[]{-1,65619,65620,65633,65621}).length;
+        GameScreen2.progressMax=(imageIds=new int[]{-1,65619,65620,65633,65621}).length;
         canRetry=true;
         bonusMode=false;
 		timed=false;
@@ -109,7 +109,7 @@ public final class ChoiceMenu extends GameScreen{
         int[] y={bottom+(4*spacing)+(3*size)/2,bottom+(5*spacing)+(5*size)/2,bottom+(5*spacing)+(5*size)/2,bottom+(6*spacing)+(7*size)/2,bottom+spacing};
 
         if(state==11){
-            drawSegmentedBar(g,x[4],y[4],3*size/2,3*size/2,picked[1]);
+            drawBackground(g,x[4],y[4],3*size/2,3*size/2,picked[1]);
             drawRoundedFrame(g,x[4],y[4],3*size/2,3*size/2,false,true,0);
         }if(elapsed2<2000&&attempts==0)return;
         int iconCorrectAnswer=-1;
@@ -123,7 +123,7 @@ public final class ChoiceMenu extends GameScreen{
             }else
                 drawRoundedFrame(g,x[index],y[index],size,size,selected,true,0xffffffff);
             
-            drawSegmentedBar(g,x[index],y[index],size,size,options[0][index]);
+            drawBackground(g,x[index],y[index],size,size,options[0][index]);
         }
         
     }

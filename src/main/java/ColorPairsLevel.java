@@ -106,7 +106,7 @@ public final class ColorPairsLevel extends GameScreen {
                 if (pageImages[1] != null) {
                     drawTiles(g, pairs[pos][0], pageImages[1], originX + col * segW + ((segW - tileW) >> 1), tileY, 4, 2, false);
                 } else {
-                    drawSegmentedBar(g, originX + col * segW + ((segW - tileW) >> 1), tileY, tileW, tileH, pairs[pos][0]);
+                    drawBackground(g, originX + col * segW + ((segW - tileW) >> 1), tileY, tileW, tileH, pairs[pos][0]);
                 }
             }
         }
@@ -147,7 +147,7 @@ public final class ColorPairsLevel extends GameScreen {
                 int cellX = startX + i * segW + (i - 1) * 4;
                 g.setColor(0xffffff);
                 g.fillRect(cellX, y, segW, segH);
-                drawSegmentedBar(g, cellX, y, tileW, tileH, pairs[i][0]);
+                drawBackground(g, cellX, y, tileW, tileH, pairs[i][0]);
                 g.setColor(0x00);
                 g.drawRect(cellX - 1, y - 1, segW + 1, segH + 1);
                 g.fillRect(cellX - 1, y + (segH / 2) + 1, segW + 2, segH / 2);
@@ -175,7 +175,7 @@ public final class ColorPairsLevel extends GameScreen {
     public final void loadAssets() {
         int[] loadAssets = {65606, 65619, 65629, 65628, 65630, 65631, 65604};
 
-        GameScreen2.imageCount = loadAssets.length;
+        GameScreen2.progressMax = loadAssets.length;
         imageIds = loadAssets;
         canRetry = true;
         timed = true;

@@ -1,33 +1,33 @@
 public class DCBrainEnergy extends GameScreen2{
 	public final void onStart() {
-		backgroundColor=0x1000a;
-		textColor=0x10010;
-		defaultIndex=-1;
-		gameName="bj2energy";
-	accentColor=0x376e;
-	borderColor=0x1a83cd;
-	fillColor=0x60e7ff;
-	shadowColor=0x81f2ff;
-	gridColor=0x44f98;
-	barColor=0x5fe5fe;
-	highlightColor=0x376e;
-	minValue=0;
-	offset=0;
-	labelColor=0x9ffa30;
-	valueColor=0x9ffa30;
-	dimColor=0x2d6713;
+		noImage=0x1000a;
+		defaultIdB=0x10010;
+		defaultIdC=-1;
+		recordName="bj2energy";
+	topColor=0x376e;
+	midColor=0x1a83cd;
+	bottomColor=0x60e7ff;
+	accentColor=0x81f2ff;
+	shadowColor=0x44f98;
+	endColor=0x5fe5fe;
+	startColor=0x376e;
+	extraCount=0;
+	extraTimer=0;
+	lightColor=0x9ffa30;
+	darkColor=0x9ffa30;
+	panelColor=0x2d6713;
 
 	whiteColor=0xffffff;
 
 
 
 
-		cardWidth=214;
-		cardHeight=235;
-		margin=17;
-		spacing=237;
+		titleKey=214;
+		smsKey=235;
+		defaultIdS=17;
+		defaultIdT=237;
 		appId="1002";
-		visible=false;
+		darkTheme=false;
 	}
 	public final boolean isSlotAllowed(int slot){return true;}
 }

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 public final class DigitRecallScreen extends GameScreen {
 
-    public final int tileSize = GameConfig.values[5];
-    public final int tileGap = GameConfig.values[5];
+    public final int tileSize = Balance.bonusLimits[5];
+    public final int tileGap = Balance.bonusLimits[5];
     public int digitCount = 1;
     public int[] digits = new int[9];
     public boolean showAll = true;
@@ -17,7 +17,7 @@ public final class DigitRecallScreen extends GameScreen {
 
     public final void loadAssets() {
         int[] j = {65605, 65603, 65604, 65610};
-        GameScreen2.menuSize = j.length;
+        GameScreen2.progressMax = j.length;
         imageIds = j;
         canRetry = true;
         bonusMode = true;

@@ -42,7 +42,7 @@ public final class EquationScreen extends GameScreen
     public final void loadAssets()
     {
 	imageIds = new int[] { (1 << 16) | 68, (1 << 16) | 86, (1 << 16) | 87, (1 << 16) | 66 };
-	GameScreen2.imageCount = imageIds.length;
+	GameScreen2.progressMax = imageIds.length;
 	canRetry = true;
 	bonusMode = true;
 	bonusLimit = 400;

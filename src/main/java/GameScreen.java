@@ -183,6 +183,8 @@ public abstract class GameScreen {
 
 	public GameScreen2 game;
 
+	public java.util.Random random = new java.util.Random();
+
 	public boolean useCompactLayout = true;
 
 	public GameScreen(GameScreen2 game) {
@@ -203,11 +205,11 @@ public abstract class GameScreen {
 		
 		introTime = 0;
 		boost=0;
-		bonusLimit = Balance.bonusLimits[GameScreen2.slotOrder[GameScreen2.levelIndex]];
-		maxProgress = Balance.maxProgresses[GameScreen2.slotOrder[GameScreen2.levelIndex]];
+		bonusLimit = Balance.bonusLimits[GameScreen2.slotOrder[GameScreen2.currentSlot]];
+		maxProgress = Balance.maxProgresses[GameScreen2.slotOrder[GameScreen2.currentSlot]];
 		progress = maxProgress;
 		elapsed = progress;
-		multiplier = Balance.multipliers[GameScreen2.slotOrder[GameScreen2.levelIndex]];
+		multiplier = Balance.multipliers[GameScreen2.slotOrder[GameScreen2.currentSlot]];
 
 		attempts = 0;
 		score = 0;
@@ -218,7 +220,7 @@ public abstract class GameScreen {
 
 		typedText = "";
 		
-		GameScreen2.canvasCount = 0;
+		GameScreen2.progressValue = 0;
 		
 		canRetry = false;
 		timed = false;
@@ -230,12 +232,12 @@ public abstract class GameScreen {
 
 		loadAssets();
 
-		pageImages = new Image[GameScreen2.imageCount];
-		GameScreen2.imageCount += 10;
+		pageImages = new Image[GameScreen2.progressMax];
+		GameScreen2.progressMax += 10;
 		sprites = new Image[10];
 
 		panel = new Menu();
-		panel.setup(2,1,GameScreen2.screenWidth,GameScreen2.screenHeight,0,-1);
+		panel.init(2,1,GameScreen2.screenWidth,GameScreen2.screenHeight,0,-1);
 		
 		buildButtons();
 		
@@ -249,7 +251,7 @@ public abstract class GameScreen {
 	
 	
 	public final void loadDifficulty() {
-		int index = GameScreen2.slotOrder[GameScreen2.levelIndex];
+		int index = GameScreen2.slotOrder[GameScreen2.currentSlot];
 		this.dropIntervalMax = Balance.dropIntervalMaxes[index];
 		dropInterval = Balance.dropIntervals[index];
 		untimed = (Balance.timedFlags[index]) == false;		
@@ -259,7 +261,7 @@ public abstract class GameScreen {
 	public final void buildButtons(){
 
 		buttonPanel = new Menu();
-		buttonPanel.setup(0,5,GameScreen2.screenWidth,GameScreen2.screenHeight,0,-1);
+		buttonPanel.init(0,5,GameScreen2.screenWidth,GameScreen2.screenHeight,0,-1);
 		buttonPanel.setTitle(MidiGameCanvas.readItemString(48),null);
 		buttonPanel.addItem(0,0,MidiGameCanvas.readItemString(49),65590,14);
 		buttonPanel.addItem(1,0,MidiGameCanvas.readItemString(81),65588,6);
@@ -276,7 +278,7 @@ public abstract class GameScreen {
 
 		buttonPanel.addImageItem(3,MidiGameCanvas.readItemString(132),states, GameScreen2.volumeLevel, 5, 16);
 
-		buttonPanel.setItemMode(13,1);
+		buttonPanel.setFocus(13,1);
 
 	}
 	
@@ -350,18 +352,18 @@ public abstract class GameScreen {
 
 		case SCREEN_STATE_INTRO:
 			// one image per tick: first the page images, then the ten shared sprites
-			if (GameScreen2.canvasCount < GameScreen2.imageCount-10) {
-				if (imageIds[GameScreen2.canvasCount] != -1) {
-					pageImages[GameScreen2.canvasCount] = MidiGameCanvas.loadImage(imageIds[GameScreen2.canvasCount]);
+			if (GameScreen2.progressValue < GameScreen2.progressMax-10) {
+				if (imageIds[GameScreen2.progressValue] != -1) {
+					pageImages[GameScreen2.progressValue] = MidiGameCanvas.loadImage(imageIds[GameScreen2.progressValue]);
 				}
-				GameScreen2.canvasCount++;
+				GameScreen2.progressValue++;
 			}else{
 				
-				if( GameScreen2.canvasCount < GameScreen2.imageCount){
+				if( GameScreen2.progressValue < GameScreen2.progressMax){
 					int[] ids = {65634,65635,65636,65637,65612,65614,65615,65613,65617,65616};
-					int index = GameScreen2.canvasCount+10-GameScreen2.imageCount;
+					int index = GameScreen2.progressValue+10-GameScreen2.progressMax;
 					if( ids[index] != -1 ) sprites[index] = MidiGameCanvas.loadImage(ids[index]);
-					GameScreen2.canvasCount++;
+					GameScreen2.progressValue++;
 					break;
 				}
 
@@ -378,7 +380,7 @@ public abstract class GameScreen {
 			break;
 		case SCREEN_STATE_LEVEL_INFO:
 
-			panel.update(delta);
+			panel.tick(delta);
 			
 			break;
 		case SCREEN_STATE_LEVEL_READY:
@@ -388,12 +390,12 @@ public abstract class GameScreen {
 			}
 			break;
 		case SCREEN_STATE_PAUSE_INFO:
-			panel.update(delta);
+			panel.tick(delta);
 
 			break;
 		case SCREEN_STATE_MENU:
 
-			int[] res = buttonPanel.update(delta);
+			int[] res = buttonPanel.tick(delta);
 			
 			if( res != null && res[0] == 1){
 				
@@ -419,7 +421,7 @@ public abstract class GameScreen {
 				}else if( res[1]==16 ){
 					hintShown = true;
 					
-					GameScreen2.volumeLevel = buttonPanel.getItemState(3);
+					GameScreen2.volumeLevel = buttonPanel.getChoice(3);
 					GameScreen2.applyVolume(true, GameScreen2.volumeLevel);
 
 					Image st1;
@@ -461,7 +463,7 @@ public abstract class GameScreen {
 					
 					return;
 				} else {
-					score = score * Balance.scoreFactors[GameScreen2.slotOrder[GameScreen2.levelIndex]] / 9;
+					score = score * Balance.scoreFactors[GameScreen2.slotOrder[GameScreen2.currentSlot]] / 9;
 					score = GameScreen2.scoreToPercent(score);
 					int[] scoreTexts = new int[]{47, 46, 45, 44, 43, 42, 41, 40};
 					int reportType = Math.min(scoreTexts.length-1, (score+500)/1500);
@@ -515,7 +517,7 @@ public abstract class GameScreen {
 				int digitString = GameScreen.parseNumber(t);
 				
 				if( digitString < 10 ){
-					digitCounts[digitString] = Math.min(400, Balance.dropIntervals[ GameScreen2.slotOrder[GameScreen2.levelIndex]] );
+					digitCounts[digitString] = Math.min(400, Balance.dropIntervals[ GameScreen2.slotOrder[GameScreen2.currentSlot]] );
 				}
 
 			}
@@ -562,7 +564,7 @@ public abstract class GameScreen {
 		case SCREEN_STATE_REPORT_BONUS:
 			bonusRemaining -= dt;
 			tickProgress(dt);
-			panel.update(delta);
+			panel.tick(delta);
 			if (bonusRemaining < 0) {
 				setState(SCREEN_STATE_LEVEL_ORDER);
 			}
@@ -576,12 +578,12 @@ public abstract class GameScreen {
 			break;
 		case SCREEN_STATE_LEVEL_WARNING:
 
-			panel.update(delta);
+			panel.tick(delta);
 
 			break;
 		case SCREEN_STATE_FINAL_MESSAGE:
 
-			panel.update(delta);
+			panel.tick(delta);
 
 			break;
 		default:
@@ -593,7 +595,7 @@ public abstract class GameScreen {
 	}
 
 	public final void addBonus(int delta) {
-		if( !autoPlay ) game.playSound(65542,1,2);
+		if( !autoPlay ) game.sendKey(65542,1,2);
 		frameTime = 0;
 		boost = delta;
 
@@ -619,10 +621,10 @@ public abstract class GameScreen {
 
 		useCompactLayout = true;
 
-		if( GameScreen2.levelMode != 2 || GameScreen2.slotOrder[GameScreen2.levelIndex] == 8
-			|| GameScreen2.slotOrder[GameScreen2.levelIndex] == 3 
-			|| GameScreen2.slotOrder[GameScreen2.levelIndex] == 2 
-			|| GameScreen2.slotOrder[GameScreen2.levelIndex] == 1 
+		if( GameScreen2.layoutMode != 2 || GameScreen2.slotOrder[GameScreen2.currentSlot] == 8
+			|| GameScreen2.slotOrder[GameScreen2.currentSlot] == 3 
+			|| GameScreen2.slotOrder[GameScreen2.currentSlot] == 2 
+			|| GameScreen2.slotOrder[GameScreen2.currentSlot] == 1 
 		){
 			useCompactLayout = false;
 		}
@@ -686,14 +688,14 @@ public abstract class GameScreen {
 		int color5 = 16745656;
 		int color6 = 14495854;
 		
-		if (GameScreen2.levelIndex % 3 == 1) {
+		if (GameScreen2.currentSlot % 3 == 1) {
 			color = 83594;
 			color2 = 4421323;
 			
 			color4 = 12189695;
 			color5 = 6350591;
 			color6 = 5618687;			
-		}else if (GameScreen2.levelIndex % 3 == 2) {
+		}else if (GameScreen2.currentSlot % 3 == 2) {
 			color = 3607668;
 			color2 = 5253041;
 			
@@ -737,7 +739,7 @@ public abstract class GameScreen {
 			correctCount++;
 			streak++;
 
-			int streakLength = Balance.streakLengths[GameScreen2.slotOrder[GameScreen2.levelIndex]];
+			int streakLength = Balance.streakLengths[GameScreen2.slotOrder[GameScreen2.currentSlot]];
 
 			if ((streak % streakLength) == 0 && !autoPlay) {
 				level++;
@@ -757,7 +759,7 @@ public abstract class GameScreen {
 				}
 
 			} else {
-				if (!autoPlay) game.playSound(65539, 1, 2);
+				if (!autoPlay) game.sendKey(65539, 1, 2);
 
 				if ( pointsPerHit > 13
 						&& flashTimer == 0 && correctCount % 3 == 0) {
@@ -798,7 +800,7 @@ public abstract class GameScreen {
 
 			if(typedText.equals("")) score -= pointsPerHit / 4;
 			else{
-				if( !autoPlay ) game.playSound(65540, 1, 2);				
+				if( !autoPlay ) game.sendKey(65540, 1, 2);				
 				score -= pointsPerHit / 2;
 			}
 
@@ -810,9 +812,9 @@ public abstract class GameScreen {
 
 		score = Math.max(0, score);
 		
-		if( !game.warningShown && boost > 0 && !autoPlay ){
+		if( !game.hasPlayed && boost > 0 && !autoPlay ){
 			setState(SCREEN_STATE_LEVEL_WARNING);
-			game.warningShown = true;
+			game.hasPlayed = true;
 			showMessage(MidiGameCanvas.readItemString(93), -1 );
 		}else if( canRetry && !typedText.equals("")) {
 			setState(SCREEN_STATE_REPORT_FAILURE);
@@ -843,19 +845,19 @@ public abstract class GameScreen {
 		case SCREEN_STATE_LEVEL_INFO: {
 
 			String warning = "";
-			if( GameScreen2.displayMode == GameScreen.DISPLAY_FULL && game.resultCount > 1 ) warning = game.playerNames[game.currentPlayer]+"\\n";
-			String levelName = MidiGameCanvas.readItemString(GameScreen2.slotNameKeys[GameScreen2.slotOrder[GameScreen2.levelIndex]]);
+			if( GameScreen2.displayMode == GameScreen.DISPLAY_FULL && game.playerCount > 1 ) warning = game.playerNames[game.resultCount]+"\\n";
+			String levelName = MidiGameCanvas.readItemString(GameScreen2.slotNameKeys[GameScreen2.slotOrder[GameScreen2.currentSlot]]);
 			String text;
 
 			if (gameEnded) {
-				if( !autoPlay && game.completed[GameScreen2.levelIndex] ){
+				if( !autoPlay && game.slotFlags[GameScreen2.currentSlot] ){
 					text = warning+MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(51),new String[]{levelName});
 				}else{
 					text = warning+MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(52),new String[]{levelName});
 				}
 			} else {
 				String intro;
-				if( !autoPlay && game.completed[GameScreen2.levelIndex] ){
+				if( !autoPlay && game.slotFlags[GameScreen2.currentSlot] ){
 					intro = warning+MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(51),new String[]{levelName});
 				}else{
 					intro = warning+MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(52),new String[]{levelName});
@@ -865,8 +867,8 @@ public abstract class GameScreen {
 						+ (MidiGameCanvas.readItemString(24))+
 						MidiGameCanvas.readItemString(251)+
 						"\\n"+
-						(MidiGameCanvas.readItemString(GameScreen2.slotDescKeys[GameScreen2.slotOrder[GameScreen2.levelIndex]]))
-						+	"\\n\\n" + MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(77),new String[]{""+Balance.streakLengths[GameScreen2.slotOrder[GameScreen2.levelIndex]]});
+						(MidiGameCanvas.readItemString(GameScreen2.slotDescKeys[GameScreen2.slotOrder[GameScreen2.currentSlot]]))
+						+	"\\n\\n" + MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(77),new String[]{""+Balance.streakLengths[GameScreen2.slotOrder[GameScreen2.currentSlot]]});
 				if( timed ){
 					text = text + "\\n\\n" + MidiGameCanvas.readItemString(80);
 				}
@@ -885,7 +887,7 @@ public abstract class GameScreen {
 			MidiGameCanvas.showItem(107,0);	
 			break;
 		case SCREEN_STATE_MENU:
-			buttonPanel.reset();
+			buttonPanel.open();
 			break;
 		case SCREEN_STATE_REPORT_FAILURE:
 		case SCREEN_STATE_REPORT_BONUS:
@@ -917,14 +919,14 @@ public abstract class GameScreen {
 		
 		if( state == SCREEN_STATE_MENU && flashTimer > 0 ) flashTimer = -1;
 
-		GameScreen2.needsRedraw = true;
+		game.needsRedraw = true;
 
 	}
 
 	public final void paint(Graphics g) {
 		switch (state) {
 		case SCREEN_STATE_INTRO:
-			GameScreen2.drawLoading(g);
+			GameScreen2.drawProgressBar(g);
 			break;
 		case SCREEN_STATE_LEVEL_INFO:
 		case SCREEN_STATE_PAUSE_INFO:
@@ -935,7 +937,7 @@ public abstract class GameScreen {
 			drawCountdown(g);
 			break;
 		case SCREEN_STATE_MENU:
-			GameScreen2.drawBackdrop(g);
+			GameScreen2.drawBackground(g);
 			buttonPanel.draw(g, 0, 0);
 			break;
 		case SCREEN_STATE_REPORT_FAILURE:
@@ -976,12 +978,12 @@ public abstract class GameScreen {
 		}
 		// blinking caption while autoplay runs
 		if (autoPlay && frameTime % 2000 < 1000) {
-			if (state == SCREEN_STATE_REPORT_BONUS && GameScreen2.slotOrder[GameScreen2.levelIndex] == 9
+			if (state == SCREEN_STATE_REPORT_BONUS && GameScreen2.slotOrder[GameScreen2.currentSlot] == 9
 					|| state != SCREEN_STATE_LEVEL_ORDER && state != SCREEN_STATE_REPORT_BONUS && state != SCREEN_STATE_REPORT_FAILURE) {
 				return;
 			}
 			g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-			Font font = game.largeFont;
+			Font font = game.boldFont;
 			g.setFont(font);
 			g.setColor(8441597);
 			g.drawString(message, GameScreen2.screenWidth / 2 + 1, GameScreen2.screenHeight / 2 - font.getHeight() / 2, 17);
@@ -994,7 +996,7 @@ public abstract class GameScreen {
 	}
 
 	public final void drawBonusTimer(Graphics g) {
-		if (GameScreen2.slotOrder[GameScreen2.levelIndex] != 2) {
+		if (GameScreen2.slotOrder[GameScreen2.currentSlot] != 2) {
 			int radius = Math.min(GameScreen2.screenWidth, GameScreen2.screenHeight) / 20;
 			int y = boardY + boardHeight - 2 * radius;
 			if (sprites[4] != null) {
@@ -1011,9 +1013,9 @@ public abstract class GameScreen {
 				return;
 			}
 			int color = 6863584;
-			if (GameScreen2.levelIndex % 3 == 1) {
+			if (GameScreen2.currentSlot % 3 == 1) {
 				color = 6863584;
-			} else if (GameScreen2.levelIndex % 3 == 2) {
+			} else if (GameScreen2.currentSlot % 3 == 2) {
 				color = 6863584;
 			}
 			g.setColor(color);
@@ -1051,14 +1053,14 @@ public abstract class GameScreen {
 				drawTiles(g, count - 1, sprites[6], x, y, 3, 1, true);
 				return;
 			}
-			g.setFont(game.largeFont);
+			g.setFont(game.boldFont);
 			g.setColor(0);
 			int y = GameScreen2.screenHeight / 2 - sprites[5].getHeight() / 2 + 70;
 			int x = GameScreen2.screenWidth / 2;
 			g.drawString(count + "", x, y, 17);
 			return;
 		}
-		Font font = game.largeFont;
+		Font font = game.boldFont;
 		g.setFont(font);
 		g.setColor(16777215);
 		g.fillRect(GameScreen2.screenWidth / 2 - font.stringWidth("00"), GameScreen2.screenHeight / 2 - font.stringWidth("00"),
@@ -1128,14 +1130,14 @@ public abstract class GameScreen {
 			return;
 		}
 
-		if( GameScreen2.cheatUnlocked && type == 0 && action == 35 && state == SCREEN_STATE_LEVEL_ORDER
+		if( GameScreen2.allUnlocked && type == 0 && action == 35 && state == SCREEN_STATE_LEVEL_ORDER
 				&&
 				bonusTimerAlt > 0
 		  ){			
 			addBonus(10000);
 		}
 		
-		if( GameScreen2.cheatUnlocked && type == 0 && action == 35 && state == SCREEN_STATE_LEVEL_ORDER ){
+		if( GameScreen2.allUnlocked && type == 0 && action == 35 && state == SCREEN_STATE_LEVEL_ORDER ){
 			this.bonusTimerAlt = 10;
 		}
 
@@ -1165,7 +1167,7 @@ public abstract class GameScreen {
 				||
 				( type == 0 && action == 53 ) ){
 
-				if (game.completed[GameScreen2.levelIndex]){
+				if (game.slotFlags[GameScreen2.currentSlot]){
 					setState(SCREEN_STATE_LEVEL_READY);
 				}else{
 					autoPlay = true;
@@ -1173,7 +1175,7 @@ public abstract class GameScreen {
 					timed = false;
 					setState(SCREEN_STATE_PREPARING_ORDER);
 				}
-				game.completed[GameScreen2.levelIndex] = true;
+				game.slotFlags[GameScreen2.currentSlot] = true;
 				return;
 			}
 			if( type == 3 && k == 13 ){
@@ -1193,7 +1195,7 @@ public abstract class GameScreen {
 			return;
 		case SCREEN_STATE_MENU:
 			
-				if( GameScreen2.cheatUnlocked && type == 0 && action == 42 ){
+				if( GameScreen2.allUnlocked && type == 0 && action == 42 ){
 					progress = 1500;
 				}
 
@@ -1202,10 +1204,10 @@ public abstract class GameScreen {
 					cheatSequenceTimer = 1500;
 					if( cheatSequenceCounter == CHEAT_SEQUENCE.length ){
 						GameScreen2.setProgress(0);
-						GameScreen2.cheatUnlocked = true;
+						GameScreen2.allUnlocked = true;
 						game.buildMenu(11);
 						GameScreen2.setProgress(100);
-						buttonPanel.reset();
+						buttonPanel.open();
 						cheatSequenceCounter = 0;
 					} 
 				}else if( type == 0 ){
@@ -1317,9 +1319,9 @@ public abstract class GameScreen {
 				val = "9";
 			} else {
 				// on these slots the arrow keys also type 2, 4, 6 and 8
-				if( GameScreen2.slotOrder[GameScreen2.levelIndex] == 4 || GameScreen2.slotOrder[GameScreen2.levelIndex] == 8 
-						|| GameScreen2.slotOrder[GameScreen2.levelIndex] == 9 || GameScreen2.slotOrder[GameScreen2.levelIndex] == 1
-						|| GameScreen2.slotOrder[GameScreen2.levelIndex] == 3 ){
+				if( GameScreen2.slotOrder[GameScreen2.currentSlot] == 4 || GameScreen2.slotOrder[GameScreen2.currentSlot] == 8 
+						|| GameScreen2.slotOrder[GameScreen2.currentSlot] == 9 || GameScreen2.slotOrder[GameScreen2.currentSlot] == 1
+						|| GameScreen2.slotOrder[GameScreen2.currentSlot] == 3 ){
 					if (action == 50) {
 						val = "2";
 					} else if (action == 52) {
@@ -1516,7 +1518,7 @@ public abstract class GameScreen {
 
 		int val = frames[frameTime/300%frames.length];
 
-		drawTiles(g, GameScreen2.levelIndex%3, sprites[7], x, y, 3, 1,false);
+		drawTiles(g, GameScreen2.currentSlot%3, sprites[7], x, y, 3, 1,false);
 
 		drawTiles(g, val, sprites[4], x, y, 5, 2,false);
 		// speech bubble with the current flash message

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class GameScreen2 extends GameBase {
+public abstract class GameScreen2 extends GameMidlet {
    public static int noImage = -1;
    public static int defaultIdB = -1;
    public static int defaultIdC = -1;
@@ -48,6 +48,7 @@ public abstract class GameScreen2 extends GameBase {
    public static int screenWidth;
    public static int screenHeight;
    public static int layoutMode;
+   public static int displayMode = 0;
    public static int progressMax = 100;
    public static int progressValue = 0;
    private static int[] slotStates = new int[12];
@@ -65,7 +66,7 @@ public abstract class GameScreen2 extends GameBase {
    public static int currentSlot = 0;
    public static int state = -1;
    public static boolean autoAdvance = false;
-   public currentModeHolder currentMode;
+   public GameScreen currentMode;
    public int roundState = 0;
    public boolean hasPlayed = false;
    public boolean[] slotFlags = new boolean[12];
@@ -83,7 +84,7 @@ public abstract class GameScreen2 extends GameBase {
    public Menu menuScreen;
    public String[] menuLabels;
    public String[] playerNames;
-   public scoreboardHolder scoreboard;
+   public ItemRecord scoreboard;
    public static int[] eventParams = new int[]{-999, -999, -999, -999, -999, -999};
    public static int[] eventKinds = new int[]{-999, -999, -999, -999, -999, -999};
    private static final int[] rankKeys = new int[]{84, 83, 82};
@@ -95,9 +96,9 @@ public abstract class GameScreen2 extends GameBase {
    public static String recordName = "no_name";
    public static Menu[] screens;
    public static int currentScreen = 0;
-   public Font smallFont = Engine.getFont(0, 0, 8);
-   public Font normalFont = Engine.getFont(0, 0, 0);
-   public Font boldFont = Engine.getFont(0, 1, 16);
+   public Font smallFont = MidiGameCanvas.createFont(0, 0, 8);
+   public Font normalFont = MidiGameCanvas.createFont(0, 0, 0);
+   public Font boldFont = MidiGameCanvas.createFont(0, 1, 16);
    private static Image[] images;
    public static Image[] slotImages;
    public static Image progressImage;
@@ -124,7 +125,7 @@ public abstract class GameScreen2 extends GameBase {
    }
 
    public final String getTitle() {
-      return Engine.getString(titleKey);
+      return MidiGameCanvas.readItemString(titleKey);
    }
 
    public final void initRound() {
@@ -304,7 +305,7 @@ public abstract class GameScreen2 extends GameBase {
             byte[] data = bytes.toByteArray();
             out.close();
             bytes.close();
-            Engine.saveRecord(recordName, data);
+            MidiGameCanvas.saveRecord(recordName, data);
          } catch (IOException e) {
          }
 
@@ -315,7 +316,7 @@ public abstract class GameScreen2 extends GameBase {
       boolean loaded = false;
 
       try {
-         byte[] data = Engine.loadRecord(recordName);
+         byte[] data = MidiGameCanvas.loadRecord(recordName);
          if (data != null) {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(bytes);
@@ -361,7 +362,7 @@ public abstract class GameScreen2 extends GameBase {
             }
 
             if (this.selectedSlot != -1) {
-               Engine.setCurrentIndex(this.selectedSlot);
+               MidiGameCanvas.setCurrentIndex(this.selectedSlot);
             }
 
             in.close();
@@ -375,8 +376,8 @@ public abstract class GameScreen2 extends GameBase {
    }
 
    public final void loadStrings() {
-      this.playerNames = new String[]{Engine.getString(94), Engine.getString(95), Engine.getString(96), Engine.getString(97)};
-      this.chartLabels = new String[]{Engine.getString(164), Engine.getString(165), Engine.getString(163)};
+      this.playerNames = new String[]{MidiGameCanvas.readItemString(94), MidiGameCanvas.readItemString(95), MidiGameCanvas.readItemString(96), MidiGameCanvas.readItemString(97)};
+      this.chartLabels = new String[]{MidiGameCanvas.readItemString(164), MidiGameCanvas.readItemString(165), MidiGameCanvas.readItemString(163)};
    }
 
    public final void buildMenu(int menu) {
@@ -392,54 +393,54 @@ public abstract class GameScreen2 extends GameBase {
          if (slotImages[5] != null) {
             screens[0].setTitle((String)null, slotImages[5]);
          } else {
-            screens[0].setTitle(Engine.getString(titleKey), (Image)null);
+            screens[0].setTitle(MidiGameCanvas.readItemString(titleKey), (Image)null);
          }
 
-         screens[0].addItem(0, 0, Engine.getString(22), 65588, 1);
+         screens[0].addItem(0, 0, MidiGameCanvas.readItemString(22), 65588, 1);
          if (hasOptions) {
-            screens[0].addItem(1, 0, Engine.getString(13), 65591, 102);
+            screens[0].addItem(1, 0, MidiGameCanvas.readItemString(13), 65591, 102);
          }
 
-         screens[0].addItem(2, 0, Engine.getString(25), 65587, 6);
-         if (Extras.isItemAvailable(0)) {
-            screens[0].addItem(3, 0, Engine.getString(230), 65593, 104);
-         } else if (Extras.isItemAvailable(1)) {
-            screens[0].addItem(3, 0, Engine.getString(15), 65593, 104);
+         screens[0].addItem(2, 0, MidiGameCanvas.readItemString(25), 65587, 6);
+         if (MenuScreens.isItemAvailable(0)) {
+            screens[0].addItem(3, 0, MidiGameCanvas.readItemString(230), 65593, 104);
+         } else if (MenuScreens.isItemAvailable(1)) {
+            screens[0].addItem(3, 0, MidiGameCanvas.readItemString(15), 65593, 104);
          }
 
          if (hasSms) {
-            screens[0].addItem(4, 0, Engine.getString(14), 65592, 105);
+            screens[0].addItem(4, 0, MidiGameCanvas.readItemString(14), 65592, 105);
          }
 
-         screens[0].addItem(5, 0, Engine.getString(24), 65586, 7);
-         screens[0].addItem(6, 0, Engine.getString(142), 65571, 8);
+         screens[0].addItem(5, 0, MidiGameCanvas.readItemString(24), 65586, 7);
+         screens[0].addItem(6, 0, MidiGameCanvas.readItemString(142), 65571, 8);
          screens[0].setFocus(6, 1);
          break;
       case 1:
          screens[1] = new Menu();
          screens[1].init(0, 7, screenWidth, screenHeight, 0, 0);
-         screens[1].setTitle(Engine.getString(26), (Image)null);
-         screens[1].addItem(0, 0, Engine.getString(27), 65588, 2);
-         screens[1].addItem(1, 0, Engine.getString(98), 65579, 12);
-         screens[1].addItem(2, 0, Engine.getString(154), 65594, 4);
-         screens[1].addItem(3, 0, Engine.getString(28), 65572, 5);
-         screens[1].addItem(4, 0, Engine.getString(169), 65573, 16);
+         screens[1].setTitle(MidiGameCanvas.readItemString(26), (Image)null);
+         screens[1].addItem(0, 0, MidiGameCanvas.readItemString(27), 65588, 2);
+         screens[1].addItem(1, 0, MidiGameCanvas.readItemString(98), 65579, 12);
+         screens[1].addItem(2, 0, MidiGameCanvas.readItemString(154), 65594, 4);
+         screens[1].addItem(3, 0, MidiGameCanvas.readItemString(28), 65572, 5);
+         screens[1].addItem(4, 0, MidiGameCanvas.readItemString(169), 65573, 16);
          if (!hasOptions) {
-            screens[1].addItem(5, 0, Engine.getString(225), 65596, 19);
+            screens[1].addItem(5, 0, MidiGameCanvas.readItemString(225), 65596, 19);
          }
 
-         screens[1].addItem(6, 0, Engine.getString(152), 65596, 10);
+         screens[1].addItem(6, 0, MidiGameCanvas.readItemString(152), 65596, 10);
          break;
       case 2:
          screens[2] = new Menu();
          screens[2].init(0, 13, screenWidth, screenHeight, 0, 1);
-         screens[2].setTitle(Engine.format(Engine.getString(31), new String[]{dayOfYear + ""}), (Image)null);
-         screens[2].addItem(0, 0, Engine.getString(23), 65601, 149);
+         screens[2].setTitle(MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(31), new String[]{dayOfYear + ""}), (Image)null);
+         screens[2].addItem(0, 0, MidiGameCanvas.readItemString(23), 65601, 149);
 
          for(int slot = 0; slot < 12; ++slot) {
             if (slotAvailable[slotOrder[slot]] && this.isSlotAllowed(slot) && slotStates[slot] == 3) {
                int[] labelKeys = new int[]{166, 167, 168};
-               String label = Engine.getString(labelKeys[slot % 3]);
+               String label = MidiGameCanvas.readItemString(labelKeys[slot % 3]);
                screens[2].addItem(slot + 1, 0, label, icons[1 + slot % 3], 150 + slot);
             }
          }
@@ -452,21 +453,21 @@ public abstract class GameScreen2 extends GameBase {
             screens[6].init(0, 4, screenWidth, screenHeight, 0, 0);
          }
 
-         screens[6].setTitle(Engine.getString(25), (Image)null);
+         screens[6].setTitle(MidiGameCanvas.readItemString(25), (Image)null);
          Image soundIcon;
-         if (Engine.getVolume() != 0) {
-            soundIcon = Engine.loadImage(65580);
+         if (MidiGameCanvas.getSfxVolume() != 0) {
+            soundIcon = MidiGameCanvas.loadImage(65580);
          } else {
-            soundIcon = Engine.loadImage(65581);
+            soundIcon = MidiGameCanvas.loadImage(65581);
          }
 
          Image[] soundIcons = new Image[]{soundIcon, soundIcon};
-         screens[6].addImageItem(0, Engine.getString(132), soundIcons, volumeLevel, 5, 106);
-         if (Engine.getLanguages().length > 1) {
-            screens[6].addItem(2, 0, Engine.getString(137), 65585, 115);
+         screens[6].addImageItem(0, MidiGameCanvas.readItemString(132), soundIcons, volumeLevel, 5, 106);
+         if (MidiGameCanvas.getTracks().length > 1) {
+            screens[6].addItem(2, 0, MidiGameCanvas.readItemString(137), 65585, 115);
          }
 
-         screens[6].addItem(3, 0, Engine.getString(87), 65589, 9);
+         screens[6].addItem(3, 0, MidiGameCanvas.readItemString(87), 65589, 9);
          break;
       case 7:
          this.buildScoreMenu();
@@ -474,14 +475,14 @@ public abstract class GameScreen2 extends GameBase {
       case 9:
          screens[9] = new Menu();
          screens[9].init(2, 1, screenWidth, screenHeight, 1, 6);
-         screens[9].addItem(0, 1, Engine.getString(88), -1, 100);
+         screens[9].addItem(0, 1, MidiGameCanvas.readItemString(88), -1, 100);
          screens[9].setFocus(2, 0);
          screens[9].setFocus(7, 1);
          break;
       case 10:
          screens[10] = new Menu();
          screens[10].init(1, 1, screenWidth, screenHeight, 0, 1);
-         screens[10].setTitle(Engine.getString(156), (Image)null);
+         screens[10].setTitle(MidiGameCanvas.readItemString(156), (Image)null);
          String records = "";
 
          for(int slot = 0; slot < 12; ++slot) {
@@ -490,7 +491,7 @@ public abstract class GameScreen2 extends GameBase {
                   records = records + "\\n";
                }
 
-               records = records + Engine.getString(slotNameKeys[slotOrder[slot]]) + " = " + formatScore(slotScores[slot][0]);
+               records = records + MidiGameCanvas.readItemString(slotNameKeys[slotOrder[slot]]) + " = " + formatScore(slotScores[slot][0]);
             }
          }
 
@@ -499,7 +500,7 @@ public abstract class GameScreen2 extends GameBase {
       case 11:
          screens[11] = new Menu();
          screens[11].init(0, 12, screenWidth, screenHeight, 0, 1);
-         screens[11].setTitle(Engine.getString(99), (Image)null);
+         screens[11].setTitle(MidiGameCanvas.readItemString(99), (Image)null);
          int number = 0;
 
          for(int slot = 0; slot < 12; ++slot) {
@@ -507,11 +508,11 @@ public abstract class GameScreen2 extends GameBase {
                ++number;
                String label;
                if (slot > activeSlot && !allUnlocked) {
-                  label = number + ") " + Engine.getString(229);
+                  label = number + ") " + MidiGameCanvas.readItemString(229);
                   screens[11].addItem(slot, 0, label, icons[0], 150 + slot);
                   screens[11].markDisabled(slot, 1);
                } else {
-                  label = number + ") " + Engine.getString(slotNameKeys[slotOrder[slot]]);
+                  label = number + ") " + MidiGameCanvas.readItemString(slotNameKeys[slotOrder[slot]]);
                   screens[11].addItem(slot, 0, label, icons[1 + slot % 3], 150 + slot);
                }
             }
@@ -522,8 +523,8 @@ public abstract class GameScreen2 extends GameBase {
       case 12:
          screens[12] = new Menu();
          screens[12].init(0, 4, screenWidth, screenHeight, 0, 1);
-         screens[12].setTitle(Engine.getString(102), (Image)null);
-         String[] countLabels = new String[]{Engine.getString(103), Engine.getString(104), Engine.getString(105), Engine.getString(106)};
+         screens[12].setTitle(MidiGameCanvas.readItemString(102), (Image)null);
+         String[] countLabels = new String[]{MidiGameCanvas.readItemString(103), MidiGameCanvas.readItemString(104), MidiGameCanvas.readItemString(105), MidiGameCanvas.readItemString(106)};
          int[] countIcons = new int[]{65597, 65598, 65599, 65600};
 
          for(int index = 0; index < 4; ++index) {
@@ -534,17 +535,17 @@ public abstract class GameScreen2 extends GameBase {
       case 13:
          screens[13] = new Menu();
          screens[13].init(1, 2, screenWidth, screenHeight, 0, 1);
-         screens[13].setTitle(Engine.getString(100), (Image)null);
+         screens[13].setTitle(MidiGameCanvas.readItemString(100), (Image)null);
          if (this.resultCount == this.playerCount) {
-            screens[13].addItem(0, 1, Engine.format(Engine.getString(101), new String[]{this.playerNames[this.bestIndex]}), -1, 100);
+            screens[13].addItem(0, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(101), new String[]{this.playerNames[this.bestIndex]}), -1, 100);
          } else {
-            screens[13].addItem(0, 1, Engine.getString(107), -1, 100);
+            screens[13].addItem(0, 1, MidiGameCanvas.readItemString(107), -1, 100);
          }
 
          String results = "";
 
          for(int player = 0; player < this.resultCount; ++player) {
-            results = results + "\\n" + this.playerNames[player] + Engine.getString(251) + " " + formatScore(this.playerResults[player][0]);
+            results = results + "\\n" + this.playerNames[player] + MidiGameCanvas.readItemString(251) + " " + formatScore(this.playerResults[player][0]);
          }
 
          screens[13].addItem(1, 1, results, -1, 100);
@@ -554,7 +555,7 @@ public abstract class GameScreen2 extends GameBase {
       case 14:
          screens[14] = new Menu();
          screens[14].init(2, 2, screenWidth, screenHeight, 0, 11);
-         screens[14].setTitle(Engine.getString(147), (Image)null);
+         screens[14].setTitle(MidiGameCanvas.readItemString(147), (Image)null);
          if (this.playerResults != null) {
             int rounds = 0;
 
@@ -562,7 +563,7 @@ public abstract class GameScreen2 extends GameBase {
                rounds += this.playerResults[player][1];
             }
 
-            screens[14].addItem(0, 1, Engine.format(Engine.getString(148), new String[]{rounds + ""}), -1, 100);
+            screens[14].addItem(0, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(148), new String[]{rounds + ""}), -1, 100);
             String wins = "";
 
             for(int player = 0; player < this.playerResults.length; ++player) {
@@ -570,7 +571,7 @@ public abstract class GameScreen2 extends GameBase {
                   wins = wins + "\\n";
                }
 
-               wins = wins + this.playerNames[player] + Engine.getString(251) + " " + this.playerResults[player][1];
+               wins = wins + this.playerNames[player] + MidiGameCanvas.readItemString(251) + " " + this.playerResults[player][1];
             }
 
             screens[14].addItem(1, 1, wins, -1, 100);
@@ -579,7 +580,7 @@ public abstract class GameScreen2 extends GameBase {
       case 19:
          screens[19] = new Menu();
          screens[19].init(1, 1, screenWidth, screenHeight, 0, 1);
-         screens[19].setTitle(Engine.getString(225), (Image)null);
+         screens[19].setTitle(MidiGameCanvas.readItemString(225), (Image)null);
          String ranking = "";
 
          for(int rank = 0; rank < 5; ++rank) {
@@ -587,7 +588,7 @@ public abstract class GameScreen2 extends GameBase {
                ranking = ranking + "\\n";
             }
 
-            ranking = ranking + (rank + 1) + Engine.getString(251) + " " + formatScore(topScores[rank]);
+            ranking = ranking + (rank + 1) + MidiGameCanvas.readItemString(251) + " " + formatScore(topScores[rank]);
          }
 
          screens[19].addItem(0, 1, ranking, -1, 100);
@@ -597,7 +598,7 @@ public abstract class GameScreen2 extends GameBase {
       }
 
       this.buildSubMenu(menu);
-      Engine.repaint();
+      MidiGameCanvas.repaintScreen();
    }
 
    public final void buildSubMenu(int menu) {
@@ -607,8 +608,8 @@ public abstract class GameScreen2 extends GameBase {
       case 3:
          screens[3] = new Menu();
          screens[3].init(2, 1, screenWidth, screenHeight, 1, 1);
-         screens[3].setTitle(Engine.getString(33), (Image)null);
-         text = Engine.format(Engine.getString(34), new String[]{Engine.getString(slotNameKeys[slotOrder[currentSlot]]), formatScore(slotScores[currentSlot][0]) + "", formatScore(slotScores[currentSlot][1]) + "", formatScore(slotScores[currentSlot][2]) + ""});
+         screens[3].setTitle(MidiGameCanvas.readItemString(33), (Image)null);
+         text = MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(34), new String[]{MidiGameCanvas.readItemString(slotNameKeys[slotOrder[currentSlot]]), formatScore(slotScores[currentSlot][0]) + "", formatScore(slotScores[currentSlot][1]) + "", formatScore(slotScores[currentSlot][2]) + ""});
          screens[3].addItem(0, 1, text, -1, 100);
          if (this.playerCount != 1) {
             break;
@@ -625,26 +626,26 @@ public abstract class GameScreen2 extends GameBase {
          }
 
          if (countActiveSlots() == 3) {
-            screens[4].setTitle(Engine.getString(29), (Image)null);
-            screens[4].addItem(2, 1, Engine.getString(30), -1, 100);
-            screens[4].addItem(3, 1, Engine.format(Engine.getString(36), new String[]{formatScore(history[24][1]), Engine.getString(rankKeys[countActiveSlots() - 1])}), -1, 100);
+            screens[4].setTitle(MidiGameCanvas.readItemString(29), (Image)null);
+            screens[4].addItem(2, 1, MidiGameCanvas.readItemString(30), -1, 100);
+            screens[4].addItem(3, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(36), new String[]{formatScore(history[24][1]), MidiGameCanvas.readItemString(rankKeys[countActiveSlots() - 1])}), -1, 100);
          } else if (countActiveSlots() > 0) {
-            screens[4].setTitle(Engine.getString(35), (Image)null);
-            screens[4].addItem(2, 1, Engine.format(Engine.getString(36), new String[]{formatScore(history[24][1]), Engine.getString(rankKeys[countActiveSlots() - 1])}), -1, 100);
-            screens[4].addItem(3, 1, Engine.getString(155), -1, 100);
+            screens[4].setTitle(MidiGameCanvas.readItemString(35), (Image)null);
+            screens[4].addItem(2, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(36), new String[]{formatScore(history[24][1]), MidiGameCanvas.readItemString(rankKeys[countActiveSlots() - 1])}), -1, 100);
+            screens[4].addItem(3, 1, MidiGameCanvas.readItemString(155), -1, 100);
          } else if (countActiveSlots() == 0) {
-            screens[4].setTitle(Engine.getString(35), (Image)null);
-            screens[4].addItem(2, 1, Engine.getString(155), -1, 100);
+            screens[4].setTitle(MidiGameCanvas.readItemString(35), (Image)null);
+            screens[4].addItem(2, 1, MidiGameCanvas.readItemString(155), -1, 100);
          }
 
          if (this.nextPlayableIndex() != -1) {
-            text = "\\n" + Engine.format(Engine.getString(90), new String[]{streak + "", this.streakThresholds[this.nextPlayableIndex()] + ""});
+            text = "\\n" + MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(90), new String[]{streak + "", this.streakThresholds[this.nextPlayableIndex()] + ""});
             screens[4].addItem(4, 1, text, -1, 100);
          } else if (this.countPlayableSlots() > 3) {
-            text = "\\n" + Engine.format(Engine.getString(89), new String[]{streak + ""});
+            text = "\\n" + MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(89), new String[]{streak + ""});
             screens[4].addItem(4, 1, text, -1, 100);
          } else {
-            text = "\\n" + Engine.format(Engine.getString(91), new String[]{streak + ""});
+            text = "\\n" + MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(91), new String[]{streak + ""});
             screens[4].addItem(4, 1, text, -1, 100);
          }
          break;
@@ -656,11 +657,11 @@ public abstract class GameScreen2 extends GameBase {
       case 8:
          screens[8] = new Menu();
          screens[8].init(1, 4, screenWidth, screenHeight, 0, 0);
-         screens[8].setTitle(Engine.getString(142), (Image)null);
-         screens[8].addItem(0, 1, Engine.format(Engine.getString(143), new String[]{Engine.getString(titleKey)}) + "\\n", -1, 100);
+         screens[8].setTitle(MidiGameCanvas.readItemString(142), (Image)null);
+         screens[8].addItem(0, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(143), new String[]{MidiGameCanvas.readItemString(titleKey)}) + "\\n", -1, 100);
          screens[8].addItem(1, 1, (String)null, 65555, 100);
-         screens[8].addItem(2, 1, Engine.getString(144), -1, 100);
-         screens[8].addItem(3, 1, Engine.getString(145), -1, 100);
+         screens[8].addItem(2, 1, MidiGameCanvas.readItemString(144), -1, 100);
+         screens[8].addItem(3, 1, MidiGameCanvas.readItemString(145), -1, 100);
          break;
       case 15:
          screens[15] = new Menu();
@@ -668,11 +669,11 @@ public abstract class GameScreen2 extends GameBase {
          screens[15].addItem(1, 1, (String)null, 65558, 100);
          screens[15].setValue(1, 1, 0);
          if (this.roundState == 0) {
-            screens[15].addItem(2, 1, Engine.format(Engine.getString(108), new String[]{Engine.getString(titleKey)}), -1, 100);
+            screens[15].addItem(2, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(108), new String[]{MidiGameCanvas.readItemString(titleKey)}), -1, 100);
          } else if (this.roundState == 1) {
-            screens[15].addItem(2, 1, Engine.getString(109), -1, 100);
+            screens[15].addItem(2, 1, MidiGameCanvas.readItemString(109), -1, 100);
          } else if (this.roundState == 2) {
-            screens[15].addItem(2, 1, Engine.getString(110), -1, 100);
+            screens[15].addItem(2, 1, MidiGameCanvas.readItemString(110), -1, 100);
          }
          break;
       case 16:
@@ -683,14 +684,14 @@ public abstract class GameScreen2 extends GameBase {
       case 17:
          screens[17] = new Menu();
          screens[17].init(2, 1, screenWidth, screenHeight, 0, 1);
-         screens[17].addItem(0, 1, Engine.getString(219), -1, 100);
+         screens[17].addItem(0, 1, MidiGameCanvas.readItemString(219), -1, 100);
          screens[17].setFocus(2, 0);
          screens[17].setFocus(7, 1);
          break;
       case 18:
          screens[18] = new Menu();
          screens[18].init(2, 1, screenWidth, screenHeight, 0, 1);
-         screens[18].addItem(0, 1, Engine.getString(228), -1, 100);
+         screens[18].addItem(0, 1, MidiGameCanvas.readItemString(228), -1, 100);
          screens[18].setFocus(2, 0);
          screens[18].setFocus(7, 1);
          break;
@@ -704,75 +705,75 @@ public abstract class GameScreen2 extends GameBase {
       screens[7] = new Menu();
       if (subMenu == 0) {
          screens[7].init(0, 4, screenWidth, screenHeight, 0, 0);
-         screens[7].setTitle(Engine.getString(111), (Image)null);
-         screens[7].addItem(0, 0, Engine.getString(112), 65586, 1);
-         screens[7].addItem(1, 0, Engine.getString(113), 65597, 2);
-         screens[7].addItem(2, 0, Engine.getString(114), 65588, 5);
-         screens[7].addItem(3, 0, Engine.getString(115), 65584, 18);
+         screens[7].setTitle(MidiGameCanvas.readItemString(111), (Image)null);
+         screens[7].addItem(0, 0, MidiGameCanvas.readItemString(112), 65586, 1);
+         screens[7].addItem(1, 0, MidiGameCanvas.readItemString(113), 65597, 2);
+         screens[7].addItem(2, 0, MidiGameCanvas.readItemString(114), 65588, 5);
+         screens[7].addItem(3, 0, MidiGameCanvas.readItemString(115), 65584, 18);
       } else if (subMenu == 1) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 0);
-         screens[7].setTitle(Engine.getString(116), (Image)null);
-         screens[7].addItem(0, 1, Engine.getString(117), -1, 100);
+         screens[7].setTitle(MidiGameCanvas.readItemString(116), (Image)null);
+         screens[7].addItem(0, 1, MidiGameCanvas.readItemString(117), -1, 100);
       } else if (subMenu == 18) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 0);
-         screens[7].setTitle(Engine.getString(118), (Image)null);
-         screens[7].addItem(0, 1, Engine.getString(119), -1, 100);
+         screens[7].setTitle(MidiGameCanvas.readItemString(118), (Image)null);
+         screens[7].addItem(0, 1, MidiGameCanvas.readItemString(119), -1, 100);
       } else if (subMenu == 3) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].setTitle(Engine.getString(120), (Image)null);
-         screens[7].addItem(0, 1, Engine.getString(helpKey), -1, 100);
+         screens[7].setTitle(MidiGameCanvas.readItemString(120), (Image)null);
+         screens[7].addItem(0, 1, MidiGameCanvas.readItemString(helpKey), -1, 100);
       } else if (subMenu == 4) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].setTitle(Engine.getString(123), (Image)null);
-         screens[7].addItem(0, 1, Engine.getString(124), -1, 100);
+         screens[7].setTitle(MidiGameCanvas.readItemString(123), (Image)null);
+         screens[7].addItem(0, 1, MidiGameCanvas.readItemString(124), -1, 100);
       } else if (subMenu == 19) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].setTitle(Engine.getString(35), (Image)null);
-         screens[7].addItem(0, 1, Engine.getString(125), -1, 100);
+         screens[7].setTitle(MidiGameCanvas.readItemString(35), (Image)null);
+         screens[7].addItem(0, 1, MidiGameCanvas.readItemString(125), -1, 100);
       } else if (subMenu == 20) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].setTitle(Engine.getString(37), (Image)null);
-         screens[7].addItem(0, 1, Engine.getString(126), -1, 100);
+         screens[7].setTitle(MidiGameCanvas.readItemString(37), (Image)null);
+         screens[7].addItem(0, 1, MidiGameCanvas.readItemString(126), -1, 100);
       } else if (subMenu == 21) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].setTitle(Engine.getString(169), (Image)null);
-         screens[7].addItem(0, 1, Engine.getString(127), -1, 100);
+         screens[7].setTitle(MidiGameCanvas.readItemString(169), (Image)null);
+         screens[7].addItem(0, 1, MidiGameCanvas.readItemString(127), -1, 100);
       } else if (subMenu == 22) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].setTitle(Engine.getString(225), (Image)null);
-         screens[7].addItem(0, 1, Engine.getString(128), -1, 100);
+         screens[7].setTitle(MidiGameCanvas.readItemString(225), (Image)null);
+         screens[7].addItem(0, 1, MidiGameCanvas.readItemString(128), -1, 100);
       } else if (subMenu == 23) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].setTitle(Engine.getString(152), (Image)null);
-         screens[7].addItem(0, 1, Engine.getString(129), -1, 100);
+         screens[7].setTitle(MidiGameCanvas.readItemString(152), (Image)null);
+         screens[7].addItem(0, 1, MidiGameCanvas.readItemString(129), -1, 100);
       } else if (subMenu == 2) {
          screens[7].init(0, 7, screenWidth, screenHeight, 0, 0);
-         screens[7].setTitle(Engine.getString(113), (Image)null);
-         screens[7].addItem(0, 0, Engine.getString(27), 65588, 3);
-         screens[7].addItem(1, 0, Engine.getString(98), 65579, 4);
-         screens[7].addItem(2, 0, Engine.getString(154), 65594, 19);
-         screens[7].addItem(3, 0, Engine.getString(28), 65572, 20);
-         screens[7].addItem(4, 0, Engine.getString(169), 65573, 21);
+         screens[7].setTitle(MidiGameCanvas.readItemString(113), (Image)null);
+         screens[7].addItem(0, 0, MidiGameCanvas.readItemString(27), 65588, 3);
+         screens[7].addItem(1, 0, MidiGameCanvas.readItemString(98), 65579, 4);
+         screens[7].addItem(2, 0, MidiGameCanvas.readItemString(154), 65594, 19);
+         screens[7].addItem(3, 0, MidiGameCanvas.readItemString(28), 65572, 20);
+         screens[7].addItem(4, 0, MidiGameCanvas.readItemString(169), 65573, 21);
          if (!hasOptions) {
-            screens[7].addItem(5, 0, Engine.getString(225), 65596, 22);
+            screens[7].addItem(5, 0, MidiGameCanvas.readItemString(225), 65596, 22);
          }
 
-         screens[7].addItem(6, 0, Engine.getString(152), 65596, 23);
+         screens[7].addItem(6, 0, MidiGameCanvas.readItemString(152), 65596, 23);
       } else if (subMenu == 5) {
          int[] icons = new int[]{65577, 65576, 65575};
          screens[7].init(0, 12, screenWidth, screenHeight, 0, 0);
-         screens[7].setTitle(Engine.getString(131), (Image)null);
+         screens[7].setTitle(MidiGameCanvas.readItemString(131), (Image)null);
 
          for(int slot = 0; slot < 12; ++slot) {
             if (slotAvailable[slotOrder[slot]] && this.isSlotAllowed(slot) && (slot <= activeSlot || allUnlocked)) {
-               screens[7].addItem(slot, 0, Engine.getString(slotNameKeys[slotOrder[slot]]), icons[slot % 3], 6 + slot);
+               screens[7].addItem(slot, 0, MidiGameCanvas.readItemString(slotNameKeys[slotOrder[slot]]), icons[slot % 3], 6 + slot);
             }
          }
       } else if (subMenu >= 6 && subMenu <= 17) {
          int slot = subMenu - 6;
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 5);
-         screens[7].setTitle(Engine.getString(slotNameKeys[slotOrder[slot]]), (Image)null);
-         screens[7].addItem(0, 1, Engine.getString(slotDescKeys[slotOrder[slot]]), -1, 100);
+         screens[7].setTitle(MidiGameCanvas.readItemString(slotNameKeys[slotOrder[slot]]), (Image)null);
+         screens[7].addItem(0, 1, MidiGameCanvas.readItemString(slotDescKeys[slotOrder[slot]]), -1, 100);
       }
 
       clearQueue();
@@ -782,9 +783,9 @@ public abstract class GameScreen2 extends GameBase {
       setProgress(0);
       this.onStart();
       setProgress(20);
-      hasOptions = Engine.getFeature(3) != null;
-      hasSms = Engine.getFeature(6) != null;
-      progressImage = Engine.loadImage(65569);
+      hasOptions = MidiGameCanvas.getString(3) != null;
+      hasSms = MidiGameCanvas.getString(6) != null;
+      progressImage = MidiGameCanvas.loadImage(65569);
       setProgress(40);
       this.seedTimer();
       this.selectedSlot = -1;
@@ -802,24 +803,24 @@ public abstract class GameScreen2 extends GameBase {
 
       setProgress(70);
       images = new Image[4];
-      images[0] = Engine.loadImage(65545);
-      images[1] = Engine.loadImage(-1);
-      images[2] = Engine.loadImage(65556);
-      images[3] = Engine.loadImage(noImage);
+      images[0] = MidiGameCanvas.loadImage(65545);
+      images[1] = MidiGameCanvas.loadImage(-1);
+      images[2] = MidiGameCanvas.loadImage(65556);
+      images[3] = MidiGameCanvas.loadImage(noImage);
       setProgress(80);
-      Engine.registerSound(107, 240, null, 2);
-      if (Engine.getFeature(7) != null && this.selectedSlot == -1) {
-         this.selectedSlot = Engine.getDefaultLanguage();
-         Engine.setCurrentIndex(this.selectedSlot);
+      MidiGameCanvas.putItem(107, 240, null, 2);
+      if (MidiGameCanvas.getString(7) != null && this.selectedSlot == -1) {
+         this.selectedSlot = MidiGameCanvas.getCurrentIndex();
+         MidiGameCanvas.setCurrentIndex(this.selectedSlot);
          this.saveState();
       }
 
       if (hasOptions) {
-         this.scoreboard = Engine.createScoreboard();
+         this.scoreboard = MidiGameCanvas.createItemRecord();
       }
 
       setProgress(100);
-      if (this.selectedSlot == -1 && Engine.getLanguages().length > 1) {
+      if (this.selectedSlot == -1 && MidiGameCanvas.getTracks().length > 1) {
          this.changeState(0);
       } else {
          registerSounds();
@@ -854,11 +855,11 @@ public abstract class GameScreen2 extends GameBase {
    public final void changeState(int newState) {
       switch(newState) {
       case 0:
-         if (Engine.getLanguages().length > 1) {
-            Engine.registerSound(0, 3, null, 0);
-            Engine.registerSound(5, 7, null, 2);
+         if (MidiGameCanvas.getTracks().length > 1) {
+            MidiGameCanvas.putItem(0, 3, null, 0);
+            MidiGameCanvas.putItem(5, 7, null, 2);
             this.menuScreen = new Menu();
-            String[][] languages = Engine.getLanguages();
+            String[][] languages = MidiGameCanvas.getTracks();
             this.menuScreen.init(0, languages.length, screenWidth, screenHeight, 3, 6);
             this.menuLabels = new String[languages.length];
 
@@ -871,7 +872,7 @@ public abstract class GameScreen2 extends GameBase {
             if (screens == null) {
                this.menuScreen.setFocus(107, 1);
             } else {
-               this.menuScreen.setTitle(Engine.getString(137), (Image)null);
+               this.menuScreen.setTitle(MidiGameCanvas.readItemString(137), (Image)null);
                this.menuScreen.setFocus(5, 1);
             }
 
@@ -879,12 +880,12 @@ public abstract class GameScreen2 extends GameBase {
          }
          break;
       case 1:
-         Engine.repaint();
-         Engine.setCommand(2, 0);
-         Engine.setCommand(7, 0);
+         MidiGameCanvas.repaintScreen();
+         MidiGameCanvas.showItem(2, 0);
+         MidiGameCanvas.showItem(7, 0);
          break;
       case 2:
-         Engine.repaint();
+         MidiGameCanvas.repaintScreen();
          introTicks = 0;
          break;
       case 3:
@@ -894,9 +895,9 @@ public abstract class GameScreen2 extends GameBase {
       case 4:
          if (hasOptions) {
             setProgress(0);
-            Engine.stopSounds();
-            Engine.resetInput();
-            Engine.repaint();
+            MidiGameCanvas.stopMusic();
+            MidiGameCanvas.resetSelection();
+            MidiGameCanvas.repaintScreen();
             setProgress(40);
             if (currentScreen == 0) {
                this.scoreboard.select(0);
@@ -915,7 +916,7 @@ public abstract class GameScreen2 extends GameBase {
 
          progressValue = 0;
          progressMax = 9;
-         Engine.repaint();
+         MidiGameCanvas.repaintScreen();
          this.loadStrings();
          if (slotImages == null) {
             slotImages = new Image[9];
@@ -928,44 +929,44 @@ public abstract class GameScreen2 extends GameBase {
          }
          break;
       case 6:
-         Engine.stopSounds();
-         Engine.repaint();
+         MidiGameCanvas.stopMusic();
+         MidiGameCanvas.repaintScreen();
          if (slotOrder[currentSlot] == 0) {
-            this.currentMode = new GameMode0(this);
+            this.currentMode = new RaceScreen(this);
          } else if (slotOrder[currentSlot] == 2) {
-            this.currentMode = new GameMode2(this);
+            this.currentMode = new EquationScreen(this);
          } else if (slotOrder[currentSlot] == 1) {
-            this.currentMode = new GameMode1(this);
+            this.currentMode = new PathPuzzleLevel(this);
          } else if (slotOrder[currentSlot] == 3) {
-            this.currentMode = new GameMode3(this);
+            this.currentMode = new ChoiceMenu(this);
          } else if (slotOrder[currentSlot] == 4) {
-            this.currentMode = new GameMode4(this);
+            this.currentMode = new PathPuzzle(this);
          } else if (slotOrder[currentSlot] == 5) {
-            this.currentMode = new GameMode5(this);
+            this.currentMode = new DigitRecallScreen(this);
          } else if (slotOrder[currentSlot] == 6) {
-            this.currentMode = new GameMode6(this);
+            this.currentMode = new MemoryGridScreen(this);
          } else if (slotOrder[currentSlot] == 7) {
-            GameModeVariant.variant = 1;
-            this.currentMode = new GameModeVariant(this);
+            LinkPuzzle.mode = 1;
+            this.currentMode = new LinkPuzzle(this);
          } else if (slotOrder[currentSlot] == 11) {
-            this.currentMode = new GameMode11(this);
+            this.currentMode = new ColorPairsLevel(this);
          } else if (slotOrder[currentSlot] == 10) {
-            GameModeVariant.variant = 0;
-            this.currentMode = new GameModeVariant(this);
+            LinkPuzzle.mode = 0;
+            this.currentMode = new LinkPuzzle(this);
          } else if (slotOrder[currentSlot] == 9) {
             this.currentMode = new GameMode9(this);
          } else if (slotOrder[currentSlot] == 8) {
-            this.currentMode = new GameMode8(this);
+            this.currentMode = new ArrowPanel(this);
          }
          break;
       case 7:
-         if (Engine.getLanguages().length > 1) {
-            Engine.repaint();
+         if (MidiGameCanvas.getTracks().length > 1) {
+            MidiGameCanvas.repaintScreen();
             this.menuScreen = new Menu();
-            String[][] languages = Engine.getLanguages();
+            String[][] languages = MidiGameCanvas.getTracks();
             this.menuScreen.init(1, 1, screenWidth, screenHeight, 0, 6);
-            this.menuScreen.setTitle(Engine.getString(137), (Image)null);
-            this.menuScreen.addItem(0, 1, Engine.format(Engine.getString(146), new String[]{languages[this.selectedSlot][0]}), -1, 100);
+            this.menuScreen.setTitle(MidiGameCanvas.readItemString(137), (Image)null);
+            this.menuScreen.addItem(0, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(146), new String[]{languages[this.selectedSlot][0]}), -1, 100);
             this.menuScreen.setFocus(6, 1);
             this.menuScreen.setFocus(13, 0);
             this.menuScreen.open();
@@ -973,19 +974,19 @@ public abstract class GameScreen2 extends GameBase {
          break;
       case 8:
          if (hasSms) {
-            Engine.stopSounds();
-            Engine.resetInput();
-            SmsScreen.start(Engine.getString(smsKey));
-            Engine.repaint();
+            MidiGameCanvas.stopMusic();
+            MidiGameCanvas.resetSelection();
+            SmsSender.setMessage(MidiGameCanvas.readItemString(smsKey));
+            MidiGameCanvas.repaintScreen();
          }
          break;
       case 10:
-         Engine.stopSounds();
-         Engine.resetInput();
+         MidiGameCanvas.stopMusic();
+         MidiGameCanvas.resetSelection();
          if (currentScreen == 0) {
-            Extras.startScreens(true);
+            MenuScreens.startScreens(true);
          } else {
-            Extras.startScreens(false);
+            MenuScreens.startScreens(false);
          }
          break;
       default:
@@ -1018,8 +1019,8 @@ public abstract class GameScreen2 extends GameBase {
    }
 
    public static void updateScreenSize() {
-      screenWidth = Engine.getWidth();
-      screenHeight = Engine.getHeight();
+      screenWidth = MidiGameCanvas.screenWidth();
+      screenHeight = MidiGameCanvas.screenHeight();
       if (7 * screenHeight / 8 >= screenWidth) {
          layoutMode = 2;
       } else if (7 * screenWidth / 8 >= screenHeight) {
@@ -1029,7 +1030,7 @@ public abstract class GameScreen2 extends GameBase {
       }
    }
 
-   public final void onAction(int action) {
+   public final void setState(int action) {
       if (action == 0 || action == 1) {
          this.actionPressed = true;
          if (state == 2 || state == 3) {
@@ -1037,7 +1038,7 @@ public abstract class GameScreen2 extends GameBase {
          }
 
          if (state == 6) {
-            this.currentMode.paused = true;
+            this.currentMode.transitionPending = true;
          }
 
          if (state == 3) {
@@ -1048,28 +1049,28 @@ public abstract class GameScreen2 extends GameBase {
    }
 
    public static void registerSounds() {
-      Engine.registerSound(3, 5, null, 1);
-      Engine.registerSound(4, 6, null, 1);
-      Engine.registerSound(8, 10, null, 4);
-      Engine.registerSound(11, 170, null, 2);
-      Engine.registerSound(0, 3, null, 0);
-      Engine.registerSound(1, 2, null, 0);
-      Engine.registerSound(2, 4, null, 0);
-      Engine.registerSound(5, 7, null, 2);
-      Engine.registerSound(6, 8, null, 3);
-      Engine.registerSound(7, 9, null, 2);
-      Engine.registerSound(9, 11, null, 2);
-      Engine.registerSound(104, 162, null, 0);
-      Engine.registerSound(109, 160, null, 0);
-      Engine.registerSound(12, 162, null, 0);
-      Engine.registerSound(10, 12, null, 2);
-      Engine.registerSound(13, 50, null, 2);
-      Engine.registerSound(103, 158, null, 2);
-      Engine.registerSound(105, 238, null, 0);
-      Engine.registerSound(108, 159, null, 2);
-      Engine.registerSound(109, 160, null, 0);
-      Engine.registerSound(106, 240, null, 0);
-      Engine.registerSound(107, 240, null, 2);
+      MidiGameCanvas.putItem(3, 5, null, 1);
+      MidiGameCanvas.putItem(4, 6, null, 1);
+      MidiGameCanvas.putItem(8, 10, null, 4);
+      MidiGameCanvas.putItem(11, 170, null, 2);
+      MidiGameCanvas.putItem(0, 3, null, 0);
+      MidiGameCanvas.putItem(1, 2, null, 0);
+      MidiGameCanvas.putItem(2, 4, null, 0);
+      MidiGameCanvas.putItem(5, 7, null, 2);
+      MidiGameCanvas.putItem(6, 8, null, 3);
+      MidiGameCanvas.putItem(7, 9, null, 2);
+      MidiGameCanvas.putItem(9, 11, null, 2);
+      MidiGameCanvas.putItem(104, 162, null, 0);
+      MidiGameCanvas.putItem(109, 160, null, 0);
+      MidiGameCanvas.putItem(12, 162, null, 0);
+      MidiGameCanvas.putItem(10, 12, null, 2);
+      MidiGameCanvas.putItem(13, 50, null, 2);
+      MidiGameCanvas.putItem(103, 158, null, 2);
+      MidiGameCanvas.putItem(105, 238, null, 0);
+      MidiGameCanvas.putItem(108, 159, null, 2);
+      MidiGameCanvas.putItem(109, 160, null, 0);
+      MidiGameCanvas.putItem(106, 240, null, 0);
+      MidiGameCanvas.putItem(107, 240, null, 2);
    }
 
    // Linear congruential step; returns a value in [0, bound).
@@ -1111,7 +1112,7 @@ public abstract class GameScreen2 extends GameBase {
          }
 
          shiftQueue();
-         if (state == 6 && this.currentMode.holdEvents) {
+         if (state == 6 && this.currentMode.awaitingInput) {
             stop = 1;
          }
       }
@@ -1127,20 +1128,20 @@ public abstract class GameScreen2 extends GameBase {
             }
          }
       } else if (state == 10) {
-         if (Extras.processInput(tickDelta) != 1) {
+         if (MenuScreens.processInput(tickDelta) != 1) {
             this.changeState(3);
             if (currentScreen == 0) {
                this.sendKey(65536, -1, 1);
             }
          }
       } else if (hasSms && state == 8) {
-         if (SmsScreen.updateState(tickDelta) != 0) {
+         if (SmsSender.updateState(tickDelta) != 0) {
             this.changeState(3);
             if (currentScreen == 0) {
                this.sendKey(65536, -1, 1);
             }
          }
-      } else if (Engine.getLanguages().length > 1 && (state == 0 || state == 7)) {
+      } else if (MidiGameCanvas.getTracks().length > 1 && (state == 0 || state == 7)) {
          this.menuScreen.tick(tickDelta);
       } else if (state == 2) {
          introTicks += frameDelta;
@@ -1150,7 +1151,7 @@ public abstract class GameScreen2 extends GameBase {
       } else if (state == 5) {
          int[] imageIds = new int[]{65559, 65561, 65562, 65563, 65560, noImage, 65557, 65567, 65568};
          if (progressValue < 9 && imageIds[progressValue] != -1) {
-            slotImages[progressValue] = Engine.loadImage(imageIds[progressValue]);
+            slotImages[progressValue] = MidiGameCanvas.loadImage(imageIds[progressValue]);
          } else if (progressValue >= 9) {
             this.buildMenu(progressValue - 9);
          }
@@ -1203,7 +1204,7 @@ public abstract class GameScreen2 extends GameBase {
          this.currentMode.update(frameDelta, tickDelta);
          if (this.currentMode.state == 4) {
             setProgress(0);
-            if (this.currentMode.settingsChanged) {
+            if (this.currentMode.hintShown) {
                this.buildMenu(6);
             }
 
@@ -1278,7 +1279,7 @@ public abstract class GameScreen2 extends GameBase {
                screens[currentScreen].open();
             }
          } else if (this.currentMode.state == 7) {
-            if (this.currentMode.settingsChanged) {
+            if (this.currentMode.hintShown) {
                this.buildMenu(6);
             }
 
@@ -1291,7 +1292,7 @@ public abstract class GameScreen2 extends GameBase {
       }
 
       if (this.bonusTimerA > 0 || this.bonusTimerB > 0 || this.bonusTimerC > 0) {
-         Engine.repaint();
+         MidiGameCanvas.repaintScreen();
       }
 
       this.needsPaint = true;
@@ -1311,7 +1312,7 @@ public abstract class GameScreen2 extends GameBase {
       if (command[0] == 1) {
          if (command[1] == 101) {
             currentScreen = 17;
-         } else if (Engine.getLanguages().length > 1 && command[1] == 115) {
+         } else if (MidiGameCanvas.getTracks().length > 1 && command[1] == 115) {
             this.changeState(0);
          } else if (hasOptions && command[1] == 102) {
             this.changeState(4);
@@ -1386,19 +1387,19 @@ public abstract class GameScreen2 extends GameBase {
          } else if (command[1] == 106) {
             volumeLevel = screens[6].getChoice(0);
             applyVolume(true, volumeLevel);
-            if (Engine.getVolume() != 0) {
+            if (MidiGameCanvas.getSfxVolume() != 0) {
                this.sendKey(65539, 1, 2);
             }
 
             Image soundIcon;
-            if (Engine.getVolume() != 0) {
-               soundIcon = Engine.loadImage(65580);
+            if (MidiGameCanvas.getSfxVolume() != 0) {
+               soundIcon = MidiGameCanvas.loadImage(65580);
             } else {
-               soundIcon = Engine.loadImage(65581);
+               soundIcon = MidiGameCanvas.loadImage(65581);
             }
 
             Image[] soundIcons = new Image[]{soundIcon, soundIcon};
-            screens[6].addImageItem(0, Engine.getString(132), soundIcons, volumeLevel, 5, 106);
+            screens[6].addImageItem(0, MidiGameCanvas.readItemString(132), soundIcons, volumeLevel, 5, 106);
             int cursorX = screens[6].cursorX;
             int cursorY = screens[6].cursorY;
             screens[6].moveCursor(cursorX, cursorY);
@@ -1410,7 +1411,7 @@ public abstract class GameScreen2 extends GameBase {
             screens[4].nextScreen = 1;
             currentScreen = 4;
          } else if (command[1] == 6) {
-            Engine.stopSounds();
+            MidiGameCanvas.stopMusic();
             currentScreen = command[1];
          } else if (command[1] != 100) {
             currentScreen = command[1];
@@ -1466,7 +1467,7 @@ public abstract class GameScreen2 extends GameBase {
                   screens[19].setFocus(107, 1);
                   this.bonusTimerC = 3000;
                   currentScreen = 19;
-               } else if (Extras.isItemAvailable(1) && countActiveSlots() == 3 && streak % 4 == 0) {
+               } else if (MenuScreens.isItemAvailable(1) && countActiveSlots() == 3 && streak % 4 == 0) {
                   currentScreen = 5;
                   screens[5].setFocus(107, 1);
                   screens[5].setFocus(1, 0);
@@ -1517,7 +1518,7 @@ public abstract class GameScreen2 extends GameBase {
             break;
          case 2:
             if (currentScreen == 9) {
-               Engine.repaint();
+               MidiGameCanvas.repaintScreen();
                this.startGame();
                currentScreen = 6;
             } else if (currentScreen == 17) {
@@ -1537,7 +1538,7 @@ public abstract class GameScreen2 extends GameBase {
                   this.backPending = false;
                }
             } else {
-               if (Engine.getVolume() != 0 && currentScreen == 6) {
+               if (MidiGameCanvas.getSfxVolume() != 0 && currentScreen == 6) {
                   this.sendKey(65536, -1, 1);
                }
 
@@ -1713,12 +1714,12 @@ public abstract class GameScreen2 extends GameBase {
    public final void dispatchEvent(int param, int kind) {
       int action = 0;
       if (kind == 0) {
-         action = Engine.getGameAction(param);
+         action = MidiGameCanvas.mapKeyToAction(param);
       }
 
       switch(state) {
       case 0:
-         if (Engine.getLanguages().length > 1) {
+         if (MidiGameCanvas.getTracks().length > 1) {
             if (kind == 3 && param == 5) {
                this.changeState(3);
                return;
@@ -1727,7 +1728,7 @@ public abstract class GameScreen2 extends GameBase {
             if (kind == 3 && param == 0 || kind == 0 && action == 53) {
                if (screens == null) {
                   this.selectedSlot = this.menuScreen.selected;
-                  Engine.setCurrentIndex(this.selectedSlot);
+                  MidiGameCanvas.setCurrentIndex(this.selectedSlot);
                   this.saveState();
                   registerSounds();
                   this.changeState(1);
@@ -1738,7 +1739,7 @@ public abstract class GameScreen2 extends GameBase {
                this.saveState();
                this.needsRedraw = true;
                setProgress(0);
-               Engine.setCurrentIndex(this.selectedSlot);
+               MidiGameCanvas.setCurrentIndex(this.selectedSlot);
                registerSounds();
                setProgress(5);
                this.loadStrings();
@@ -1755,7 +1756,7 @@ public abstract class GameScreen2 extends GameBase {
             if (kind == 0 && (action == 50 || action == 56)) {
                this.menuScreen.handleKey(param, kind);
                if (screens == null) {
-                  Engine.loadLanguage(0, this.menuLabels[this.menuScreen.selected]);
+                  MidiGameCanvas.putItemString(0, this.menuLabels[this.menuScreen.selected]);
                   return;
                }
             }
@@ -1796,10 +1797,10 @@ public abstract class GameScreen2 extends GameBase {
          }
          break;
       case 6:
-         this.currentMode.handleKey(param, kind);
+         this.currentMode.onKey(param, kind);
          break;
       case 7:
-         if (Engine.getLanguages().length > 1) {
+         if (MidiGameCanvas.getTracks().length > 1) {
             if (kind == 3 && param == 13) {
                currentScreen = 0;
                this.changeState(3);
@@ -1820,14 +1821,14 @@ public abstract class GameScreen2 extends GameBase {
          break;
       case 8:
          if (hasSms) {
-            SmsScreen.pointerPressed(param, kind);
+            SmsSender.pointerPressed(param, kind);
             return;
          }
          break;
       case 9:
          return;
       case 10:
-         Extras.handleKey(param, kind);
+         MenuScreens.handleKey(param, kind);
          return;
       default:
          break;
@@ -1841,12 +1842,12 @@ public abstract class GameScreen2 extends GameBase {
          volume = level;
       }
 
-      Engine.setVolume(volume);
-      Engine.storeVolume(volume);
+      MidiGameCanvas.setSfxVolume(volume);
+      MidiGameCanvas.setMusicVolume(volume);
    }
 
    public final String[][] getLinks() {
-      return new String[][]{{Engine.getString(225), Engine.getString(226)}};
+      return new String[][]{{MidiGameCanvas.readItemString(225), MidiGameCanvas.readItemString(226)}};
    }
 
    public final String getLabel(int value) {
@@ -1862,7 +1863,7 @@ public abstract class GameScreen2 extends GameBase {
          graphics.fillRect(0, 0, screenWidth, screenHeight);
          switch(state) {
          case 0:
-            if (Engine.getLanguages().length > 1) {
+            if (MidiGameCanvas.getTracks().length > 1) {
                if (screens != null) {
                   drawBackground(graphics);
                }
@@ -1888,15 +1889,15 @@ public abstract class GameScreen2 extends GameBase {
             }
 
             if (currentScreen == 3 && this.bonusTimerA > 0) {
-               this.drawMessage(graphics, Engine.getString(78), this.bonusTimerA);
+               this.drawMessage(graphics, MidiGameCanvas.readItemString(78), this.bonusTimerA);
             }
 
             if (currentScreen == 4 && this.bonusTimerB > 0) {
-               this.drawMessage(graphics, Engine.getString(85), this.bonusTimerB);
+               this.drawMessage(graphics, MidiGameCanvas.readItemString(85), this.bonusTimerB);
             }
 
             if (currentScreen == 19 && this.bonusTimerC > 0) {
-               this.drawMessage(graphics, Engine.getString(86), this.bonusTimerC);
+               this.drawMessage(graphics, MidiGameCanvas.readItemString(86), this.bonusTimerC);
             }
             break;
          case 4:
@@ -1915,7 +1916,7 @@ public abstract class GameScreen2 extends GameBase {
             this.currentMode.paint(graphics);
             break;
          case 7:
-            if (Engine.getLanguages().length > 1) {
+            if (MidiGameCanvas.getTracks().length > 1) {
                drawBackground(graphics);
                this.menuScreen.draw(graphics, 0, 0);
             }
@@ -1923,11 +1924,11 @@ public abstract class GameScreen2 extends GameBase {
          case 8:
             if (hasSms) {
                drawBackground(graphics);
-               SmsScreen.paint(graphics);
+               SmsSender.paint(graphics);
             }
             break;
          case 10:
-            Extras.paint(graphics);
+            MenuScreens.paint(graphics);
             break;
          default:
             break;
@@ -2023,7 +2024,7 @@ public abstract class GameScreen2 extends GameBase {
    public final void drawPieChart(Graphics graphics) {
       Font font = this.smallFont;
       int top = 4;
-      int bottom = screenHeight - Engine.getBarHeight() - 4;
+      int bottom = screenHeight - MidiGameCanvas.getRowHeight() - 4;
       int baseHeight = screenHeight / 5;
       boolean showImage = false;
       int space = bottom - (baseHeight + 8 + 6) - 3 * (font.getHeight() + 2);
@@ -2134,7 +2135,7 @@ public abstract class GameScreen2 extends GameBase {
       int step = spacings[4];
       int columns = Math.min(-1 + usable / step, 25);
       int chartTop = 3 * font.getHeight() / 2;
-      int chartBottom = screenHeight - Engine.getBarHeight();
+      int chartBottom = screenHeight - MidiGameCanvas.getRowHeight();
       if (slotImages[3] != null) {
          chartBottom -= slotImages[3].getHeight();
       } else {
@@ -2153,7 +2154,7 @@ public abstract class GameScreen2 extends GameBase {
       graphics.drawString("80", axisX + step / 2 - 4, chartTop + 1 * (chartBottom - chartTop) / 3, 24);
       graphics.drawString("40", axisX + step / 2 - 4, chartTop + 2 * (chartBottom - chartTop) / 3, 24);
       graphics.drawString("120", axisX + step / 2 - 4, chartTop + 2, 24);
-      graphics.drawString(Engine.getString(157), axisX + step / 2, chartTop - font.getHeight(), 17);
+      graphics.drawString(MidiGameCanvas.readItemString(157), axisX + step / 2, chartTop - font.getHeight(), 17);
       int firstDay = Math.max(0, history[24][0] - columns);
 
       for(int row = 0; row < 25; ++row) {
@@ -2179,7 +2180,7 @@ public abstract class GameScreen2 extends GameBase {
 
                if (resultTimer > 10000) {
                   Font labelFont = this.normalFont;
-                  String[] lines = Menu.wrapText(Engine.getString(138) + Engine.getString(251) + " " + history[row][0] + "\\n" + Engine.getString(139) + Engine.getString(251) + " " + history[row][1] / 100, labelFont, Math.max(3 * step, 36));
+                  String[] lines = Menu.wrapText(MidiGameCanvas.readItemString(138) + MidiGameCanvas.readItemString(251) + " " + history[row][0] + "\\n" + MidiGameCanvas.readItemString(139) + MidiGameCanvas.readItemString(251) + " " + history[row][1] / 100, labelFont, Math.max(3 * step, 36));
                   int line = (resultTimer - 10000) / 1000 % lines.length;
                   int textX = Math.max(barX - labelFont.stringWidth(lines[line]) / 2, axisX + 2 * step / 3);
                   textX = Math.min(textX, screenWidth - 2 - labelFont.stringWidth(lines[line]));
@@ -2222,8 +2223,7 @@ public abstract class GameScreen2 extends GameBase {
 
       progressValue = percent * progressMax / 100;
       clearQueue();
-      Engine.repaint();
-      Engine.serviceRepaints();
+      MidiGameCanvas.repaintScreen();
    }
 
    public static void drawProgressBar(Graphics graphics) {
@@ -2285,10 +2285,10 @@ public abstract class GameScreen2 extends GameBase {
       } else if (images[3] != null) {
          graphics.drawImage(images[3], screenWidth / 2, 3 * screenHeight / 7, 3);
       } else {
-         Font font = Engine.getFont(0, 1, 16);
+         Font font = MidiGameCanvas.createFont(0, 1, 16);
          graphics.setFont(font);
          graphics.setColor(0);
-         String[] lines = Menu.wrapText(Engine.getString(titleKey), font, screenWidth - 4);
+         String[] lines = Menu.wrapText(MidiGameCanvas.readItemString(titleKey), font, screenWidth - 4);
          int lineHeight = font.getHeight() + 4;
          int textHeight = lines.length * lineHeight;
 
@@ -2303,7 +2303,7 @@ public abstract class GameScreen2 extends GameBase {
       Font font = this.normalFont;
       graphics.setFont(font);
       graphics.setColor(0);
-      String[] lines = Menu.wrapText(Engine.getString(38), font, screenWidth - 4);
+      String[] lines = Menu.wrapText(MidiGameCanvas.readItemString(38), font, screenWidth - 4);
       int lineHeight = font.getHeight() + 4;
       int textHeight = lines.length * lineHeight;
       int imageHeight = 0;
@@ -2325,16 +2325,16 @@ public abstract class GameScreen2 extends GameBase {
    public static String formatScore(int score) {
       int fraction = score % 100;
       String fractionText = score % 100 < 10 ? "0" + fraction : Integer.toString(fraction);
-      String text = score / 100 + "." + fractionText + " " + Engine.getString(157);
+      String text = score / 100 + "." + fractionText + " " + MidiGameCanvas.readItemString(157);
       return text;
    }
 
    public final void sendKey(int soundId, int loops, int channel) {
       if (!this.actionPressed) {
          if (channel == 2) {
-            Engine.playSound(soundId, loops);
+            MidiGameCanvas.playBackground(soundId, loops);
          } else {
-            Engine.playMusic(soundId, loops);
+            MidiGameCanvas.playMusic(soundId, loops);
          }
 
       }

@@ -172,11 +172,11 @@ public final class LinkPuzzle extends GameScreen {
     private void drawCounters(Graphics g) {
         switch (mode) {
             case 0:
-                Menu.fillGradient(g, boardX, boardY, boardWidth, boardHeight, 1317678, 3051461, 8);
+                Menu.drawGradient(g, boardX, boardY, boardWidth, boardHeight, 1317678, 3051461, 8);
                 break;
             case 1:
-                Menu.fillGradient(g, boardX, boardY, boardWidth, boardHeight / 2, 8393373, 16606385, 8);
-                Menu.fillGradient(g, boardX, boardY + boardHeight / 2, boardWidth, boardHeight / 2, 16606385, 13304440, 8);
+                Menu.drawGradient(g, boardX, boardY, boardWidth, boardHeight / 2, 8393373, 16606385, 8);
+                Menu.drawGradient(g, boardX, boardY + boardHeight / 2, boardWidth, boardHeight / 2, 16606385, 13304440, 8);
                 break;
         }
     }
@@ -251,10 +251,10 @@ public final class LinkPuzzle extends GameScreen {
 
             if (pageImages[0] != null) {
                 if (mode == 0) {
-                    drawSpriteFrame(g, tile[4], pageImages[0], x - frameWidth, y - frameHeight, 5, 2, true);
+                    drawTiles(g, tile[4], pageImages[0], x - frameWidth, y - frameHeight, 5, 2, true);
                     frameWidth = pageImages[0].getWidth() / 10;
                 } else {
-                    drawSpriteFrame(g, tile[4], pageImages[0], x - frameWidth, y - frameHeight, 5, 2, true);
+                    drawTiles(g, tile[4], pageImages[0], x - frameWidth, y - frameHeight, 5, 2, true);
                     frameWidth = pageImages[0].getWidth() / 10;
                 }
 
@@ -262,7 +262,7 @@ public final class LinkPuzzle extends GameScreen {
                     drawNumber(g, pageImages[1], tile[6], x, y, game.smallFont, 0);
                 }
             } else {
-                drawSegmentedBar(g, x - (width >> 1), y - (height >> 1), width, height, tile[4]);
+                drawBackground(g, x - (width >> 1), y - (height >> 1), width, height, tile[4]);
 
                 if (introDone) {
                     drawNumber(g, pageImages[1], tile[6], x, y, game.smallFont, 0);
@@ -293,7 +293,7 @@ public final class LinkPuzzle extends GameScreen {
                 break;
         }
 
-        GameScreen2.imageCount = imageIds.length;
+        GameScreen2.progressMax = imageIds.length;
         initTiles(2);
     }
 
@@ -328,7 +328,7 @@ public final class LinkPuzzle extends GameScreen {
                 }
 
                 if (activeCount > 4) {
-                    bonusLimit = Balance.balances[GameScreen2.slotOrder[GameScreen2.currentSlot]];
+                    bonusLimit = Balance.bonusLimits[GameScreen2.slotOrder[GameScreen2.currentSlot]];
                     bonusLimit += activeCount * 250;
                 }
 

@@ -13,7 +13,7 @@ public final class MemoryGridScreen extends GameScreen {
 
     public final void loadAssets() {
         int[] imgs = {65618, 65604, 65633};
-        GameScreen2.menuSize = imgs.length;
+        GameScreen2.progressMax = imgs.length;
         imageIds = imgs;
         canRetry = true;
         bonusMode = true;
@@ -117,7 +117,7 @@ public final class MemoryGridScreen extends GameScreen {
                 } else if (state == 12) {
                     displayIdx = pairValues[index];
                 }
-                drawSegmentedBar(graphics, startX + col * (cellSize + 1), startY + row * (cellSize + 1), cellSize, cellSize, displayIdx);
+                drawBackground(graphics, startX + col * (cellSize + 1), startY + row * (cellSize + 1), cellSize, cellSize, displayIdx);
                 if ((state == 11 || state == 9) && displayIdx == -1 && !(locked)) {
                     graphics.setColor(0);
                     graphics.drawString(new StringBuffer().append(index + 1).append("").toString(), startX + col * (cellSize + 1) + cellSize / 2, startY + row * (cellSize + 1) + cellSize / 2 - f.getHeight() / 2, 17);

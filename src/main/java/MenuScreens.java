@@ -18,10 +18,10 @@ public final class MenuScreens {
     public static boolean showArrows = false;
 
     private static final int[][] imageKeys = {
-        {GameScreen2.imageKeyA, GameScreen2.imageKeyB},
+        {GameScreen2.defaultIdB, GameScreen2.defaultIdC},
     };
     private static final int[][] textKeys = {
-        {GameScreen2.textKeyA, GameScreen2.textKeyB},
+        {GameScreen2.defaultIdS, GameScreen2.defaultIdT},
     };
 
     private static void openLink(String url) {
@@ -116,8 +116,8 @@ public final class MenuScreens {
             }
         }
 
-        screens[currentIndex].reset();
-        screens[currentIndex].activate();
+        screens[currentIndex].open();
+        screens[currentIndex].show();
     }
 
     private static void previousScreen() {
@@ -133,8 +133,8 @@ public final class MenuScreens {
             }
         }
 
-        screens[currentIndex].reset();
-        screens[currentIndex].activate();
+        screens[currentIndex].open();
+        screens[currentIndex].show();
     }
 
     private static void computeLayout() {
@@ -150,12 +150,12 @@ public final class MenuScreens {
         screens = new Menu[4];
 
         screens[0] = new Menu();
-        screens[0].initLayout(1, 1, contentWidth, contentHeight, 1, -1);
+        screens[0].init(1, 1, contentWidth, contentHeight, 1, -1);
 
         screens[0].addItem(0, 1, MidiGameCanvas.readItemString(231), null, -1);
-        screens[0].setSize(contentWidth, contentHeight);
-        screens[0].setSoftKey(2, 0);
-        screens[0].setSoftKey(7, 1);
+        screens[0].resize(contentWidth, contentHeight);
+        screens[0].setFocus(2, 0);
+        screens[0].setFocus(7, 1);
 
         GameScreen2.setProgress(50);
 
@@ -171,11 +171,11 @@ public final class MenuScreens {
                 text = MidiGameCanvas.readItemString(textKeys[i - 1][1]);
 
                 screens[i] = new Menu();
-                screens[i].initLayout(2, 3, contentWidth, contentHeight, 0, -1);
+                screens[i].init(2, 3, contentWidth, contentHeight, 0, -1);
 
                 if (images[0] != null) {
                     screens[i].addItem(0, 1, null, images, -1);
-                    screens[i].setItemFlags(0, 1, 0);
+                    screens[i].setValue(0, 1, 0);
                 }
 
                 screens[i].addItem(1, 1, text, null, -1);
@@ -186,9 +186,9 @@ public final class MenuScreens {
                     screens[i].setTitle(textKey, null);
                 }
 
-                screens[i].setSize(contentWidth, contentHeight);
-                screens[i].setSoftKey(20, 0);
-                screens[i].setSoftKey(13, 1);
+                screens[i].resize(contentWidth, contentHeight);
+                screens[i].setFocus(20, 0);
+                screens[i].setFocus(13, 1);
             }
         }
 
@@ -201,7 +201,7 @@ public final class MenuScreens {
             promoImg = MidiGameCanvas.loadImage(65545);
 
             screens[2] = new Menu();
-            screens[2].initStyle(2, 3, 0);
+            screens[2].init(2, 3, contentWidth, contentHeight, 0, -1);
             screens[2].addItem(0, 1, text, null, -1);
 
             if (promoImg != null) {
@@ -210,17 +210,17 @@ public final class MenuScreens {
                 screens[2].setTitle(textKey, null);
             }
 
-            screens[2].setSize(contentWidth, contentHeight);
-            screens[2].setSoftKey(20, 0);
-            screens[2].setSoftKey(13, 1);
+            screens[2].resize(contentWidth, contentHeight);
+            screens[2].setFocus(20, 0);
+            screens[2].setFocus(13, 1);
         }
 
         screens[3] = new Menu();
-        screens[3].initStyle(2, 3, 0);
+        screens[3].init(2, 3, contentWidth, contentHeight, 0, -1);
         screens[3].addItem(0, 1, MidiGameCanvas.readItemString(239), null, -1);
-        screens[3].setSize(contentWidth, contentHeight);
-        screens[3].setSoftKey(1, 0);
-        screens[3].setSoftKey(-1, 1);
+        screens[3].resize(contentWidth, contentHeight);
+        screens[3].setFocus(1, 0);
+        screens[3].setFocus(-1, 1);
 
         GameScreen2.setProgress(90);
 
@@ -264,7 +264,7 @@ public final class MenuScreens {
         }
 
         GameScreen2.setProgress(100);
-        screens[currentIndex].activate();
+        screens[currentIndex].show();
     }
 
     public static void handleKey(int keyCode, int type) {
@@ -281,7 +281,7 @@ public final class MenuScreens {
 
     public static void paint(Graphics g) {
         GameScreen2.drawBackground(g);
-        screens[currentIndex].paint(g, offsetX, offsetY);
+        screens[currentIndex].draw(g, offsetX, offsetY);
 
         if (icons[0] != null && icons[1] != null && showArrows && currentIndex >= 1 && currentIndex <= 2) {
             int arrowY = screenHeight >> 1;
@@ -295,7 +295,7 @@ public final class MenuScreens {
         screenHeight = MidiGameCanvas.screenHeight();
 
         int[] parts = null;
-        parts = screens[currentIndex].update(packedInput);
+        parts = screens[currentIndex].tick(packedInput);
 
         if (parts != null) {
             if (parts[1] == 13) {
@@ -312,13 +312,13 @@ public final class MenuScreens {
             } else if (currentIndex == 3) {
                 if (parts[1] == 1) {
                     currentIndex = savedIndex;
-                    screens[currentIndex].activate();
+                    screens[currentIndex].show();
                 }
             } else if (currentIndex >= 1 && currentIndex <= 2 && parts[1] == 20) {
                 if (getLinkValue(currentIndex - 1).equals("nolink")) {
                     savedIndex = currentIndex;
                     currentIndex = 3;
-                    screens[currentIndex].activate();
+                    screens[currentIndex].show();
                 } else {
                     openLink(getLinkValue(currentIndex - 1));
                 }

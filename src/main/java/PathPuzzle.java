@@ -10,11 +10,11 @@ public final class PathPuzzle extends GameScreen{
         super(parent);
     }
     public final void loadAssets(){
-        GameScreen2.imageCount=(imageIds=new int[]{
+        GameScreen2.progressMax=(imageIds=new int[]{
             65611}).length;
         canRetry=true;
         bonusMode=true;
-		bonusLimit=balance.limits[4];
+		bonusLimit=Balance.bonusLimits[4];
 		timed=false;
 		clipped=false;
         canRefresh=true;
@@ -26,16 +26,16 @@ public final class PathPuzzle extends GameScreen{
         int oldCol=cursorCol;
         boolean moved=true;
         if(key.equals("2")&&cursorCol>0){
-			digitCounts[2]=Math.min(400,balance.costs[GameScreen2.slotOrder[GameScreen2.currentSlot]]);
+			digitCounts[2]=Math.min(400,Balance.dropIntervals[GameScreen2.slotOrder[GameScreen2.currentSlot]]);
             cursorCol--;
         }else if(key.equals("4")&&cursorRow>0){
-            digitCounts[4]=Math.min(400,balance.costs[GameScreen2.slotOrder[GameScreen2.currentSlot]]);
+            digitCounts[4]=Math.min(400,Balance.dropIntervals[GameScreen2.slotOrder[GameScreen2.currentSlot]]);
             cursorRow--;
         }else if(key.equals("8")&&cursorCol<size-1){
-            digitCounts[8]=Math.min(400,balance.costs[GameScreen2.slotOrder[GameScreen2.currentSlot]]);
+            digitCounts[8]=Math.min(400,Balance.dropIntervals[GameScreen2.slotOrder[GameScreen2.currentSlot]]);
             cursorCol++;
         }else if(key.equals("6")&&cursorRow<size-1){
-            digitCounts[6]=Math.min(400,balance.costs[GameScreen2.slotOrder[GameScreen2.currentSlot]]);
+            digitCounts[6]=Math.min(400,Balance.dropIntervals[GameScreen2.slotOrder[GameScreen2.currentSlot]]);
             cursorRow++;
         }else{
             moved=false;
@@ -83,7 +83,7 @@ public final class PathPuzzle extends GameScreen{
             totalCells=buildPath();
         }
 		placeObstacles();
-        bonusLimit=balance.limits[4];
+        bonusLimit=Balance.bonusLimits[4];
 		bonusLimit+=1000;
 		retryDuration=2000;
         targetText="1";

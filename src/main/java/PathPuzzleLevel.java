@@ -398,7 +398,7 @@ public final class PathPuzzleLevel extends GameScreen {
     public final void loadAssets() {
         int[] loadAssets = {65604, 65633, 65625, 65626, 65627};
 
-        GameScreen2.imageCount = loadAssets.length;
+        GameScreen2.progressMax = loadAssets.length;
         imageIds = loadAssets;
         canRetry = true;
     }
@@ -410,19 +410,19 @@ public final class PathPuzzleLevel extends GameScreen {
 
         if (key.equals("2") && curRow > 0 && pathGrid[curRow - 1][curCol] != 1) {
             --curRow;
-            digitCounts[2] = Math.min(400, Balance.keyTimes[GameScreen2.slotOrder[GameScreen2.currentSlot]]);
+            digitCounts[2] = Math.min(400, Balance.dropIntervals[GameScreen2.slotOrder[GameScreen2.currentSlot]]);
             accepted = true;
         } else if (key.equals("4") && curCol > 0 && pathGrid[curRow][curCol - 1] != 1) {
             --curCol;
-            digitCounts[4] = Math.min(400, Balance.keyTimes[GameScreen2.slotOrder[GameScreen2.currentSlot]]);
+            digitCounts[4] = Math.min(400, Balance.dropIntervals[GameScreen2.slotOrder[GameScreen2.currentSlot]]);
             accepted = true;
         } else if (key.equals("8") && curRow < rows - 1 && pathGrid[curRow + 1][curCol] != 1) {
             ++curRow;
-            digitCounts[8] = Math.min(400, Balance.keyTimes[GameScreen2.slotOrder[GameScreen2.currentSlot]]);
+            digitCounts[8] = Math.min(400, Balance.dropIntervals[GameScreen2.slotOrder[GameScreen2.currentSlot]]);
             accepted = true;
         } else if (key.equals("6") && curCol < cols - 1 && pathGrid[curRow][curCol + 1] != 1) {
             ++curCol;
-            digitCounts[6] = Math.min(400, Balance.keyTimes[GameScreen2.slotOrder[GameScreen2.currentSlot]]);
+            digitCounts[6] = Math.min(400, Balance.dropIntervals[GameScreen2.slotOrder[GameScreen2.currentSlot]]);
             accepted = true;
         }
 

@@ -12,7 +12,7 @@ public final class RaceScreen extends GameScreen {
 
     public final void loadAssets() {
         imageIds = new int[]{65604, 65606, 65602, 65608, 65609};
-        GameScreen2.menuSize = imageIds.length;
+        GameScreen2.progressMax = imageIds.length;
         canRetry = true;
         timed = true;
         clipped = true;
@@ -87,7 +87,7 @@ public final class RaceScreen extends GameScreen {
         result[5] = game.nextRandom(11 + Math.min(9, difficulty)) > 10 ? 1 : 0;
         result[6] = game.nextRandom(11 + Math.min(9, difficulty)) > 10 ? 1 : 0;
         int random = game.nextRandom(3);
-        result[10] = GameConfig.values[0] - Math.min(15, difficulty) * (GameConfig.values[0] / 45);
+        result[10] = Balance.bonusLimits[0] - Math.min(15, difficulty) * (Balance.bonusLimits[0] / 45);
         if (random == 0) {
             result[7] = 0 * result[10] / 6;
             result[9] = -1 * result[10] / 6;
@@ -108,7 +108,7 @@ public final class RaceScreen extends GameScreen {
     }
 
     public final void drawFrame(Graphics graphics) {
-        DrawUtil.fillGradient(graphics, boardX, boardY, boardWidth, boardHeight, 4327818, 5292031, 8);
+        Menu.drawGradient(graphics, boardX, boardY, boardWidth, boardHeight, 4327818, 5292031, 8);
         for (int i = 0; i < 40; i++) {
             if (particles[i][2] > 0) {
                 int[] colors = {250, 100, 250, 100, 250, 100};
@@ -123,7 +123,7 @@ public final class RaceScreen extends GameScreen {
             }
         }
         drawCounters(graphics);
-        drawAnswer(graphics, pageImages[0]);
+        drawMessageBox(graphics, pageImages[0]);
     }
 
     public final void drawOverlay(Graphics graphics) {

@@ -61,7 +61,7 @@ public final class SmsSender implements CommandListener {
                     MidiGameCanvas.showScreen(true);
                 }
             } else {
-                int[] menuResult = currentScreen.handleKey(keyCode);
+                int[] menuResult = currentScreen.tick(keyCode);
                 if (menuResult != null) {
                     if (state == 0) {
                         if (menuResult[1] == 5) {
@@ -104,7 +104,7 @@ public final class SmsSender implements CommandListener {
             }
         } else {
             currentScreen = screens[state];
-            currentScreen.activate();
+            currentScreen.show();
         }
 
         return result;
@@ -140,28 +140,28 @@ public final class SmsSender implements CommandListener {
                 leftSoft = 1;
             }
             screens[i] = GameMidlet.createScreen();
-            screens[i].setStyle(1, 1, 0);
+            screens[i].init(1, 1, MidiGameCanvas.screenWidth(), MidiGameCanvas.screenHeight(), 0, -1);
             screens[i].setTitle(MidiGameCanvas.readItemString(14), null);
-            screens[i].addText(0, 1, subtitle, null, 0);
-            screens[i].setSize(MidiGameCanvas.screenWidth(), MidiGameCanvas.screenHeight());
+            screens[i].addItem(0, 1, subtitle, null, 0);
+            screens[i].resize(MidiGameCanvas.screenWidth(), MidiGameCanvas.screenHeight());
             if (leftSoft != -1) {
-                screens[i].setSoftKey(leftSoft, 0);
+                screens[i].setFocus(leftSoft, 0);
             }
             if (rightSoft != -1) {
-                screens[i].setSoftKey(rightSoft, 1);
+                screens[i].setFocus(rightSoft, 1);
             }
         }
     }
 
     public static void paint(Graphics g) {
         if (currentScreen != null) {
-            currentScreen.paint(g, 0, 0);
+            currentScreen.draw(g, 0, 0);
         }
     }
 
     public static void pointerPressed(int x, int y) {
         if (currentScreen != null) {
-            currentScreen.pointerPressed(x, y);
+            currentScreen.handleKey(x, y);
         }
     }
 

@@ -1,0 +1,96 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real game in MicroEmulator's headless host, in this JVM, the way the README starts it
+ * (its phone, its class path, RMS in memory), and plays it: key presses through the emulator, the game's
+ * clock advanced by calling its own update on its own thread, its state read there too.
+ */
+public class Harness {
+    public static final int LEFT_SOFT = -21, RIGHT_SOFT = -22, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    public static DCBrainEnergy game;
+
+    /** Starts the game and waits until it runs its first frames. */
+    public static DCBrainEnergy start() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--device", "phone/device.xml", "DCBrainEnergy"});
+        long end = System.currentTimeMillis() + 20000;
+        while (!(GameMidlet.getInstance() instanceof DCBrainEnergy) || GameScreen2.state == -1) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game did not start");
+            }
+            Thread.sleep(20);
+        }
+        game = (DCBrainEnergy) GameMidlet.getInstance();
+        return game;
+    }
+
+    /** Runs the task on the game's thread, between two of its frames, and waits for it. */
+    public static void onGameThread(final Runnable task) throws Exception {
+        final Throwable[] failure = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(game).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    task.run();
+                } catch (Throwable e) {
+                    failure[0] = e;
+                }
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 20000;
+            while (!done[0] && System.currentTimeMillis() < end) {
+                done.wait(100);
+            }
+        }
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+    }
+
+    /** Presses and releases a key on the phone a frame after the last one, then lets the game take it. */
+    public static void press(final int keyCode) throws Exception {
+        advance(50);
+        onGameThread(new Runnable() {
+            public void run() {
+                DisplayAccess display = MIDletBridge.getMIDletAccess(game).getDisplayAccess();
+                display.keyPressed(keyCode);
+                display.keyReleased(keyCode);
+            }
+        });
+        advance(50);
+    }
+
+    /** Advances the game's clock by ms, in frames of at most 100 ms. */
+    public static void advance(final int ms) throws Exception {
+        onGameThread(new Runnable() {
+            public void run() {
+                for (int left = ms; left > 0; left -= 100) {
+                    game.update(Math.min(100, left));
+                }
+            }
+        });
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    /** Advances the clock until the condition holds, failing after maxMs of game time. */
+    public static void until(String what, int maxMs, Condition condition) throws Exception {
+        for (int time = 0; !condition.holds(); time += 100) {
+            if (time > maxMs) {
+                throw new AssertionError("not reached in " + maxMs + " ms: " + what + " (state " + GameScreen2.state + ", screen " + GameScreen2.currentScreen + ", progress " + GameScreen2.progressValue + "/" + GameScreen2.progressMax + ")");
+            }
+            advance(100);
+        }
+    }
+}

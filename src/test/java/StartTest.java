@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void firstStartAsksLanguageAndSoundThenReachesTheMainMenu() throws Exception {
+        Harness.start();
+        Harness.until("the language list", 10000, () -> GameScreen2.state == 0);
+        Harness.press(Harness.DOWN);
+        Harness.press(Harness.FIRE);
+        Harness.until("the sound question", 2000, () -> GameScreen2.state == 1);
+        assertEquals("Deutsch", MidiGameCanvas.getTracks()[MidiGameCanvas.getCurrentIndex()][0]);
+        Harness.press(Harness.LEFT_SOFT);
+        Harness.until("the main menu", 15000, () -> GameScreen2.state == 3);
+        assertEquals(0, GameScreen2.currentScreen);
+    }
+}
