@@ -272,7 +272,7 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
 	return sfxVolume;
     }
 
-    public final void paint(Graphics g) {}
+    public final void paint(Graphics g) { super.paint(g); }
 
     public static void putItem(int id, int value, Image img, int extra)
     {
