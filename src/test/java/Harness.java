@@ -28,6 +28,17 @@ public class Harness {
         return game;
     }
 
+    /** Starts the game as a new player does: English, no sound; waits for the main menu. */
+    public static DCBrainEnergy startAtMainMenu() throws Exception {
+        start();
+        until("the language list", 10000, () -> GameScreen2.state == 0);
+        press(FIRE);
+        until("the sound question", 2000, () -> GameScreen2.state == 1);
+        press(RIGHT_SOFT);
+        until("the main menu", 15000, () -> GameScreen2.state == 3 && GameScreen2.currentScreen == 0);
+        return game;
+    }
+
     /** Runs the task on the game's thread, between two of its frames, and waits for it. */
     public static void onGameThread(final Runnable task) throws Exception {
         final Throwable[] failure = new Throwable[1];
@@ -80,13 +91,24 @@ public class Harness {
         });
     }
 
+    private static boolean onGameThreadThen(Runnable task) throws Exception {
+        onGameThread(task);
+        return true;
+    }
+
     public interface Condition {
         boolean holds();
     }
 
-    /** Advances the clock until the condition holds, failing after maxMs of game time. */
-    public static void until(String what, int maxMs, Condition condition) throws Exception {
-        for (int time = 0; !condition.holds(); time += 100) {
+    /** Advances the clock until the condition, read on the game's thread, holds; fails after maxMs of game time. */
+    public static void until(String what, int maxMs, final Condition condition) throws Exception {
+        final boolean[] holds = new boolean[1];
+        Runnable check = new Runnable() {
+            public void run() {
+                holds[0] = condition.holds();
+            }
+        };
+        for (int time = 0; onGameThreadThen(check) && !holds[0]; time += 100) {
             if (time > maxMs) {
                 throw new AssertionError("not reached in " + maxMs + " ms: " + what + " (state " + GameScreen2.state + ", screen " + GameScreen2.currentScreen + ", progress " + GameScreen2.progressValue + "/" + GameScreen2.progressMax + ")");
             }

@@ -12,7 +12,9 @@ public class StartTest {
         Harness.until("the sound question", 2000, () -> GameScreen2.state == 1);
         assertEquals("Deutsch", MidiGameCanvas.getTracks()[MidiGameCanvas.getCurrentIndex()][0]);
         Harness.press(Harness.LEFT_SOFT);
+        Harness.until("the splash", 2000, () -> GameScreen2.state == 2);
         Harness.until("the main menu", 15000, () -> GameScreen2.state == 3);
         assertEquals(0, GameScreen2.currentScreen);
+        assertEquals("Spielen", MidiGameCanvas.readItemString(22));
     }
 }
