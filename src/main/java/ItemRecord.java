@@ -193,10 +193,10 @@ public final class ItemRecord {
       drawText(g, GameMidlet.getInstance().getTitle(), width / 2, y, 17, GameScreen2.whiteColor);
       y += bold.getHeight() + 2;
       if (links != null && links.length > 0) {
-         drawText(g, links[0][0] + "  < " + (this.page + 1) + "/2 >", width / 2, y, 17, GameScreen2.lightColor);
+         drawText(g, (this.page == 0 ? links[0][0] : MidiGameCanvas.readItemString(152)) + "  < " + (this.page + 1) + "/2 >", width / 2, y, 17, GameScreen2.lightColor);
          y += bold.getHeight() + 2;
          g.setFont(font);
-         Vector lines = wrap(links[0][1], font, width - 8);
+         Vector lines = wrap(this.page == 0 ? links[0][1] : null, font, width - 8);
 
          for(int line = 0; line < lines.size(); ++line) {
             drawText(g, (String)lines.elementAt(line), width / 2, y, 17, GameScreen2.whiteColor);
