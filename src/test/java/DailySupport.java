@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -9,14 +8,12 @@ public class DailySupport {
     }
 
     static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+        return Harness.field(owner.getClass(), owner, name);
     }
 
     /** The texts screen n shows, by item. */
     static String[] texts(int screen) throws Exception {
-        return (String[]) field(GameScreen2.screens[screen], "texts");
+        return Harness.texts(GameScreen2.screens[screen]);
     }
 
     static long items(int screen) throws Exception {

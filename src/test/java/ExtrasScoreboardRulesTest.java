@@ -14,15 +14,9 @@ public class ExtrasScoreboardRulesTest {
         return m.invoke(o, args);
     }
 
-    static Object field(Class<?> c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** Sets setting 5 (the link list) and returns its two links and isItemAvailable(0..3). */
     static String links(String list) throws Exception {
-        ((String[]) field(MidiGameCanvas.class, null, "stringTable"))[4] = list;
+        ((String[]) Harness.field(MidiGameCanvas.class, null, "stringTable"))[4] = list;
         String text = "";
         for (int i = 0; i < 3; i++) {
             text += call(MenuScreens.class, null, "getLinkValue", new Class<?>[] {int.class}, i) + " ";
@@ -44,7 +38,7 @@ public class ExtrasScoreboardRulesTest {
     }
 
     static int[][] entries(ItemRecord record) throws Exception {
-        return (int[][]) field(ItemRecord.class, record, "entries");
+        return (int[][]) Harness.field(ItemRecord.class, record, "entries");
     }
 
     @Test

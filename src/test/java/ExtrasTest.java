@@ -43,24 +43,24 @@ public class ExtrasTest {
         for (int i = 0; i < 3; i++) {
             Harness.press(Harness.DOWN);
         }
-        assertTrue(Shown.now().startsWith("Play Rankings Options Extras "));
+        assertTrue(Harness.screenText().startsWith("Play Rankings Options Extras "));
         Harness.press(Harness.FIRE);
         assertEquals(10, GameScreen2.state);
-        assertEquals(page(237, "Open Menu"), Shown.now());
+        assertEquals(page(237, "Open Menu"), Harness.screenText());
         Harness.press(Harness.FIRE);
         assertEquals("[" + url + "]", requests.toString());
-        assertEquals(page(237, "Open Menu"), Shown.now());
+        assertEquals(page(237, "Open Menu"), Harness.screenText());
 
         Harness.press(Harness.RIGHT);
-        assertEquals(page(236, "Open Menu"), Shown.now());
+        assertEquals(page(236, "Open Menu"), Harness.screenText());
         Harness.press(Harness.LEFT_SOFT);
-        assertEquals(page(239, "Continue"), Shown.now());
+        assertEquals(page(239, "Continue"), Harness.screenText());
         Harness.press(Harness.LEFT_SOFT);
-        assertEquals(page(236, "Open Menu"), Shown.now());
+        assertEquals(page(236, "Open Menu"), Harness.screenText());
         Harness.press(Harness.RIGHT);
-        assertEquals(page(237, "Open Menu"), Shown.now());
+        assertEquals(page(237, "Open Menu"), Harness.screenText());
         Harness.press(Harness.LEFT);
-        assertEquals(page(236, "Open Menu"), Shown.now());
+        assertEquals(page(236, "Open Menu"), Harness.screenText());
         assertEquals(1, requests.size());
 
         Harness.press(Harness.RIGHT_SOFT);
@@ -82,9 +82,9 @@ public class ExtrasTest {
         });
         Harness.press(Harness.LEFT_SOFT);
         assertEquals(10, GameScreen2.state);
-        assertEquals(page(231, "Yes No"), Shown.now());
+        assertEquals(page(231, "Yes No"), Harness.screenText());
         Harness.press(Harness.LEFT_SOFT);
-        assertEquals(page(237, "Open Menu"), Shown.now());
+        assertEquals(page(237, "Open Menu"), Harness.screenText());
 
         // a phone that opens the URL: the game closes itself (destroyApp(false))
         phoneOpensUrls = true;

@@ -1,8 +1,16 @@
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the real game in MicroEmulator's headless host, in this JVM, the way the README starts it
@@ -97,7 +105,7 @@ public class Harness {
     }
 
     public interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
     /** Advances the clock until the condition, read on the game's thread, holds; fails after maxMs of game time. */
@@ -105,7 +113,11 @@ public class Harness {
         final boolean[] holds = new boolean[1];
         Runnable check = new Runnable() {
             public void run() {
-                holds[0] = condition.holds();
+                try {
+                    holds[0] = condition.holds();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
             }
         };
         for (int time = 0; onGameThreadThen(check) && !holds[0]; time += 100) {
@@ -114,5 +126,57 @@ public class Harness {
             }
             advance(100);
         }
+    }
+
+    /** A field the game keeps to itself (owner null for a static one). */
+    public static Object field(Class type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** The texts of a menu's items, by item. */
+    public static String[] texts(Menu menu) throws Exception {
+        return (String[]) field(Menu.class, menu, "texts");
+    }
+
+    /** The labels of the soft keys shown, "left|right". */
+    public static String softKeys() throws Exception {
+        return field(MidiGameCanvas.class, null, "leftLabel") + "|" + field(MidiGameCanvas.class, null, "rightLabel");
+    }
+
+    /** The strings of the frame the game draws now, soft keys included, in the order drawn (a shadow's repeats dropped). */
+    public static String screenText() throws Exception {
+        final StringBuilder text = new StringBuilder();
+        final J2SEMutableImage screen = new J2SEMutableImage(240, 320);
+        Graphics2D awt = (Graphics2D) ((BufferedImage) screen.getImage()).getGraphics();
+        awt.setClip(0, 0, 240, 320);
+        final Graphics g = new J2SEDisplayGraphics(awt, screen) {
+            private String last;
+
+            public void drawString(String s, int x, int y, int anchor) {
+                if (s != null && !s.equals(last)) {
+                    text.append(s).append(' ');
+                }
+                last = s;
+            }
+        };
+        onGameThread(new Runnable() {
+            public void run() {
+                try {
+                    GameScreen2.progressDirty = false;
+                    Field needsPaint = GameScreen2.class.getDeclaredField("needsPaint");
+                    needsPaint.setAccessible(true);
+                    needsPaint.setBoolean(game, true);
+                    game.paint(g);
+                    Method hud = MidiGameCanvas.class.getDeclaredMethod("drawHud", Graphics.class);
+                    hud.setAccessible(true);
+                    hud.invoke(null, g);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        return text.toString();
     }
 }

@@ -47,18 +47,18 @@ public class HostPauseTest {
 
         host(true); // resumed: the test waits in its pause menu
         Harness.until("the pause menu", 1000, () -> mode().state == GameScreen.SCREEN_STATE_MENU);
-        assertEquals("Select|Menu", PauseMenuTest.softKeys());
+        assertEquals("Select|Menu", Harness.softKeys());
         Harness.press(Harness.FIRE); // Continue: the countdown goes on where it stopped
         assertEquals(GameScreen.SCREEN_STATE_LEVEL_READY, mode().state);
         assertTrue(introTime() >= paused);
         Harness.until("the order", 5000, () -> mode().state == GameScreen.SCREEN_STATE_LEVEL_ORDER);
         PauseMenuTest.quitToMainMenu();
 
-        assertEquals("Select|Exit", PauseMenuTest.softKeys());
+        assertEquals("Select|Exit", Harness.softKeys());
         Harness.press(Harness.RIGHT_SOFT); // Exit
         assertEquals(17, GameScreen2.currentScreen);
-        assertEquals(MidiGameCanvas.readItemString(219), ((String[]) PauseMenuTest.field(Menu.class, GameScreen2.screens[17], "texts"))[0]);
-        assertEquals("Yes|No", PauseMenuTest.softKeys());
+        assertEquals(MidiGameCanvas.readItemString(219), Harness.texts(GameScreen2.screens[17])[0]);
+        assertEquals("Yes|No", Harness.softKeys());
         Harness.press(Harness.RIGHT_SOFT); // No
         assertEquals(0, GameScreen2.currentScreen);
         Harness.press(Harness.RIGHT_SOFT);

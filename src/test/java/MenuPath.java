@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 
 /** Walks the game's menus with its keys and reads what a Menu shows (its title and item texts). */
 public class MenuPath {
@@ -16,16 +15,10 @@ public class MenuPath {
     }
 
     public static String title(Menu menu) throws Exception {
-        return (String) field(Menu.class, menu, "titleText");
+        return (String) Harness.field(Menu.class, menu, "titleText");
     }
 
     public static String text(Menu menu, int item) throws Exception {
-        return ((String[]) field(Menu.class, menu, "texts"))[item];
-    }
-
-    public static Object field(Class<?> type, Object owner, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+        return Harness.texts(menu)[item];
     }
 }

@@ -12,17 +12,6 @@ import org.junit.runners.MethodSorters;
 public class PauseMenuTest {
     static GameScreen mode() { return Harness.game.currentMode; }
 
-    static Object field(Class<?> type, Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    /** The labels of the left and right soft keys the phone shows. */
-    static String softKeys() throws Exception {
-        return field(MidiGameCanvas.class, null, "leftLabel") + "|" + field(MidiGameCanvas.class, null, "rightLabel");
-    }
-
     static void type(int... keys) throws Exception {
         for (int key : keys) Harness.press(key);
     }
@@ -106,7 +95,7 @@ public class PauseMenuTest {
         playFirstTest();
         Harness.press(Harness.RIGHT_SOFT); // Pause
         assertEquals(GameScreen.SCREEN_STATE_MENU, mode().state);
-        assertEquals("Select|Menu", softKeys());
+        assertEquals("Select|Menu", Harness.softKeys());
 
         type(Harness.DOWN, Harness.DOWN, Harness.DOWN, Harness.RIGHT, Harness.RIGHT); // the sound level, from off
         assertEquals(3, mode().buttonPanel.selected);
@@ -119,8 +108,8 @@ public class PauseMenuTest {
 
         Harness.press(Harness.RIGHT_SOFT); // quit: asks first
         assertEquals(GameScreen.SCREEN_STATE_FINAL_MESSAGE, mode().state);
-        assertEquals(MidiGameCanvas.readItemString(227), ((String[]) field(Menu.class, mode().panel, "texts"))[0]);
-        assertEquals("Yes|No", softKeys());
+        assertEquals(MidiGameCanvas.readItemString(227), ((String[]) Harness.field(Menu.class, mode().panel, "texts"))[0]);
+        assertEquals("Yes|No", Harness.softKeys());
         Harness.press(Harness.RIGHT_SOFT); // No
         assertEquals(GameScreen.SCREEN_STATE_MENU, mode().state);
 

@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /** Steps of the practice tests: what a menu shows, and the running test played to its end. */
@@ -9,9 +8,7 @@ class PracticeSteps {
 
     /** The texts of a Menu's items, as the game draws them. */
     static String shown(Menu menu) throws Exception {
-        Field texts = Menu.class.getDeclaredField("texts");
-        texts.setAccessible(true);
-        return Arrays.toString((String[]) texts.get(menu));
+        return Arrays.toString(Harness.texts(menu));
     }
 
     static void atRules() throws Exception {

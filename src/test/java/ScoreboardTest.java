@@ -46,15 +46,15 @@ public class ScoreboardTest {
         Harness.press(Harness.RIGHT_SOFT); // Menu
         assertEquals(0, GameScreen2.currentScreen);
         openRankings();
-        String days = Shown.now();
+        String days = Harness.screenText();
         assertTrue(days, days.matches("Brain Energy Best days  < 1/2 > Your best daily .* 1\\. 72\\.50 % 2\\. 51\\.20 % Back "));
         Harness.press(Harness.RIGHT);
-        assertEquals("Brain Energy Best scores  < 2/2 > 1. " + GameScreen2.formatScore(score - score % 20) + " Back ", Shown.now());
+        assertEquals("Brain Energy Best scores  < 2/2 > 1. " + GameScreen2.formatScore(score - score % 20) + " Back ", Harness.screenText());
         // a restart reads the same lists from RMS
         Harness.onGameThread(() -> Harness.game.scoreboard = new ItemRecord());
         Harness.press(Harness.RIGHT_SOFT);
         openRankings();
-        assertEquals(days, Shown.now());
+        assertEquals(days, Harness.screenText());
         Harness.press(Harness.RIGHT_SOFT);
         Harness.advance(100);
         assertEquals(3, GameScreen2.state);

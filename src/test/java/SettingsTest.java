@@ -13,7 +13,7 @@ public class SettingsTest {
     }
 
     static Object player(String name) throws Exception {
-        return MenuPath.field(MidiGameCanvas.class, null, name);
+        return Harness.field(MidiGameCanvas.class, null, name);
     }
 
     @Test

@@ -2,16 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Graphics2D;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -20,8 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.ui.CommandUI;
 
 /**
@@ -66,10 +60,10 @@ public class SmsTest {
         assertEquals(MidiGameCanvas.readItemString(235), sms[1]);
         assertTrue(sms[1].startsWith("Hi! I train my brain with Brain Energy"));
 
-        Harness.until("the sent screen", 5000, () -> SmsScreens.showing(177));
+        Harness.until("the sent screen", 5000, () -> showing(177));
         assertTrue(Display.getDisplay(Harness.game).getCurrent() instanceof MidiGameCanvas);
-        assertEquals(MidiGameCanvas.readItemString(2), SmsScreens.leftLabel());
-        String screen = SmsScreens.text();
+        assertEquals(MidiGameCanvas.readItemString(2) + "|null", Harness.softKeys());
+        String screen = Harness.screenText();
         assertTrue(screen, screen.contains(MidiGameCanvas.readItemString(177)));
         assertTrue(screen, screen.contains(MidiGameCanvas.readItemString(2)));
 
@@ -85,10 +79,10 @@ public class SmsTest {
         type(form, "");
         fire(form, MidiGameCanvas.readItemString(171));
 
-        Harness.until("the no-number screen", 5000, () -> SmsScreens.showing(178));
+        Harness.until("the no-number screen", 5000, () -> showing(178));
         assertTrue(Display.getDisplay(Harness.game).getCurrent() instanceof MidiGameCanvas);
-        assertEquals(MidiGameCanvas.readItemString(2), SmsScreens.leftLabel());
-        String screen = SmsScreens.text();
+        assertEquals(MidiGameCanvas.readItemString(2) + "|null", Harness.softKeys());
+        String screen = Harness.screenText();
         assertTrue(screen, screen.contains(MidiGameCanvas.readItemString(178)));
         assertEquals(0, org.microemu.cldc.sms.Connection.SENT.size());
 
@@ -101,7 +95,7 @@ public class SmsTest {
         // and from there a number goes out
         type(again, "+441234567890");
         fire(again, MidiGameCanvas.readItemString(171));
-        Harness.until("the sent screen", 5000, () -> SmsScreens.showing(177));
+        Harness.until("the sent screen", 5000, () -> showing(177));
         assertEquals(1, org.microemu.cldc.sms.Connection.SENT.size());
         assertEquals("sms://+441234567890", ((String[]) org.microemu.cldc.sms.Connection.SENT.elementAt(0))[0]);
         Harness.press(Harness.LEFT_SOFT);
@@ -134,10 +128,9 @@ public class SmsTest {
         }
         assertEquals(MAIN_MENU_ITEM, GameScreen2.screens[0].selected);
         Harness.press(Harness.FIRE);
-        Harness.until("the intro", 5000, () -> GameScreen2.state == 8 && SmsScreens.showing(174));
-        assertEquals(MidiGameCanvas.readItemString(2), SmsScreens.leftLabel());
-        assertEquals(MidiGameCanvas.readItemString(7), SmsScreens.rightLabel());
-        String screen = SmsScreens.text();
+        Harness.until("the intro", 5000, () -> GameScreen2.state == 8 && showing(174));
+        assertEquals(MidiGameCanvas.readItemString(2) + "|" + MidiGameCanvas.readItemString(7), Harness.softKeys());
+        String screen = Harness.screenText();
         assertTrue(screen, screen.contains(MidiGameCanvas.readItemString(14)));
         assertTrue(screen, screen.contains(MidiGameCanvas.readItemString(174)));
         assertTrue(screen, screen.contains("Continue"));
@@ -154,7 +147,7 @@ public class SmsTest {
     private static void backAtTheMainMenu() throws Exception {
         Harness.until("the main menu", 5000, () -> GameScreen2.state == 3 && GameScreen2.currentScreen == 0
                 && Display.getDisplay(Harness.game).getCurrent() instanceof MidiGameCanvas);
-        String screen = SmsScreens.text();
+        String screen = Harness.screenText();
         assertTrue(screen, screen.contains(MidiGameCanvas.readItemString(14)));
         assertTrue(screen, screen.contains(MidiGameCanvas.readItemString(22)));
     }
@@ -205,66 +198,10 @@ public class SmsTest {
         Harness.onGameThread(() -> MIDletBridge.getMIDletAccess(Harness.game).getDisplayAccess().commandAction(command, form));
     }
 
-    /** What the game's canvas shows: SmsSender's current screen, the soft-key labels, the text of a frame. */
-    static class SmsScreens {
-        static Object field(Class owner, String name, Object of) {
-            try {
-                Field field = owner.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(of);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
-
-        /** SmsSender shows its screen with the subtitle of this string on the game's canvas. */
-        static boolean showing(int string) {
-            Menu screen = (Menu) field(SmsSender.class, "currentScreen", null);
-            if (screen == null || !(Display.getDisplay(Harness.game).getCurrent() instanceof MidiGameCanvas)) {
-                return false;
-            }
-            String[] texts = (String[]) field(Menu.class, "texts", screen);
-            return MidiGameCanvas.readItemString(string).equals(texts[0]);
-        }
-
-        static String leftLabel() {
-            return (String) field(MidiGameCanvas.class, "leftLabel", null);
-        }
-
-        static String rightLabel() {
-            return (String) field(MidiGameCanvas.class, "rightLabel", null);
-        }
-
-        /** The text of the next frame the game draws, soft keys included, drawn into an image of the screen's size. */
-        static String text() throws Exception {
-            final StringBuilder text = new StringBuilder();
-            Harness.onGameThread(() -> {
-                J2SEMutableImage image = new J2SEMutableImage(MidiGameCanvas.screenWidth(), MidiGameCanvas.screenHeight());
-                Graphics2D awt = (Graphics2D) ((java.awt.image.BufferedImage) image.getImage()).getGraphics();
-                awt.setClip(0, 0, image.getWidth(), image.getHeight());
-                Graphics g = new J2SEDisplayGraphics(awt, image) {
-                    String last;
-                    public void drawString(String s, int x, int y, int anchor) {
-                        super.drawString(s, x, y, anchor);
-                        if (!s.equals(last)) {
-                            text.append(s).append(' ');
-                        }
-                        last = s;
-                    }
-                };
-                try {
-                    Field needsPaint = GameScreen2.class.getDeclaredField("needsPaint");
-                    needsPaint.setAccessible(true);
-                    needsPaint.setBoolean(Harness.game, true);
-                    Harness.game.paint(g);
-                    Method hud = MidiGameCanvas.class.getDeclaredMethod("drawHud", Graphics.class);
-                    hud.setAccessible(true);
-                    hud.invoke(null, g);
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            });
-            return text.toString();
-        }
+    /** SmsSender shows its screen with the subtitle of this string on the game's canvas. */
+    private static boolean showing(int string) throws Exception {
+        Menu screen = (Menu) Harness.field(SmsSender.class, null, "currentScreen");
+        return screen != null && Display.getDisplay(Harness.game).getCurrent() instanceof MidiGameCanvas
+                && MidiGameCanvas.readItemString(string).equals(Harness.texts(screen)[0]);
     }
 }
