@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -73,10 +72,6 @@ public final class ItemRecord {
 
    // Keeps the list sorted best first, at most MAX_ENTRIES long.
    public void addEntry(int table, int[] values, String extra) {
-      if (values == null || values.length == 0) {
-         return;
-      }
-
       int[] old = this.entries[pageOf(table)];
       int count = old.length < MAX_ENTRIES ? old.length + 1 : MAX_ENTRIES;
       int[] list = new int[count];
@@ -151,35 +146,6 @@ public final class ItemRecord {
       g.drawString(text, x, y, anchor);
    }
 
-   private static Vector wrap(String text, Font font, int width) {
-      Vector lines = new Vector();
-      int start = 0;
-
-      while(text != null && start <= text.length()) {
-         int end = text.indexOf("\\n", start);
-         String part = end < 0 ? text.substring(start) : text.substring(start, end);
-         String line = "";
-         int pos = 0;
-
-         while(pos < part.length()) {
-            int space = part.indexOf(' ', pos);
-            String word = space < 0 ? part.substring(pos) : part.substring(pos, space);
-            pos = space < 0 ? part.length() : space + 1;
-            if (line.length() > 0 && font.stringWidth(line + " " + word) > width) {
-               lines.addElement(line);
-               line = word;
-            } else {
-               line = line.length() > 0 ? line + " " + word : word;
-            }
-         }
-
-         lines.addElement(line);
-         start = end < 0 ? text.length() + 1 : end + 2;
-      }
-
-      return lines;
-   }
-
    public void draw(Graphics g) {
       int width = MidiGameCanvas.screenWidth();
       int height = MidiGameCanvas.screenHeight();
@@ -196,10 +162,10 @@ public final class ItemRecord {
          drawText(g, (this.page == 0 ? links[0][0] : MidiGameCanvas.readItemString(152)) + "  < " + (this.page + 1) + "/2 >", width / 2, y, 17, GameScreen2.lightColor);
          y += bold.getHeight() + 2;
          g.setFont(font);
-         Vector lines = wrap(this.page == 0 ? links[0][1] : null, font, width - 8);
+         String[] lines = Menu.wrapText(this.page == 0 ? links[0][1] : null, font, width - 8);
 
-         for(int line = 0; line < lines.size(); ++line) {
-            drawText(g, (String)lines.elementAt(line), width / 2, y, 17, GameScreen2.whiteColor);
+         for(int line = 0; line < lines.length; ++line) {
+            drawText(g, lines[line], width / 2, y, 17, GameScreen2.whiteColor);
             y += rowHeight;
          }
       }
