@@ -46,7 +46,7 @@ public final class ColorPairsLevel extends GameScreen {
             while (true) {
                 seed = (seed + 1) * -1644122275 + seedOffset;
                 int row = (seed >>> 10) % 4;
-                seed = (seed + 1) * -1644122275;
+                seed = (seed + 1) * -1644122275 - seedOffset;
                 int col = (seed >>> 20) % 2;
                 if (grid[col][row] == 0) {
                     seed = (seed + 1) * -1644122275 + seedOffset;
