@@ -1372,7 +1372,7 @@ public abstract class GameScreen {
 			}
 			if( targetRegionY2 < 1 ){
 				lh -= (1-targetRegionY2);
-				targetRegionY2 = boardY;
+				targetRegionY2 = 1;
 			}
 			
 			if( targetRegionX2+lw > GameScreen2.screenWidth-1 ) lw = GameScreen2.screenWidth-1 - targetRegionX2;
@@ -1402,7 +1402,8 @@ public abstract class GameScreen {
 
 			if (number > 999) {
 				drawNumber(g,sprite,number / 100, x - (sprite.getWidth() / 5) - 1,y,f,color);
-				drawNumber(g,sprite,number % 100, x + (sprite.getWidth() / 5) + 1,y,f,color);
+				drawTiles(g, (number % 100) / 10, sprite, x, y - sprite.getHeight() / 4, 5, 2,true);
+				drawTiles(g, number % 10, sprite, x + sprite.getWidth() / 5 + 2, y - sprite.getHeight() / 4, 5, 2,true);
 			} else if (number > 99) {
 				drawTiles(g, number / 100, sprite, x - (3 * sprite.getWidth() / 10) - 2, y - sprite.getHeight() / 4, 5, 2,true);
 				drawTiles(g, (number % 100) / 10, sprite, x - sprite.getWidth() / 10, y - sprite.getHeight() / 4, 5, 2,true);

@@ -176,7 +176,7 @@ public abstract class GameScreen2 extends GameMidlet {
       weights[1] -= weights[1] / 10;
       weights[2] -= weights[2] / 10;
 
-      for(int index = 0; index < 2; ++index) {
+      for(int index = 0; index < 3; ++index) {
          weights[index] = Math.max(1000, weights[index]);
          weights[index] = Math.min(300000, weights[index]);
          weights[index] = Math.max((weights[(index + 1) % 3] + weights[(index + 2) % 3]) / 8, weights[index]);
@@ -1641,7 +1641,7 @@ public abstract class GameScreen2 extends GameMidlet {
          ++slot;
       }
 
-      if (slot >= 12 || !slotAvailable[slotOrder[slot - 1]] || !this.isSlotAllowed(slot - 1)) {
+      if (slot >= 12 || !slotAvailable[slotOrder[slot]] || !this.isSlotAllowed(slot)) {
          slot = -1;
       }
 

@@ -111,7 +111,7 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
 	    int idx = packedId & 65535;
 	    String resourceName = prefix == 0 ? "" + idx : "r" + prefix;
 	    loadResource(resourceName);
-	    data = extractEntry(idx);
+	    if (resourceData != null) data = extractEntry(idx);
 	}
 	return data;
     }
@@ -188,7 +188,7 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
 	Image img = null;
 	if (packedId != -1) {
 	    byte[] data = loadItemBytes(packedId);
-	    img = Image.createImage(data, 0, data.length);
+	    if (data != null) img = Image.createImage(data, 0, data.length);
 	}
 	return img;
     }

@@ -38,13 +38,14 @@ public final class SmsSender implements CommandListener {
         }
         if (currentScreen != null && currentScreen == screens[state]) {
             if (state == 2) {
+                MessageConnection msgConn = null;
                 try {
                     phoneNumber = numberField.getString();
                     if (phoneNumber != null && !phoneNumber.equals("")) {
                         MidiGameCanvas.repaintScreen();
                         MidiGameCanvas.showScreen(false);
                         GameMidlet.showScreen((Displayable) null);
-                        MessageConnection msgConn = (MessageConnection) Connector.open("sms://" + phoneNumber);
+                        msgConn = (MessageConnection) Connector.open("sms://" + phoneNumber);
                         TextMessage txtMsg = (TextMessage) msgConn.newMessage("text");
                         txtMsg.setAddress("sms://" + phoneNumber);
                         txtMsg.setPayloadText(message);
@@ -56,6 +57,7 @@ public final class SmsSender implements CommandListener {
                         state = 5;
                     }
                 } catch (Exception e) {
+                    if (msgConn != null) try { msgConn.close(); } catch (Exception ex) {}
                     state = 4;
                 } finally {
                     MidiGameCanvas.showScreen(true);

@@ -81,6 +81,18 @@ public class DailyTestTest extends DailySupport {
     }
 
     @Test
+    public void theNextTestToUnlockPassesOverOneThatIsNotOffered() throws Exception {
+        final int next = ((Integer) Harness.field(GameScreen2.class, null, "activeSlot")).intValue() + 1;
+        final int[] found = new int[1];
+        Harness.onGameThread(() -> {
+            GameScreen2.slotAvailable[GameScreen2.slotOrder[next]] = false;
+            found[0] = game().nextPlayableIndex();
+            GameScreen2.slotAvailable[GameScreen2.slotOrder[next]] = true;
+        });
+        assertEquals(next + 1, found[0]);
+    }
+
+    @Test
     public void formatScoreShowsHundredthsOfAPercent() {
         assertEquals("0.05 %", GameScreen2.formatScore(5));
         assertEquals("12.34 %", GameScreen2.formatScore(1234));

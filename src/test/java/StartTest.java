@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -16,5 +18,9 @@ public class StartTest {
         Harness.until("the main menu", 15000, () -> GameScreen2.state == 3);
         assertEquals(0, GameScreen2.currentScreen);
         assertEquals("Spielen", MidiGameCanvas.readItemString(22));
+        Harness.onGameThread(() -> { // an image whose resource file is missing is none; the next one loads
+            assertNull(MidiGameCanvas.loadImage(0x20009));
+            assertNotNull(MidiGameCanvas.loadImage(0x10009));
+        });
     }
 }
