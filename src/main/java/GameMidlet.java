@@ -64,7 +64,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
         if (quitting && !forcedDestroy) {
             MidiGameCanvas.stopMusic();
-            MidiGameCanvas.stopBackgroundPlayer();
+            MidiGameCanvas.stopSoundPlayer();
             setState(3);
             notifyDestroyed();
         }
@@ -72,7 +72,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public final void destroyApp(boolean force) throws MIDletStateChangeException {
         MidiGameCanvas.stopMusic();
-        MidiGameCanvas.stopBackgroundPlayer();
+        MidiGameCanvas.stopSoundPlayer();
         forcedDestroy = force;
         quitting = true;
 
@@ -91,7 +91,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public final void pauseApp() {
         if (!paused) {
-            MidiGameCanvas.stopBackground();
+            MidiGameCanvas.stopSound();
             MidiGameCanvas.stopMusic();
             setState(0);
             paused = true;
@@ -129,7 +129,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public String getTitle() {
-        return MidiGameCanvas.readItemString(16);
+        return MidiGameCanvas.getString(16);
     }
 
     public static Menu createScreen() {

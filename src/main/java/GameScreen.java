@@ -197,7 +197,7 @@ public abstract class GameScreen {
 		autoPlay = false;
 		gameEnded = false;
 
-		message = MidiGameCanvas.readItemString(161);
+		message = MidiGameCanvas.getString(161);
 		
 		GameScreen2.setProgress(0);
 		
@@ -243,9 +243,9 @@ public abstract class GameScreen {
 		
 		flashTimer = 0;
 		flashIndex = -1;
-		flashMessages = new String[]{MidiGameCanvas.readItemString(242),MidiGameCanvas.readItemString(243),MidiGameCanvas.readItemString(244),MidiGameCanvas.readItemString(245),MidiGameCanvas.readItemString(246),MidiGameCanvas.readItemString(247),MidiGameCanvas.readItemString(248),MidiGameCanvas.readItemString(249),MidiGameCanvas.readItemString(250)};
+		flashMessages = new String[]{MidiGameCanvas.getString(242),MidiGameCanvas.getString(243),MidiGameCanvas.getString(244),MidiGameCanvas.getString(245),MidiGameCanvas.getString(246),MidiGameCanvas.getString(247),MidiGameCanvas.getString(248),MidiGameCanvas.getString(249),MidiGameCanvas.getString(250)};
 		
-		MidiGameCanvas.resetSelection();
+		MidiGameCanvas.clearCommands();
 
 	}
 	
@@ -262,10 +262,10 @@ public abstract class GameScreen {
 
 		buttonPanel = new Menu();
 		buttonPanel.init(0,5,GameScreen2.screenWidth,GameScreen2.screenHeight,0,-1);
-		buttonPanel.setTitle(MidiGameCanvas.readItemString(48),null);
-		buttonPanel.addItem(0,0,MidiGameCanvas.readItemString(49),65590,14);
-		buttonPanel.addItem(1,0,MidiGameCanvas.readItemString(81),65588,6);
-		buttonPanel.addItem(2,0,MidiGameCanvas.readItemString(158),65586,19);
+		buttonPanel.setTitle(MidiGameCanvas.getString(48),null);
+		buttonPanel.addItem(0,0,MidiGameCanvas.getString(49),65590,14);
+		buttonPanel.addItem(1,0,MidiGameCanvas.getString(81),65588,6);
+		buttonPanel.addItem(2,0,MidiGameCanvas.getString(158),65586,19);
 		Image st1,st2;
 		
 		if( MidiGameCanvas.getSfxVolume() != 0 ){
@@ -276,7 +276,7 @@ public abstract class GameScreen {
 
 		Image[] states = new Image[]{st1, st2};
 
-		buttonPanel.addImageItem(3,MidiGameCanvas.readItemString(132),states, GameScreen2.volumeLevel, 5, 16);
+		buttonPanel.addImageItem(3,MidiGameCanvas.getString(132),states, GameScreen2.volumeLevel, 5, 16);
 
 		buttonPanel.setFocus(13,1);
 
@@ -434,14 +434,14 @@ public abstract class GameScreen {
 
 					Image[] states = new Image[]{st1, st1};
 
-					buttonPanel.addImageItem(3,MidiGameCanvas.readItemString(132),states, GameScreen2.volumeLevel, 5, 16);
+					buttonPanel.addImageItem(3,MidiGameCanvas.getString(132),states, GameScreen2.volumeLevel, 5, 16);
 					int ii2 = buttonPanel.panelWidth, jj2 = buttonPanel.panelHeight;
 					buttonPanel.resize(ii2, jj2);
 					buttonPanel.refreshItem(3);
 				}
 			}else if( res != null && res[0] == 0 && res[1] == 13 ){
 				setState(SCREEN_STATE_FINAL_MESSAGE);
-				showMessage(MidiGameCanvas.readItemString(227),-1);
+				showMessage(MidiGameCanvas.getString(227),-1);
 			}
 
 			break;
@@ -467,13 +467,13 @@ public abstract class GameScreen {
 					score = GameScreen2.scoreToPercent(score);
 					int[] scoreTexts = new int[]{47, 46, 45, 44, 43, 42, 41, 40};
 					int reportType = Math.min(scoreTexts.length-1, (score+500)/1500);
-					String successString = MidiGameCanvas.readItemString(39);
-					String failString = MidiGameCanvas.formatTemplate(successString,new String[]{MidiGameCanvas.readItemString(scoreTexts[reportType])
+					String successString = MidiGameCanvas.getString(39);
+					String failString = MidiGameCanvas.formatTemplate(successString,new String[]{MidiGameCanvas.getString(scoreTexts[reportType])
 																						,""+correctCount
 																						,""+attempts
 																						,""+elapsed/1000});
 					if( GameScreen2.displayMode != DISPLAY_LIGHT ){
-						String scoreString = MidiGameCanvas.readItemString(79);
+						String scoreString = MidiGameCanvas.getString(79);
 						scoreString = MidiGameCanvas.formatTemplate(scoreString,new String[]{GameScreen2.formatScore(score)});
 						failString += scoreString;
 					}
@@ -652,10 +652,10 @@ public abstract class GameScreen {
 		}
 
 		boardHeight = GameScreen2.screenHeight
-				- (boardY + MidiGameCanvas.getRowHeight() + (padding2 * 2));
+				- (boardY + MidiGameCanvas.getSoftKeyBarHeight() + (padding2 * 2));
 
 		footerHeight = GameScreen2.screenHeight
-				- (hudY + MidiGameCanvas.getRowHeight() + (padding2 * 2));
+				- (hudY + MidiGameCanvas.getSoftKeyBarHeight() + (padding2 * 2));
 
 		int boardPadding = padding*3;
 
@@ -815,7 +815,7 @@ public abstract class GameScreen {
 		if( !game.hasPlayed && boost > 0 && !autoPlay ){
 			setState(SCREEN_STATE_LEVEL_WARNING);
 			game.hasPlayed = true;
-			showMessage(MidiGameCanvas.readItemString(93), -1 );
+			showMessage(MidiGameCanvas.getString(93), -1 );
 		}else if( canRetry && !typedText.equals("")) {
 			setState(SCREEN_STATE_REPORT_FAILURE);
 			retryTimer = retryDuration;
@@ -839,71 +839,71 @@ public abstract class GameScreen {
 		
 		awaitingInput = false;
 
-		MidiGameCanvas.resetSelection();
+		MidiGameCanvas.clearCommands();
 		
 		switch( state ){
 		case SCREEN_STATE_LEVEL_INFO: {
 
 			String warning = "";
 			if( GameScreen2.displayMode == GameScreen.DISPLAY_FULL && game.playerCount > 1 ) warning = game.playerNames[game.resultCount]+"\\n";
-			String levelName = MidiGameCanvas.readItemString(GameScreen2.slotNameKeys[GameScreen2.slotOrder[GameScreen2.currentSlot]]);
+			String levelName = MidiGameCanvas.getString(GameScreen2.slotNameKeys[GameScreen2.slotOrder[GameScreen2.currentSlot]]);
 			String text;
 
 			if (gameEnded) {
 				if( !autoPlay && game.slotFlags[GameScreen2.currentSlot] ){
-					text = warning+MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(51),new String[]{levelName});
+					text = warning+MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(51),new String[]{levelName});
 				}else{
-					text = warning+MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(52),new String[]{levelName});
+					text = warning+MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(52),new String[]{levelName});
 				}
 			} else {
 				String intro;
 				if( !autoPlay && game.slotFlags[GameScreen2.currentSlot] ){
-					intro = warning+MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(51),new String[]{levelName});
+					intro = warning+MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(51),new String[]{levelName});
 				}else{
-					intro = warning+MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(52),new String[]{levelName});
+					intro = warning+MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(52),new String[]{levelName});
 				}
 				text = intro
 						+ "\\n\\n"
-						+ (MidiGameCanvas.readItemString(24))+
-						MidiGameCanvas.readItemString(251)+
+						+ (MidiGameCanvas.getString(24))+
+						MidiGameCanvas.getString(251)+
 						"\\n"+
-						(MidiGameCanvas.readItemString(GameScreen2.slotDescKeys[GameScreen2.slotOrder[GameScreen2.currentSlot]]))
-						+	"\\n\\n" + MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(77),new String[]{""+Balance.streakLengths[GameScreen2.slotOrder[GameScreen2.currentSlot]]});
+						(MidiGameCanvas.getString(GameScreen2.slotDescKeys[GameScreen2.slotOrder[GameScreen2.currentSlot]]))
+						+	"\\n\\n" + MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(77),new String[]{""+Balance.streakLengths[GameScreen2.slotOrder[GameScreen2.currentSlot]]});
 				if( timed ){
-					text = text + "\\n\\n" + MidiGameCanvas.readItemString(80);
+					text = text + "\\n\\n" + MidiGameCanvas.getString(80);
 				}
 			}
 
 			showMessage(text, -1);
 		
-			MidiGameCanvas.showItem(1,0);
-			MidiGameCanvas.showItem(13,0);
+			MidiGameCanvas.setCommand(1,0);
+			MidiGameCanvas.setCommand(13,0);
 			
 			break;
 		}
 		case SCREEN_STATE_PAUSE_INFO:
 		case SCREEN_STATE_LEVEL_WARNING:
-			MidiGameCanvas.showItem(1,0);
-			MidiGameCanvas.showItem(107,0);	
+			MidiGameCanvas.setCommand(1,0);
+			MidiGameCanvas.setCommand(107,0);	
 			break;
 		case SCREEN_STATE_MENU:
 			buttonPanel.open();
 			break;
 		case SCREEN_STATE_REPORT_FAILURE:
 		case SCREEN_STATE_REPORT_BONUS:
-			MidiGameCanvas.showItem(106,0);
-			MidiGameCanvas.showItem(9,0);
+			MidiGameCanvas.setCommand(106,0);
+			MidiGameCanvas.setCommand(9,0);
 			break;
 		case SCREEN_STATE_LEVEL_ORDER:
 			awaitingInput = true;
 			dropTimer = dropIntervalMax;
 			typeIndex = 0;
-			MidiGameCanvas.showItem(9,0);
-			MidiGameCanvas.showItem(104,0);
+			MidiGameCanvas.setCommand(9,0);
+			MidiGameCanvas.setCommand(104,0);
 			break;
 		case SCREEN_STATE_FINAL_MESSAGE:
-			MidiGameCanvas.showItem(2,0);
-			MidiGameCanvas.showItem(7,0);
+			MidiGameCanvas.setCommand(2,0);
+			MidiGameCanvas.setCommand(7,0);
 			break;
 		default:
 			break;
@@ -912,9 +912,9 @@ public abstract class GameScreen {
 		this.state = state;
 		
 		if( autoPlay && (this.state == SCREEN_STATE_LEVEL_ORDER || this.state == SCREEN_STATE_REPORT_BONUS || this.state == SCREEN_STATE_REPORT_FAILURE) ){
-			MidiGameCanvas.resetSelection();
-			MidiGameCanvas.showItem(107,0);
-			MidiGameCanvas.showItem(109,0);
+			MidiGameCanvas.clearCommands();
+			MidiGameCanvas.setCommand(107,0);
+			MidiGameCanvas.setCommand(109,0);
 		}
 		
 		if( state == SCREEN_STATE_MENU && flashTimer > 0 ) flashTimer = -1;

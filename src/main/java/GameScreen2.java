@@ -79,7 +79,7 @@ public abstract class GameScreen2 extends GameMidlet {
    public int bestIndex = 0;
    public int roundCount = 0;
    public boolean showHints = true;
-   public int selectedSlot = -1;
+   public int selectedLanguage = -1;
    public static int volumeLevel = 3;
    public Menu menuScreen;
    public String[] menuLabels;
@@ -125,7 +125,7 @@ public abstract class GameScreen2 extends GameMidlet {
    }
 
    public final String getTitle() {
-      return MidiGameCanvas.readItemString(titleKey);
+      return MidiGameCanvas.getString(titleKey);
    }
 
    public final void initRound() {
@@ -290,7 +290,7 @@ public abstract class GameScreen2 extends GameMidlet {
             out.writeBoolean(this.hasPlayed);
             out.writeInt(this.roundState);
             out.writeBoolean(this.showHints);
-            out.writeInt(this.selectedSlot);
+            out.writeInt(this.selectedLanguage);
 
             for(int rank = 0; rank < 5; ++rank) {
                out.writeInt(topScores[rank]);
@@ -349,7 +349,7 @@ public abstract class GameScreen2 extends GameMidlet {
             }
 
             this.showHints = in.readBoolean();
-            this.selectedSlot = in.readInt();
+            this.selectedLanguage = in.readInt();
 
             for(int rank = 0; rank < 5; ++rank) {
                topScores[rank] = in.readInt();
@@ -361,8 +361,8 @@ public abstract class GameScreen2 extends GameMidlet {
                forcedSlots[group] = in.readInt();
             }
 
-            if (this.selectedSlot != -1) {
-               MidiGameCanvas.setCurrentIndex(this.selectedSlot);
+            if (this.selectedLanguage != -1) {
+               MidiGameCanvas.setCurrentLanguage(this.selectedLanguage);
             }
 
             in.close();
@@ -376,8 +376,8 @@ public abstract class GameScreen2 extends GameMidlet {
    }
 
    public final void loadStrings() {
-      this.playerNames = new String[]{MidiGameCanvas.readItemString(94), MidiGameCanvas.readItemString(95), MidiGameCanvas.readItemString(96), MidiGameCanvas.readItemString(97)};
-      this.chartLabels = new String[]{MidiGameCanvas.readItemString(164), MidiGameCanvas.readItemString(165), MidiGameCanvas.readItemString(163)};
+      this.playerNames = new String[]{MidiGameCanvas.getString(94), MidiGameCanvas.getString(95), MidiGameCanvas.getString(96), MidiGameCanvas.getString(97)};
+      this.chartLabels = new String[]{MidiGameCanvas.getString(164), MidiGameCanvas.getString(165), MidiGameCanvas.getString(163)};
    }
 
    public final void buildMenu(int menu) {
@@ -393,54 +393,54 @@ public abstract class GameScreen2 extends GameMidlet {
          if (slotImages[5] != null) {
             screens[0].setTitle((String)null, slotImages[5]);
          } else {
-            screens[0].setTitle(MidiGameCanvas.readItemString(titleKey), (Image)null);
+            screens[0].setTitle(MidiGameCanvas.getString(titleKey), (Image)null);
          }
 
-         screens[0].addItem(0, 0, MidiGameCanvas.readItemString(22), 65588, 1);
+         screens[0].addItem(0, 0, MidiGameCanvas.getString(22), 65588, 1);
          if (hasOptions) {
-            screens[0].addItem(1, 0, MidiGameCanvas.readItemString(13), 65591, 102);
+            screens[0].addItem(1, 0, MidiGameCanvas.getString(13), 65591, 102);
          }
 
-         screens[0].addItem(2, 0, MidiGameCanvas.readItemString(25), 65587, 6);
+         screens[0].addItem(2, 0, MidiGameCanvas.getString(25), 65587, 6);
          if (MenuScreens.isItemAvailable(0)) {
-            screens[0].addItem(3, 0, MidiGameCanvas.readItemString(230), 65593, 104);
+            screens[0].addItem(3, 0, MidiGameCanvas.getString(230), 65593, 104);
          } else if (MenuScreens.isItemAvailable(1)) {
-            screens[0].addItem(3, 0, MidiGameCanvas.readItemString(15), 65593, 104);
+            screens[0].addItem(3, 0, MidiGameCanvas.getString(15), 65593, 104);
          }
 
          if (hasSms) {
-            screens[0].addItem(4, 0, MidiGameCanvas.readItemString(14), 65592, 105);
+            screens[0].addItem(4, 0, MidiGameCanvas.getString(14), 65592, 105);
          }
 
-         screens[0].addItem(5, 0, MidiGameCanvas.readItemString(24), 65586, 7);
-         screens[0].addItem(6, 0, MidiGameCanvas.readItemString(142), 65571, 8);
+         screens[0].addItem(5, 0, MidiGameCanvas.getString(24), 65586, 7);
+         screens[0].addItem(6, 0, MidiGameCanvas.getString(142), 65571, 8);
          screens[0].setFocus(6, 1);
          break;
       case 1:
          screens[1] = new Menu();
          screens[1].init(0, 7, screenWidth, screenHeight, 0, 0);
-         screens[1].setTitle(MidiGameCanvas.readItemString(26), (Image)null);
-         screens[1].addItem(0, 0, MidiGameCanvas.readItemString(27), 65588, 2);
-         screens[1].addItem(1, 0, MidiGameCanvas.readItemString(98), 65579, 12);
-         screens[1].addItem(2, 0, MidiGameCanvas.readItemString(154), 65594, 4);
-         screens[1].addItem(3, 0, MidiGameCanvas.readItemString(28), 65572, 5);
-         screens[1].addItem(4, 0, MidiGameCanvas.readItemString(169), 65573, 16);
+         screens[1].setTitle(MidiGameCanvas.getString(26), (Image)null);
+         screens[1].addItem(0, 0, MidiGameCanvas.getString(27), 65588, 2);
+         screens[1].addItem(1, 0, MidiGameCanvas.getString(98), 65579, 12);
+         screens[1].addItem(2, 0, MidiGameCanvas.getString(154), 65594, 4);
+         screens[1].addItem(3, 0, MidiGameCanvas.getString(28), 65572, 5);
+         screens[1].addItem(4, 0, MidiGameCanvas.getString(169), 65573, 16);
          if (!hasOptions) {
-            screens[1].addItem(5, 0, MidiGameCanvas.readItemString(225), 65596, 19);
+            screens[1].addItem(5, 0, MidiGameCanvas.getString(225), 65596, 19);
          }
 
-         screens[1].addItem(6, 0, MidiGameCanvas.readItemString(152), 65596, 10);
+         screens[1].addItem(6, 0, MidiGameCanvas.getString(152), 65596, 10);
          break;
       case 2:
          screens[2] = new Menu();
          screens[2].init(0, 13, screenWidth, screenHeight, 0, 1);
-         screens[2].setTitle(MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(31), new String[]{dayOfYear + ""}), (Image)null);
-         screens[2].addItem(0, 0, MidiGameCanvas.readItemString(23), 65601, 149);
+         screens[2].setTitle(MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(31), new String[]{dayOfYear + ""}), (Image)null);
+         screens[2].addItem(0, 0, MidiGameCanvas.getString(23), 65601, 149);
 
          for(int slot = 0; slot < 12; ++slot) {
             if (slotAvailable[slotOrder[slot]] && this.isSlotAllowed(slot) && slotStates[slot] == 3) {
                int[] labelKeys = new int[]{166, 167, 168};
-               String label = MidiGameCanvas.readItemString(labelKeys[slot % 3]);
+               String label = MidiGameCanvas.getString(labelKeys[slot % 3]);
                screens[2].addItem(slot + 1, 0, label, icons[1 + slot % 3], 150 + slot);
             }
          }
@@ -453,7 +453,7 @@ public abstract class GameScreen2 extends GameMidlet {
             screens[6].init(0, 4, screenWidth, screenHeight, 0, 0);
          }
 
-         screens[6].setTitle(MidiGameCanvas.readItemString(25), (Image)null);
+         screens[6].setTitle(MidiGameCanvas.getString(25), (Image)null);
          Image soundIcon;
          if (MidiGameCanvas.getSfxVolume() != 0) {
             soundIcon = MidiGameCanvas.loadImage(65580);
@@ -462,12 +462,12 @@ public abstract class GameScreen2 extends GameMidlet {
          }
 
          Image[] soundIcons = new Image[]{soundIcon, soundIcon};
-         screens[6].addImageItem(0, MidiGameCanvas.readItemString(132), soundIcons, volumeLevel, 5, 106);
-         if (MidiGameCanvas.getTracks().length > 1) {
-            screens[6].addItem(2, 0, MidiGameCanvas.readItemString(137), 65585, 115);
+         screens[6].addImageItem(0, MidiGameCanvas.getString(132), soundIcons, volumeLevel, 5, 106);
+         if (MidiGameCanvas.getLanguages().length > 1) {
+            screens[6].addItem(2, 0, MidiGameCanvas.getString(137), 65585, 115);
          }
 
-         screens[6].addItem(3, 0, MidiGameCanvas.readItemString(87), 65589, 9);
+         screens[6].addItem(3, 0, MidiGameCanvas.getString(87), 65589, 9);
          break;
       case 7:
          this.buildScoreMenu();
@@ -475,14 +475,14 @@ public abstract class GameScreen2 extends GameMidlet {
       case 9:
          screens[9] = new Menu();
          screens[9].init(2, 1, screenWidth, screenHeight, 1, 6);
-         screens[9].addItem(0, 1, MidiGameCanvas.readItemString(88), -1, 100);
+         screens[9].addItem(0, 1, MidiGameCanvas.getString(88), -1, 100);
          screens[9].setFocus(2, 0);
          screens[9].setFocus(7, 1);
          break;
       case 10:
          screens[10] = new Menu();
          screens[10].init(1, 1, screenWidth, screenHeight, 0, 1);
-         screens[10].setTitle(MidiGameCanvas.readItemString(156), (Image)null);
+         screens[10].setTitle(MidiGameCanvas.getString(156), (Image)null);
          String records = "";
 
          for(int slot = 0; slot < 12; ++slot) {
@@ -491,7 +491,7 @@ public abstract class GameScreen2 extends GameMidlet {
                   records = records + "\\n";
                }
 
-               records = records + MidiGameCanvas.readItemString(slotNameKeys[slotOrder[slot]]) + " = " + formatScore(slotScores[slot][0]);
+               records = records + MidiGameCanvas.getString(slotNameKeys[slotOrder[slot]]) + " = " + formatScore(slotScores[slot][0]);
             }
          }
 
@@ -500,7 +500,7 @@ public abstract class GameScreen2 extends GameMidlet {
       case 11:
          screens[11] = new Menu();
          screens[11].init(0, 12, screenWidth, screenHeight, 0, 1);
-         screens[11].setTitle(MidiGameCanvas.readItemString(99), (Image)null);
+         screens[11].setTitle(MidiGameCanvas.getString(99), (Image)null);
          int number = 0;
 
          for(int slot = 0; slot < 12; ++slot) {
@@ -508,11 +508,11 @@ public abstract class GameScreen2 extends GameMidlet {
                ++number;
                String label;
                if (slot > activeSlot && !allUnlocked) {
-                  label = number + ") " + MidiGameCanvas.readItemString(229);
+                  label = number + ") " + MidiGameCanvas.getString(229);
                   screens[11].addItem(slot, 0, label, icons[0], 150 + slot);
                   screens[11].markDisabled(slot, 1);
                } else {
-                  label = number + ") " + MidiGameCanvas.readItemString(slotNameKeys[slotOrder[slot]]);
+                  label = number + ") " + MidiGameCanvas.getString(slotNameKeys[slotOrder[slot]]);
                   screens[11].addItem(slot, 0, label, icons[1 + slot % 3], 150 + slot);
                }
             }
@@ -523,8 +523,8 @@ public abstract class GameScreen2 extends GameMidlet {
       case 12:
          screens[12] = new Menu();
          screens[12].init(0, 4, screenWidth, screenHeight, 0, 1);
-         screens[12].setTitle(MidiGameCanvas.readItemString(102), (Image)null);
-         String[] countLabels = new String[]{MidiGameCanvas.readItemString(103), MidiGameCanvas.readItemString(104), MidiGameCanvas.readItemString(105), MidiGameCanvas.readItemString(106)};
+         screens[12].setTitle(MidiGameCanvas.getString(102), (Image)null);
+         String[] countLabels = new String[]{MidiGameCanvas.getString(103), MidiGameCanvas.getString(104), MidiGameCanvas.getString(105), MidiGameCanvas.getString(106)};
          int[] countIcons = new int[]{65597, 65598, 65599, 65600};
 
          for(int index = 0; index < 4; ++index) {
@@ -535,17 +535,17 @@ public abstract class GameScreen2 extends GameMidlet {
       case 13:
          screens[13] = new Menu();
          screens[13].init(1, 2, screenWidth, screenHeight, 0, 1);
-         screens[13].setTitle(MidiGameCanvas.readItemString(100), (Image)null);
+         screens[13].setTitle(MidiGameCanvas.getString(100), (Image)null);
          if (this.resultCount == this.playerCount) {
-            screens[13].addItem(0, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(101), new String[]{this.playerNames[this.bestIndex]}), -1, 100);
+            screens[13].addItem(0, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(101), new String[]{this.playerNames[this.bestIndex]}), -1, 100);
          } else {
-            screens[13].addItem(0, 1, MidiGameCanvas.readItemString(107), -1, 100);
+            screens[13].addItem(0, 1, MidiGameCanvas.getString(107), -1, 100);
          }
 
          String results = "";
 
          for(int player = 0; player < this.resultCount; ++player) {
-            results = results + "\\n" + this.playerNames[player] + MidiGameCanvas.readItemString(251) + " " + formatScore(this.playerResults[player][0]);
+            results = results + "\\n" + this.playerNames[player] + MidiGameCanvas.getString(251) + " " + formatScore(this.playerResults[player][0]);
          }
 
          screens[13].addItem(1, 1, results, -1, 100);
@@ -555,7 +555,7 @@ public abstract class GameScreen2 extends GameMidlet {
       case 14:
          screens[14] = new Menu();
          screens[14].init(2, 2, screenWidth, screenHeight, 0, 11);
-         screens[14].setTitle(MidiGameCanvas.readItemString(147), (Image)null);
+         screens[14].setTitle(MidiGameCanvas.getString(147), (Image)null);
          if (this.playerResults != null) {
             int rounds = 0;
 
@@ -563,7 +563,7 @@ public abstract class GameScreen2 extends GameMidlet {
                rounds += this.playerResults[player][1];
             }
 
-            screens[14].addItem(0, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(148), new String[]{rounds + ""}), -1, 100);
+            screens[14].addItem(0, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(148), new String[]{rounds + ""}), -1, 100);
             String wins = "";
 
             for(int player = 0; player < this.playerResults.length; ++player) {
@@ -571,7 +571,7 @@ public abstract class GameScreen2 extends GameMidlet {
                   wins = wins + "\\n";
                }
 
-               wins = wins + this.playerNames[player] + MidiGameCanvas.readItemString(251) + " " + this.playerResults[player][1];
+               wins = wins + this.playerNames[player] + MidiGameCanvas.getString(251) + " " + this.playerResults[player][1];
             }
 
             screens[14].addItem(1, 1, wins, -1, 100);
@@ -580,7 +580,7 @@ public abstract class GameScreen2 extends GameMidlet {
       case 19:
          screens[19] = new Menu();
          screens[19].init(1, 1, screenWidth, screenHeight, 0, 1);
-         screens[19].setTitle(MidiGameCanvas.readItemString(225), (Image)null);
+         screens[19].setTitle(MidiGameCanvas.getString(225), (Image)null);
          String ranking = "";
 
          for(int rank = 0; rank < 5; ++rank) {
@@ -588,7 +588,7 @@ public abstract class GameScreen2 extends GameMidlet {
                ranking = ranking + "\\n";
             }
 
-            ranking = ranking + (rank + 1) + MidiGameCanvas.readItemString(251) + " " + formatScore(topScores[rank]);
+            ranking = ranking + (rank + 1) + MidiGameCanvas.getString(251) + " " + formatScore(topScores[rank]);
          }
 
          screens[19].addItem(0, 1, ranking, -1, 100);
@@ -608,8 +608,8 @@ public abstract class GameScreen2 extends GameMidlet {
       case 3:
          screens[3] = new Menu();
          screens[3].init(2, 1, screenWidth, screenHeight, 1, 1);
-         screens[3].setTitle(MidiGameCanvas.readItemString(33), (Image)null);
-         text = MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(34), new String[]{MidiGameCanvas.readItemString(slotNameKeys[slotOrder[currentSlot]]), formatScore(slotScores[currentSlot][0]) + "", formatScore(slotScores[currentSlot][1]) + "", formatScore(slotScores[currentSlot][2]) + ""});
+         screens[3].setTitle(MidiGameCanvas.getString(33), (Image)null);
+         text = MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(34), new String[]{MidiGameCanvas.getString(slotNameKeys[slotOrder[currentSlot]]), formatScore(slotScores[currentSlot][0]) + "", formatScore(slotScores[currentSlot][1]) + "", formatScore(slotScores[currentSlot][2]) + ""});
          screens[3].addItem(0, 1, text, -1, 100);
          if (this.playerCount != 1) {
             break;
@@ -626,26 +626,26 @@ public abstract class GameScreen2 extends GameMidlet {
          }
 
          if (countActiveSlots() == 3) {
-            screens[4].setTitle(MidiGameCanvas.readItemString(29), (Image)null);
-            screens[4].addItem(2, 1, MidiGameCanvas.readItemString(30), -1, 100);
-            screens[4].addItem(3, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(36), new String[]{formatScore(history[24][1]), MidiGameCanvas.readItemString(rankKeys[countActiveSlots() - 1])}), -1, 100);
+            screens[4].setTitle(MidiGameCanvas.getString(29), (Image)null);
+            screens[4].addItem(2, 1, MidiGameCanvas.getString(30), -1, 100);
+            screens[4].addItem(3, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(36), new String[]{formatScore(history[24][1]), MidiGameCanvas.getString(rankKeys[countActiveSlots() - 1])}), -1, 100);
          } else if (countActiveSlots() > 0) {
-            screens[4].setTitle(MidiGameCanvas.readItemString(35), (Image)null);
-            screens[4].addItem(2, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(36), new String[]{formatScore(history[24][1]), MidiGameCanvas.readItemString(rankKeys[countActiveSlots() - 1])}), -1, 100);
-            screens[4].addItem(3, 1, MidiGameCanvas.readItemString(155), -1, 100);
+            screens[4].setTitle(MidiGameCanvas.getString(35), (Image)null);
+            screens[4].addItem(2, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(36), new String[]{formatScore(history[24][1]), MidiGameCanvas.getString(rankKeys[countActiveSlots() - 1])}), -1, 100);
+            screens[4].addItem(3, 1, MidiGameCanvas.getString(155), -1, 100);
          } else if (countActiveSlots() == 0) {
-            screens[4].setTitle(MidiGameCanvas.readItemString(35), (Image)null);
-            screens[4].addItem(2, 1, MidiGameCanvas.readItemString(155), -1, 100);
+            screens[4].setTitle(MidiGameCanvas.getString(35), (Image)null);
+            screens[4].addItem(2, 1, MidiGameCanvas.getString(155), -1, 100);
          }
 
          if (this.nextPlayableIndex() != -1) {
-            text = "\\n" + MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(90), new String[]{streak + "", this.streakThresholds[this.nextPlayableIndex()] + ""});
+            text = "\\n" + MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(90), new String[]{streak + "", this.streakThresholds[this.nextPlayableIndex()] + ""});
             screens[4].addItem(4, 1, text, -1, 100);
          } else if (this.countPlayableSlots() > 3) {
-            text = "\\n" + MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(89), new String[]{streak + ""});
+            text = "\\n" + MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(89), new String[]{streak + ""});
             screens[4].addItem(4, 1, text, -1, 100);
          } else {
-            text = "\\n" + MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(91), new String[]{streak + ""});
+            text = "\\n" + MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(91), new String[]{streak + ""});
             screens[4].addItem(4, 1, text, -1, 100);
          }
          break;
@@ -657,11 +657,11 @@ public abstract class GameScreen2 extends GameMidlet {
       case 8:
          screens[8] = new Menu();
          screens[8].init(1, 4, screenWidth, screenHeight, 0, 0);
-         screens[8].setTitle(MidiGameCanvas.readItemString(142), (Image)null);
-         screens[8].addItem(0, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(143), new String[]{MidiGameCanvas.readItemString(titleKey)}) + "\\n", -1, 100);
+         screens[8].setTitle(MidiGameCanvas.getString(142), (Image)null);
+         screens[8].addItem(0, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(143), new String[]{MidiGameCanvas.getString(titleKey)}) + "\\n", -1, 100);
          screens[8].addItem(1, 1, (String)null, 65555, 100);
-         screens[8].addItem(2, 1, MidiGameCanvas.readItemString(144), -1, 100);
-         screens[8].addItem(3, 1, MidiGameCanvas.readItemString(145), -1, 100);
+         screens[8].addItem(2, 1, MidiGameCanvas.getString(144), -1, 100);
+         screens[8].addItem(3, 1, MidiGameCanvas.getString(145), -1, 100);
          break;
       case 15:
          screens[15] = new Menu();
@@ -669,11 +669,11 @@ public abstract class GameScreen2 extends GameMidlet {
          screens[15].addItem(1, 1, (String)null, 65558, 100);
          screens[15].setValue(1, 1, 0);
          if (this.roundState == 0) {
-            screens[15].addItem(2, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(108), new String[]{MidiGameCanvas.readItemString(titleKey)}), -1, 100);
+            screens[15].addItem(2, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(108), new String[]{MidiGameCanvas.getString(titleKey)}), -1, 100);
          } else if (this.roundState == 1) {
-            screens[15].addItem(2, 1, MidiGameCanvas.readItemString(109), -1, 100);
+            screens[15].addItem(2, 1, MidiGameCanvas.getString(109), -1, 100);
          } else if (this.roundState == 2) {
-            screens[15].addItem(2, 1, MidiGameCanvas.readItemString(110), -1, 100);
+            screens[15].addItem(2, 1, MidiGameCanvas.getString(110), -1, 100);
          }
          break;
       case 16:
@@ -684,14 +684,14 @@ public abstract class GameScreen2 extends GameMidlet {
       case 17:
          screens[17] = new Menu();
          screens[17].init(2, 1, screenWidth, screenHeight, 0, 1);
-         screens[17].addItem(0, 1, MidiGameCanvas.readItemString(219), -1, 100);
+         screens[17].addItem(0, 1, MidiGameCanvas.getString(219), -1, 100);
          screens[17].setFocus(2, 0);
          screens[17].setFocus(7, 1);
          break;
       case 18:
          screens[18] = new Menu();
          screens[18].init(2, 1, screenWidth, screenHeight, 0, 1);
-         screens[18].addItem(0, 1, MidiGameCanvas.readItemString(228), -1, 100);
+         screens[18].addItem(0, 1, MidiGameCanvas.getString(228), -1, 100);
          screens[18].setFocus(2, 0);
          screens[18].setFocus(7, 1);
          break;
@@ -705,75 +705,75 @@ public abstract class GameScreen2 extends GameMidlet {
       screens[7] = new Menu();
       if (subMenu == 0) {
          screens[7].init(0, 4, screenWidth, screenHeight, 0, 0);
-         screens[7].setTitle(MidiGameCanvas.readItemString(111), (Image)null);
-         screens[7].addItem(0, 0, MidiGameCanvas.readItemString(112), 65586, 1);
-         screens[7].addItem(1, 0, MidiGameCanvas.readItemString(113), 65597, 2);
-         screens[7].addItem(2, 0, MidiGameCanvas.readItemString(114), 65588, 5);
-         screens[7].addItem(3, 0, MidiGameCanvas.readItemString(115), 65584, 18);
+         screens[7].setTitle(MidiGameCanvas.getString(111), (Image)null);
+         screens[7].addItem(0, 0, MidiGameCanvas.getString(112), 65586, 1);
+         screens[7].addItem(1, 0, MidiGameCanvas.getString(113), 65597, 2);
+         screens[7].addItem(2, 0, MidiGameCanvas.getString(114), 65588, 5);
+         screens[7].addItem(3, 0, MidiGameCanvas.getString(115), 65584, 18);
       } else if (subMenu == 1) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 0);
-         screens[7].setTitle(MidiGameCanvas.readItemString(116), (Image)null);
-         screens[7].addItem(0, 1, MidiGameCanvas.readItemString(117), -1, 100);
+         screens[7].setTitle(MidiGameCanvas.getString(116), (Image)null);
+         screens[7].addItem(0, 1, MidiGameCanvas.getString(117), -1, 100);
       } else if (subMenu == 18) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 0);
-         screens[7].setTitle(MidiGameCanvas.readItemString(118), (Image)null);
-         screens[7].addItem(0, 1, MidiGameCanvas.readItemString(119), -1, 100);
+         screens[7].setTitle(MidiGameCanvas.getString(118), (Image)null);
+         screens[7].addItem(0, 1, MidiGameCanvas.getString(119), -1, 100);
       } else if (subMenu == 3) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].setTitle(MidiGameCanvas.readItemString(120), (Image)null);
-         screens[7].addItem(0, 1, MidiGameCanvas.readItemString(helpKey), -1, 100);
+         screens[7].setTitle(MidiGameCanvas.getString(120), (Image)null);
+         screens[7].addItem(0, 1, MidiGameCanvas.getString(helpKey), -1, 100);
       } else if (subMenu == 4) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].setTitle(MidiGameCanvas.readItemString(123), (Image)null);
-         screens[7].addItem(0, 1, MidiGameCanvas.readItemString(124), -1, 100);
+         screens[7].setTitle(MidiGameCanvas.getString(123), (Image)null);
+         screens[7].addItem(0, 1, MidiGameCanvas.getString(124), -1, 100);
       } else if (subMenu == 19) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].setTitle(MidiGameCanvas.readItemString(35), (Image)null);
-         screens[7].addItem(0, 1, MidiGameCanvas.readItemString(125), -1, 100);
+         screens[7].setTitle(MidiGameCanvas.getString(35), (Image)null);
+         screens[7].addItem(0, 1, MidiGameCanvas.getString(125), -1, 100);
       } else if (subMenu == 20) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].setTitle(MidiGameCanvas.readItemString(37), (Image)null);
-         screens[7].addItem(0, 1, MidiGameCanvas.readItemString(126), -1, 100);
+         screens[7].setTitle(MidiGameCanvas.getString(37), (Image)null);
+         screens[7].addItem(0, 1, MidiGameCanvas.getString(126), -1, 100);
       } else if (subMenu == 21) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].setTitle(MidiGameCanvas.readItemString(169), (Image)null);
-         screens[7].addItem(0, 1, MidiGameCanvas.readItemString(127), -1, 100);
+         screens[7].setTitle(MidiGameCanvas.getString(169), (Image)null);
+         screens[7].addItem(0, 1, MidiGameCanvas.getString(127), -1, 100);
       } else if (subMenu == 22) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].setTitle(MidiGameCanvas.readItemString(225), (Image)null);
-         screens[7].addItem(0, 1, MidiGameCanvas.readItemString(128), -1, 100);
+         screens[7].setTitle(MidiGameCanvas.getString(225), (Image)null);
+         screens[7].addItem(0, 1, MidiGameCanvas.getString(128), -1, 100);
       } else if (subMenu == 23) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].setTitle(MidiGameCanvas.readItemString(152), (Image)null);
-         screens[7].addItem(0, 1, MidiGameCanvas.readItemString(129), -1, 100);
+         screens[7].setTitle(MidiGameCanvas.getString(152), (Image)null);
+         screens[7].addItem(0, 1, MidiGameCanvas.getString(129), -1, 100);
       } else if (subMenu == 2) {
          screens[7].init(0, 7, screenWidth, screenHeight, 0, 0);
-         screens[7].setTitle(MidiGameCanvas.readItemString(113), (Image)null);
-         screens[7].addItem(0, 0, MidiGameCanvas.readItemString(27), 65588, 3);
-         screens[7].addItem(1, 0, MidiGameCanvas.readItemString(98), 65579, 4);
-         screens[7].addItem(2, 0, MidiGameCanvas.readItemString(154), 65594, 19);
-         screens[7].addItem(3, 0, MidiGameCanvas.readItemString(28), 65572, 20);
-         screens[7].addItem(4, 0, MidiGameCanvas.readItemString(169), 65573, 21);
+         screens[7].setTitle(MidiGameCanvas.getString(113), (Image)null);
+         screens[7].addItem(0, 0, MidiGameCanvas.getString(27), 65588, 3);
+         screens[7].addItem(1, 0, MidiGameCanvas.getString(98), 65579, 4);
+         screens[7].addItem(2, 0, MidiGameCanvas.getString(154), 65594, 19);
+         screens[7].addItem(3, 0, MidiGameCanvas.getString(28), 65572, 20);
+         screens[7].addItem(4, 0, MidiGameCanvas.getString(169), 65573, 21);
          if (!hasOptions) {
-            screens[7].addItem(5, 0, MidiGameCanvas.readItemString(225), 65596, 22);
+            screens[7].addItem(5, 0, MidiGameCanvas.getString(225), 65596, 22);
          }
 
-         screens[7].addItem(6, 0, MidiGameCanvas.readItemString(152), 65596, 23);
+         screens[7].addItem(6, 0, MidiGameCanvas.getString(152), 65596, 23);
       } else if (subMenu == 5) {
          int[] icons = new int[]{65577, 65576, 65575};
          screens[7].init(0, 12, screenWidth, screenHeight, 0, 0);
-         screens[7].setTitle(MidiGameCanvas.readItemString(131), (Image)null);
+         screens[7].setTitle(MidiGameCanvas.getString(131), (Image)null);
 
          for(int slot = 0; slot < 12; ++slot) {
             if (slotAvailable[slotOrder[slot]] && this.isSlotAllowed(slot) && (slot <= activeSlot || allUnlocked)) {
-               screens[7].addItem(slot, 0, MidiGameCanvas.readItemString(slotNameKeys[slotOrder[slot]]), icons[slot % 3], 6 + slot);
+               screens[7].addItem(slot, 0, MidiGameCanvas.getString(slotNameKeys[slotOrder[slot]]), icons[slot % 3], 6 + slot);
             }
          }
       } else if (subMenu >= 6 && subMenu <= 17) {
          int slot = subMenu - 6;
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 5);
-         screens[7].setTitle(MidiGameCanvas.readItemString(slotNameKeys[slotOrder[slot]]), (Image)null);
-         screens[7].addItem(0, 1, MidiGameCanvas.readItemString(slotDescKeys[slotOrder[slot]]), -1, 100);
+         screens[7].setTitle(MidiGameCanvas.getString(slotNameKeys[slotOrder[slot]]), (Image)null);
+         screens[7].addItem(0, 1, MidiGameCanvas.getString(slotDescKeys[slotOrder[slot]]), -1, 100);
       }
 
       clearQueue();
@@ -783,12 +783,12 @@ public abstract class GameScreen2 extends GameMidlet {
       setProgress(0);
       this.onStart();
       setProgress(20);
-      hasOptions = MidiGameCanvas.getString(3) != null;
-      hasSms = MidiGameCanvas.getString(6) != null;
+      hasOptions = MidiGameCanvas.getSetting(3) != null;
+      hasSms = MidiGameCanvas.getSetting(6) != null;
       progressImage = MidiGameCanvas.loadImage(65569);
       setProgress(40);
       this.seedTimer();
-      this.selectedSlot = -1;
+      this.selectedLanguage = -1;
       setProgress(50);
       if (!this.loadState()) {
          this.startGame();
@@ -808,10 +808,10 @@ public abstract class GameScreen2 extends GameMidlet {
       images[2] = MidiGameCanvas.loadImage(65556);
       images[3] = MidiGameCanvas.loadImage(noImage);
       setProgress(80);
-      MidiGameCanvas.putItem(107, 240, null, 2);
-      if (MidiGameCanvas.getString(7) != null && this.selectedSlot == -1) {
-         this.selectedSlot = MidiGameCanvas.getCurrentIndex();
-         MidiGameCanvas.setCurrentIndex(this.selectedSlot);
+      MidiGameCanvas.registerCommand(107, 240, null, 2);
+      if (MidiGameCanvas.getSetting(7) != null && this.selectedLanguage == -1) {
+         this.selectedLanguage = MidiGameCanvas.getCurrentLanguage();
+         MidiGameCanvas.setCurrentLanguage(this.selectedLanguage);
          this.saveState();
       }
 
@@ -820,10 +820,10 @@ public abstract class GameScreen2 extends GameMidlet {
       }
 
       setProgress(100);
-      if (this.selectedSlot == -1 && MidiGameCanvas.getTracks().length > 1) {
+      if (this.selectedLanguage == -1 && MidiGameCanvas.getLanguages().length > 1) {
          this.changeState(0);
       } else {
-         registerSounds();
+         registerCommands();
          this.changeState(1);
       }
 
@@ -855,11 +855,11 @@ public abstract class GameScreen2 extends GameMidlet {
    public final void changeState(int newState) {
       switch(newState) {
       case 0:
-         if (MidiGameCanvas.getTracks().length > 1) {
-            MidiGameCanvas.putItem(0, 3, null, 0);
-            MidiGameCanvas.putItem(5, 7, null, 2);
+         if (MidiGameCanvas.getLanguages().length > 1) {
+            MidiGameCanvas.registerCommand(0, 3, null, 0);
+            MidiGameCanvas.registerCommand(5, 7, null, 2);
             this.menuScreen = new Menu();
-            String[][] languages = MidiGameCanvas.getTracks();
+            String[][] languages = MidiGameCanvas.getLanguages();
             this.menuScreen.init(0, languages.length, screenWidth, screenHeight, 3, 6);
             this.menuLabels = new String[languages.length];
 
@@ -872,7 +872,7 @@ public abstract class GameScreen2 extends GameMidlet {
             if (screens == null) {
                this.menuScreen.setFocus(107, 1);
             } else {
-               this.menuScreen.setTitle(MidiGameCanvas.readItemString(137), (Image)null);
+               this.menuScreen.setTitle(MidiGameCanvas.getString(137), (Image)null);
                this.menuScreen.setFocus(5, 1);
             }
 
@@ -881,8 +881,8 @@ public abstract class GameScreen2 extends GameMidlet {
          break;
       case 1:
          MidiGameCanvas.repaintScreen();
-         MidiGameCanvas.showItem(2, 0);
-         MidiGameCanvas.showItem(7, 0);
+         MidiGameCanvas.setCommand(2, 0);
+         MidiGameCanvas.setCommand(7, 0);
          break;
       case 2:
          MidiGameCanvas.repaintScreen();
@@ -896,7 +896,7 @@ public abstract class GameScreen2 extends GameMidlet {
          if (hasOptions) {
             setProgress(0);
             MidiGameCanvas.stopMusic();
-            MidiGameCanvas.resetSelection();
+            MidiGameCanvas.clearCommands();
             MidiGameCanvas.repaintScreen();
             setProgress(40);
             if (currentScreen == 0) {
@@ -960,13 +960,13 @@ public abstract class GameScreen2 extends GameMidlet {
          }
          break;
       case 7:
-         if (MidiGameCanvas.getTracks().length > 1) {
+         if (MidiGameCanvas.getLanguages().length > 1) {
             MidiGameCanvas.repaintScreen();
             this.menuScreen = new Menu();
-            String[][] languages = MidiGameCanvas.getTracks();
+            String[][] languages = MidiGameCanvas.getLanguages();
             this.menuScreen.init(1, 1, screenWidth, screenHeight, 0, 6);
-            this.menuScreen.setTitle(MidiGameCanvas.readItemString(137), (Image)null);
-            this.menuScreen.addItem(0, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(146), new String[]{languages[this.selectedSlot][0]}), -1, 100);
+            this.menuScreen.setTitle(MidiGameCanvas.getString(137), (Image)null);
+            this.menuScreen.addItem(0, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(146), new String[]{languages[this.selectedLanguage][0]}), -1, 100);
             this.menuScreen.setFocus(6, 1);
             this.menuScreen.setFocus(13, 0);
             this.menuScreen.open();
@@ -975,14 +975,14 @@ public abstract class GameScreen2 extends GameMidlet {
       case 8:
          if (hasSms) {
             MidiGameCanvas.stopMusic();
-            MidiGameCanvas.resetSelection();
-            SmsSender.setMessage(MidiGameCanvas.readItemString(smsKey));
+            MidiGameCanvas.clearCommands();
+            SmsSender.setMessage(MidiGameCanvas.getString(smsKey));
             MidiGameCanvas.repaintScreen();
          }
          break;
       case 10:
          MidiGameCanvas.stopMusic();
-         MidiGameCanvas.resetSelection();
+         MidiGameCanvas.clearCommands();
          if (currentScreen == 0) {
             MenuScreens.startScreens(true);
          } else {
@@ -1048,29 +1048,29 @@ public abstract class GameScreen2 extends GameMidlet {
 
    }
 
-   public static void registerSounds() {
-      MidiGameCanvas.putItem(3, 5, null, 1);
-      MidiGameCanvas.putItem(4, 6, null, 1);
-      MidiGameCanvas.putItem(8, 10, null, 4);
-      MidiGameCanvas.putItem(11, 170, null, 2);
-      MidiGameCanvas.putItem(0, 3, null, 0);
-      MidiGameCanvas.putItem(1, 2, null, 0);
-      MidiGameCanvas.putItem(2, 4, null, 0);
-      MidiGameCanvas.putItem(5, 7, null, 2);
-      MidiGameCanvas.putItem(6, 8, null, 3);
-      MidiGameCanvas.putItem(7, 9, null, 2);
-      MidiGameCanvas.putItem(9, 11, null, 2);
-      MidiGameCanvas.putItem(104, 162, null, 0);
-      MidiGameCanvas.putItem(109, 160, null, 0);
-      MidiGameCanvas.putItem(12, 162, null, 0);
-      MidiGameCanvas.putItem(10, 12, null, 2);
-      MidiGameCanvas.putItem(13, 50, null, 2);
-      MidiGameCanvas.putItem(103, 158, null, 2);
-      MidiGameCanvas.putItem(105, 238, null, 0);
-      MidiGameCanvas.putItem(108, 159, null, 2);
-      MidiGameCanvas.putItem(109, 160, null, 0);
-      MidiGameCanvas.putItem(106, 240, null, 0);
-      MidiGameCanvas.putItem(107, 240, null, 2);
+   public static void registerCommands() {
+      MidiGameCanvas.registerCommand(3, 5, null, 1);
+      MidiGameCanvas.registerCommand(4, 6, null, 1);
+      MidiGameCanvas.registerCommand(8, 10, null, 4);
+      MidiGameCanvas.registerCommand(11, 170, null, 2);
+      MidiGameCanvas.registerCommand(0, 3, null, 0);
+      MidiGameCanvas.registerCommand(1, 2, null, 0);
+      MidiGameCanvas.registerCommand(2, 4, null, 0);
+      MidiGameCanvas.registerCommand(5, 7, null, 2);
+      MidiGameCanvas.registerCommand(6, 8, null, 3);
+      MidiGameCanvas.registerCommand(7, 9, null, 2);
+      MidiGameCanvas.registerCommand(9, 11, null, 2);
+      MidiGameCanvas.registerCommand(104, 162, null, 0);
+      MidiGameCanvas.registerCommand(109, 160, null, 0);
+      MidiGameCanvas.registerCommand(12, 162, null, 0);
+      MidiGameCanvas.registerCommand(10, 12, null, 2);
+      MidiGameCanvas.registerCommand(13, 50, null, 2);
+      MidiGameCanvas.registerCommand(103, 158, null, 2);
+      MidiGameCanvas.registerCommand(105, 238, null, 0);
+      MidiGameCanvas.registerCommand(108, 159, null, 2);
+      MidiGameCanvas.registerCommand(109, 160, null, 0);
+      MidiGameCanvas.registerCommand(106, 240, null, 0);
+      MidiGameCanvas.registerCommand(107, 240, null, 2);
    }
 
    // Linear congruential step; returns a value in [0, bound).
@@ -1141,7 +1141,7 @@ public abstract class GameScreen2 extends GameMidlet {
                this.sendKey(65536, -1, 1);
             }
          }
-      } else if (MidiGameCanvas.getTracks().length > 1 && (state == 0 || state == 7)) {
+      } else if (MidiGameCanvas.getLanguages().length > 1 && (state == 0 || state == 7)) {
          this.menuScreen.tick(tickDelta);
       } else if (state == 2) {
          introTicks += frameDelta;
@@ -1312,7 +1312,7 @@ public abstract class GameScreen2 extends GameMidlet {
       if (command[0] == 1) {
          if (command[1] == 101) {
             currentScreen = 17;
-         } else if (MidiGameCanvas.getTracks().length > 1 && command[1] == 115) {
+         } else if (MidiGameCanvas.getLanguages().length > 1 && command[1] == 115) {
             this.changeState(0);
          } else if (hasOptions && command[1] == 102) {
             this.changeState(4);
@@ -1399,7 +1399,7 @@ public abstract class GameScreen2 extends GameMidlet {
             }
 
             Image[] soundIcons = new Image[]{soundIcon, soundIcon};
-            screens[6].addImageItem(0, MidiGameCanvas.readItemString(132), soundIcons, volumeLevel, 5, 106);
+            screens[6].addImageItem(0, MidiGameCanvas.getString(132), soundIcons, volumeLevel, 5, 106);
             int cursorX = screens[6].cursorX;
             int cursorY = screens[6].cursorY;
             screens[6].moveCursor(cursorX, cursorY);
@@ -1719,7 +1719,7 @@ public abstract class GameScreen2 extends GameMidlet {
 
       switch(state) {
       case 0:
-         if (MidiGameCanvas.getTracks().length > 1) {
+         if (MidiGameCanvas.getLanguages().length > 1) {
             if (kind == 3 && param == 5) {
                this.changeState(3);
                return;
@@ -1727,20 +1727,20 @@ public abstract class GameScreen2 extends GameMidlet {
 
             if (kind == 3 && param == 0 || kind == 0 && action == 53) {
                if (screens == null) {
-                  this.selectedSlot = this.menuScreen.selected;
-                  MidiGameCanvas.setCurrentIndex(this.selectedSlot);
+                  this.selectedLanguage = this.menuScreen.selected;
+                  MidiGameCanvas.setCurrentLanguage(this.selectedLanguage);
                   this.saveState();
-                  registerSounds();
+                  registerCommands();
                   this.changeState(1);
                   return;
                }
 
-               this.selectedSlot = this.menuScreen.selected;
+               this.selectedLanguage = this.menuScreen.selected;
                this.saveState();
                this.needsRedraw = true;
                setProgress(0);
-               MidiGameCanvas.setCurrentIndex(this.selectedSlot);
-               registerSounds();
+               MidiGameCanvas.setCurrentLanguage(this.selectedLanguage);
+               registerCommands();
                setProgress(5);
                this.loadStrings();
 
@@ -1756,7 +1756,7 @@ public abstract class GameScreen2 extends GameMidlet {
             if (kind == 0 && (action == 50 || action == 56)) {
                this.menuScreen.handleKey(param, kind);
                if (screens == null) {
-                  MidiGameCanvas.putItemString(0, this.menuLabels[this.menuScreen.selected]);
+                  MidiGameCanvas.setCommandLabel(0, this.menuLabels[this.menuScreen.selected]);
                   return;
                }
             }
@@ -1800,7 +1800,7 @@ public abstract class GameScreen2 extends GameMidlet {
          this.currentMode.onKey(param, kind);
          break;
       case 7:
-         if (MidiGameCanvas.getTracks().length > 1) {
+         if (MidiGameCanvas.getLanguages().length > 1) {
             if (kind == 3 && param == 13) {
                currentScreen = 0;
                this.changeState(3);
@@ -1847,7 +1847,7 @@ public abstract class GameScreen2 extends GameMidlet {
    }
 
    public final String[][] getLinks() {
-      return new String[][]{{MidiGameCanvas.readItemString(225), MidiGameCanvas.readItemString(226)}};
+      return new String[][]{{MidiGameCanvas.getString(225), MidiGameCanvas.getString(226)}};
    }
 
    public final String getLabel(int value) {
@@ -1863,7 +1863,7 @@ public abstract class GameScreen2 extends GameMidlet {
          graphics.fillRect(0, 0, screenWidth, screenHeight);
          switch(state) {
          case 0:
-            if (MidiGameCanvas.getTracks().length > 1) {
+            if (MidiGameCanvas.getLanguages().length > 1) {
                if (screens != null) {
                   drawBackground(graphics);
                }
@@ -1889,15 +1889,15 @@ public abstract class GameScreen2 extends GameMidlet {
             }
 
             if (currentScreen == 3 && this.bonusTimerA > 0) {
-               this.drawMessage(graphics, MidiGameCanvas.readItemString(78), this.bonusTimerA);
+               this.drawMessage(graphics, MidiGameCanvas.getString(78), this.bonusTimerA);
             }
 
             if (currentScreen == 4 && this.bonusTimerB > 0) {
-               this.drawMessage(graphics, MidiGameCanvas.readItemString(85), this.bonusTimerB);
+               this.drawMessage(graphics, MidiGameCanvas.getString(85), this.bonusTimerB);
             }
 
             if (currentScreen == 19 && this.bonusTimerC > 0) {
-               this.drawMessage(graphics, MidiGameCanvas.readItemString(86), this.bonusTimerC);
+               this.drawMessage(graphics, MidiGameCanvas.getString(86), this.bonusTimerC);
             }
             break;
          case 4:
@@ -1916,7 +1916,7 @@ public abstract class GameScreen2 extends GameMidlet {
             this.currentMode.paint(graphics);
             break;
          case 7:
-            if (MidiGameCanvas.getTracks().length > 1) {
+            if (MidiGameCanvas.getLanguages().length > 1) {
                drawBackground(graphics);
                this.menuScreen.draw(graphics, 0, 0);
             }
@@ -2024,7 +2024,7 @@ public abstract class GameScreen2 extends GameMidlet {
    public final void drawPieChart(Graphics graphics) {
       Font font = this.smallFont;
       int top = 4;
-      int bottom = screenHeight - MidiGameCanvas.getRowHeight() - 4;
+      int bottom = screenHeight - MidiGameCanvas.getSoftKeyBarHeight() - 4;
       int baseHeight = screenHeight / 5;
       boolean showImage = false;
       int space = bottom - (baseHeight + 8 + 6) - 3 * (font.getHeight() + 2);
@@ -2135,7 +2135,7 @@ public abstract class GameScreen2 extends GameMidlet {
       int step = spacings[4];
       int columns = Math.min(-1 + usable / step, 25);
       int chartTop = 3 * font.getHeight() / 2;
-      int chartBottom = screenHeight - MidiGameCanvas.getRowHeight();
+      int chartBottom = screenHeight - MidiGameCanvas.getSoftKeyBarHeight();
       if (slotImages[3] != null) {
          chartBottom -= slotImages[3].getHeight();
       } else {
@@ -2154,7 +2154,7 @@ public abstract class GameScreen2 extends GameMidlet {
       graphics.drawString("80", axisX + step / 2 - 4, chartTop + 1 * (chartBottom - chartTop) / 3, 24);
       graphics.drawString("40", axisX + step / 2 - 4, chartTop + 2 * (chartBottom - chartTop) / 3, 24);
       graphics.drawString("120", axisX + step / 2 - 4, chartTop + 2, 24);
-      graphics.drawString(MidiGameCanvas.readItemString(157), axisX + step / 2, chartTop - font.getHeight(), 17);
+      graphics.drawString(MidiGameCanvas.getString(157), axisX + step / 2, chartTop - font.getHeight(), 17);
       int firstDay = Math.max(0, history[24][0] - columns);
 
       for(int row = 0; row < 25; ++row) {
@@ -2180,7 +2180,7 @@ public abstract class GameScreen2 extends GameMidlet {
 
                if (resultTimer > 10000) {
                   Font labelFont = this.normalFont;
-                  String[] lines = Menu.wrapText(MidiGameCanvas.readItemString(138) + MidiGameCanvas.readItemString(251) + " " + history[row][0] + "\\n" + MidiGameCanvas.readItemString(139) + MidiGameCanvas.readItemString(251) + " " + history[row][1] / 100, labelFont, Math.max(3 * step, 36));
+                  String[] lines = Menu.wrapText(MidiGameCanvas.getString(138) + MidiGameCanvas.getString(251) + " " + history[row][0] + "\\n" + MidiGameCanvas.getString(139) + MidiGameCanvas.getString(251) + " " + history[row][1] / 100, labelFont, Math.max(3 * step, 36));
                   int line = (resultTimer - 10000) / 1000 % lines.length;
                   int textX = Math.max(barX - labelFont.stringWidth(lines[line]) / 2, axisX + 2 * step / 3);
                   textX = Math.min(textX, screenWidth - 2 - labelFont.stringWidth(lines[line]));
@@ -2288,7 +2288,7 @@ public abstract class GameScreen2 extends GameMidlet {
          Font font = MidiGameCanvas.createFont(0, 1, 16);
          graphics.setFont(font);
          graphics.setColor(0);
-         String[] lines = Menu.wrapText(MidiGameCanvas.readItemString(titleKey), font, screenWidth - 4);
+         String[] lines = Menu.wrapText(MidiGameCanvas.getString(titleKey), font, screenWidth - 4);
          int lineHeight = font.getHeight() + 4;
          int textHeight = lines.length * lineHeight;
 
@@ -2303,7 +2303,7 @@ public abstract class GameScreen2 extends GameMidlet {
       Font font = this.normalFont;
       graphics.setFont(font);
       graphics.setColor(0);
-      String[] lines = Menu.wrapText(MidiGameCanvas.readItemString(38), font, screenWidth - 4);
+      String[] lines = Menu.wrapText(MidiGameCanvas.getString(38), font, screenWidth - 4);
       int lineHeight = font.getHeight() + 4;
       int textHeight = lines.length * lineHeight;
       int imageHeight = 0;
@@ -2325,14 +2325,14 @@ public abstract class GameScreen2 extends GameMidlet {
    public static String formatScore(int score) {
       int fraction = score % 100;
       String fractionText = score % 100 < 10 ? "0" + fraction : Integer.toString(fraction);
-      String text = score / 100 + "." + fractionText + " " + MidiGameCanvas.readItemString(157);
+      String text = score / 100 + "." + fractionText + " " + MidiGameCanvas.getString(157);
       return text;
    }
 
    public final void sendKey(int soundId, int loops, int channel) {
       if (!this.actionPressed) {
          if (channel == 2) {
-            MidiGameCanvas.playBackground(soundId, loops);
+            MidiGameCanvas.playSound(soundId, loops);
          } else {
             MidiGameCanvas.playMusic(soundId, loops);
          }

@@ -96,8 +96,8 @@ public final class ItemRecord {
       this.page = table == 0 ? 0 : 1;
       this.scroll = 0;
       this.backPressed = false;
-      MidiGameCanvas.resetSelection();
-      MidiGameCanvas.showItem(5, 0);
+      MidiGameCanvas.clearCommands();
+      MidiGameCanvas.setCommand(5, 0);
    }
 
    public int tick(int delta) {
@@ -159,7 +159,7 @@ public final class ItemRecord {
       drawText(g, GameMidlet.getInstance().getTitle(), width / 2, y, 17, GameScreen2.whiteColor);
       y += bold.getHeight() + 2;
       if (links != null && links.length > 0) {
-         drawText(g, (this.page == 0 ? links[0][0] : MidiGameCanvas.readItemString(152)) + "  < " + (this.page + 1) + "/2 >", width / 2, y, 17, GameScreen2.lightColor);
+         drawText(g, (this.page == 0 ? links[0][0] : MidiGameCanvas.getString(152)) + "  < " + (this.page + 1) + "/2 >", width / 2, y, 17, GameScreen2.lightColor);
          y += bold.getHeight() + 2;
          g.setFont(font);
          String[] lines = Menu.wrapText(this.page == 0 ? links[0][1] : null, font, width - 8);
@@ -172,7 +172,7 @@ public final class ItemRecord {
 
       g.setFont(font);
       y += 2;
-      int bottom = height - MidiGameCanvas.getRowHeight();
+      int bottom = height - MidiGameCanvas.getSoftKeyBarHeight();
       g.setColor(0);
       g.drawRect(2, y, width - 5, bottom - y - 2);
       y += 2;

@@ -163,16 +163,16 @@ public final class Menu {
    }
 
    public final void show() {
-      MidiGameCanvas.resetSelection();
+      MidiGameCanvas.clearCommands();
       showKey(this.leftCommand(), 1);
       showKey(this.rightKey != UNSET ? this.rightKey : (this.nextScreen != -1 ? 5 : -1), 2);
    }
 
-   // MidiGameCanvas.showItem places slot 1 on the left and slot 2 on the right.
+   // MidiGameCanvas.setCommand places slot 1 on the left and slot 2 on the right.
    private static void showKey(int command, int slot) {
       if (command >= 0) {
          try {
-            MidiGameCanvas.showItem(command, slot);
+            MidiGameCanvas.setCommand(command, slot);
          } catch (Exception e) {
          }
       }
@@ -344,7 +344,7 @@ public final class Menu {
 
    // Bottom of the menu drawn at y, kept clear of the soft-key row.
    private int bottom(int y) {
-      int limit = GameScreen2.screenHeight - MidiGameCanvas.getRowHeight();
+      int limit = GameScreen2.screenHeight - MidiGameCanvas.getSoftKeyBarHeight();
       return y + this.panelHeight > limit && limit > y ? limit : y + this.panelHeight;
    }
 

@@ -25,7 +25,7 @@ public final class MenuScreens {
     };
 
     private static void openLink(String url) {
-        launchUrl = url + "&aid=" + GameScreen2.appId + "&car=" + MidiGameCanvas.getString(2) + "&lng=" + MidiGameCanvas.getCurrentTitle();
+        launchUrl = url + "&aid=" + GameScreen2.appId + "&car=" + MidiGameCanvas.getSetting(2) + "&lng=" + MidiGameCanvas.getLanguageCode();
         try {
             boolean result = false;
             if (result = GameMidlet.getInstance().platformRequest(launchUrl)) {
@@ -39,10 +39,10 @@ public final class MenuScreens {
     // "nolink" for an empty entry and "none" when there is no list or the index is out of range.
     private static String getLinkValue(int index) {
         String result = "";
-        String raw = MidiGameCanvas.getString(5);
+        String raw = MidiGameCanvas.getSetting(5);
 
         int idx = 0;
-        if (MidiGameCanvas.getString(5) != null) {
+        if (MidiGameCanvas.getSetting(5) != null) {
             for (int i = 0; i < raw.length(); i++) {
                 boolean append = true;
                 String ch = "" + raw.charAt(i);
@@ -143,7 +143,7 @@ public final class MenuScreens {
         contentHeight = MidiGameCanvas.screenHeight() - 12;
         offsetX = MidiGameCanvas.screenWidth() - contentWidth >> 1;
         offsetY = (MidiGameCanvas.screenHeight() - contentHeight >> 1) + 2;
-        contentHeight -= MidiGameCanvas.getRowHeight();
+        contentHeight -= MidiGameCanvas.getSoftKeyBarHeight();
     }
 
     private static void createScreens() {
@@ -152,7 +152,7 @@ public final class MenuScreens {
         screens[0] = new Menu();
         screens[0].init(1, 1, contentWidth, contentHeight, 1, -1);
 
-        screens[0].addItem(0, 1, MidiGameCanvas.readItemString(231), null, -1);
+        screens[0].addItem(0, 1, MidiGameCanvas.getString(231), null, -1);
         screens[0].resize(contentWidth, contentHeight);
         screens[0].setFocus(2, 0);
         screens[0].setFocus(7, 1);
@@ -167,8 +167,8 @@ public final class MenuScreens {
                 images[0] = MidiGameCanvas.loadImage(imageKeys[i - 1][1]);
 
                 String text = null;
-                String textKey = MidiGameCanvas.readItemString(textKeys[i - 1][0]);
-                text = MidiGameCanvas.readItemString(textKeys[i - 1][1]);
+                String textKey = MidiGameCanvas.getString(textKeys[i - 1][0]);
+                text = MidiGameCanvas.getString(textKeys[i - 1][1]);
 
                 screens[i] = new Menu();
                 screens[i].init(2, 3, contentWidth, contentHeight, 0, -1);
@@ -195,8 +195,8 @@ public final class MenuScreens {
         GameScreen2.setProgress(70);
 
         if (!getLinkValue(1).equals("none")) {
-            String text = MidiGameCanvas.readItemString(236);
-            String textKey = MidiGameCanvas.readItemString(15);
+            String text = MidiGameCanvas.getString(236);
+            String textKey = MidiGameCanvas.getString(15);
             Image promoImg = null;
             promoImg = MidiGameCanvas.loadImage(65545);
 
@@ -217,7 +217,7 @@ public final class MenuScreens {
 
         screens[3] = new Menu();
         screens[3].init(2, 3, contentWidth, contentHeight, 0, -1);
-        screens[3].addItem(0, 1, MidiGameCanvas.readItemString(239), null, -1);
+        screens[3].addItem(0, 1, MidiGameCanvas.getString(239), null, -1);
         screens[3].resize(contentWidth, contentHeight);
         screens[3].setFocus(1, 0);
         screens[3].setFocus(-1, 1);
@@ -237,7 +237,7 @@ public final class MenuScreens {
     public static void startScreens(boolean reverse) {
         GameScreen2.setProgress(0);
         exitFlag = 1;
-        MidiGameCanvas.putItem(20, 238, null, 0);
+        MidiGameCanvas.registerCommand(20, 238, null, 0);
 
         icons = new Image[2];
         icons[0] = MidiGameCanvas.loadImage(65553);

@@ -27,23 +27,23 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
     private static String	rightLabel;
     private static Image	rightImage;
     private static int		rightValue;
-    private static Hashtable	itemCache;
+    private static Hashtable	commandCache;
     private static Font		font;
     private static MidiGameCanvas canvas;
     private static final String[] mimeTypes = {"audio/midi", "audio/wav", "audio/amr", "audio/mpeg"};
 
     private static Player	musicPlayer;
-    private static Player	bgPlayer;
-    private static int		bgPlayerId;
+    private static Player	soundPlayer;
+    private static int		soundPlayerId;
     private static int		musicVolume;
     private static int		sfxVolume;
-    private static int		bgLoops;
+    private static int		soundLoops;
 
     private static int		resourceMode;
     private static String	currentResource;
     private static byte[]	resourceData;
-    private static int		currentIndex;
-    private static String[]	titles;
+    private static int		currentLanguage;
+    private static String[]	languageCodes;
 
     static
     {
@@ -51,9 +51,9 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
     }
 
     // string table used by this game
-    private static String[]	stringTable;
+    private static String[]	settings;
 
-    private static String[][]	tracks;
+    private static String[][]	languages;
 
     public MidiGameCanvas()
     {
@@ -133,14 +133,14 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
 	return p;
     }
 
-    public static int getCurrentIndex()
+    public static int getCurrentLanguage()
     {
-	return currentIndex;
+	return currentLanguage;
     }
 
-    public static String[][] getTracks()
+    public static String[][] getLanguages()
     {
-	return tracks;
+	return languages;
     }
 
     private static byte[] extractEntry(int index)
@@ -193,7 +193,7 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
 	return img;
     }
 
-    public static void resetSelection()
+    public static void clearCommands()
     {
 	leftId = -1;
 	leftImage = null;
@@ -262,7 +262,7 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
 	return result;
     }
 
-    public static int getRowHeight()
+    public static int getSoftKeyBarHeight()
     {
 	return font.getHeight() + 2 + 2 + 2;
     }
@@ -274,14 +274,14 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
 
     public final void paint(Graphics g) { super.paint(g); }
 
-    public static void putItem(int id, int value, Image img, int extra)
+    public static void registerCommand(int id, int value, Image img, int extra)
     {
-	itemCache.put(new Integer(id), new Integer(value));
-	itemCache.put(new Integer(id | (1 << 24)), readItemString(value));
+	commandCache.put(new Integer(id), new Integer(value));
+	commandCache.put(new Integer(id | (1 << 24)), getString(value));
 	if (img != null) {
-	    itemCache.put(new Integer(id | (2 << 24)), img);
+	    commandCache.put(new Integer(id | (2 << 24)), img);
 	}
-	itemCache.put(new Integer(id | (3 << 24)), new Integer(extra));
+	commandCache.put(new Integer(id | (3 << 24)), new Integer(extra));
     }
 
     public static ItemRecord createItemRecord()
@@ -291,14 +291,14 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
 
     public final void playerUpdate(Player p, String event, Object data) {}
 
-    public static String readItemString(int packedId)
+    public static String getString(int packedId)
     {
 	String str = null;
 	if (packedId != -1) {
 	    try {
 		int prefix = packedId >>> 16;
 		int idx = packedId & 65535;
-		String file = "l" + currentIndex + "_" + prefix;
+		String file = "l" + currentLanguage + "_" + prefix;
 		loadResource(file);
 		byte[] data = extractEntry(idx);
 		java.io.DataInputStream dis = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
@@ -316,14 +316,14 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
 	GameMidlet.skipNextUpdate();
     }
 
-    private static void resumeBackground()
+    private static void resumeSound()
     {
-	if (sfxVolume != 0 && bgPlayer != null) {
+	if (sfxVolume != 0 && soundPlayer != null) {
 	    try {
-		if (bgPlayer.getState() == Player.CLOSED) {
-		    bgPlayer = startPlayer(bgPlayerId, bgLoops, sfxVolume);
+		if (soundPlayer.getState() == Player.CLOSED) {
+		    soundPlayer = startPlayer(soundPlayerId, soundLoops, sfxVolume);
 		} else {
-		    bgPlayer.start();
+		    soundPlayer.start();
 		}
 	    } catch (Exception ex) {}
 	}
@@ -341,14 +341,14 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
 	GameMidlet.skipNextUpdate();
     }
 
-    public static void playBackground(int packedId, int loopCount)
+    public static void playSound(int packedId, int loopCount)
     {
 	if (sfxVolume != 0 && packedId != -1) {
 	    stopMusic();
-	    stopBackgroundPlayer();
-	    bgLoops = loopCount;
-	    bgPlayer = startPlayer(packedId, loopCount, sfxVolume);
-	    bgPlayerId = packedId;
+	    stopSoundPlayer();
+	    soundLoops = loopCount;
+	    soundPlayer = startPlayer(packedId, loopCount, sfxVolume);
+	    soundPlayerId = packedId;
 	}
     }
 
@@ -366,11 +366,11 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
 	}
     }
 
-    public static void showItem(int id, int slot)
+    public static void setCommand(int id, int slot)
     {
-	String str = (String) itemCache.get(new Integer(id | (1 << 24)));
-	Image img = (Image) itemCache.get(new Integer(id | (2 << 24)));
-	int value = ((Integer) itemCache.get(new Integer(id | (3 << 24)))).intValue();
+	String str = (String) commandCache.get(new Integer(id | (1 << 24)));
+	Image img = (Image) commandCache.get(new Integer(id | (2 << 24)));
+	int value = ((Integer) commandCache.get(new Integer(id | (3 << 24)))).intValue();
 	boolean assignLeft = true;
 	int replaceId = -1;
 
@@ -392,11 +392,11 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
 		}
 	    }
 	    if (replaceId != -1) {
-		resetSelection();
+		clearCommands();
 		if (assignLeft) {
-		    showItem(replaceId, 3);
+		    setCommand(replaceId, 3);
 		} else {
-		    showItem(replaceId, 1);
+		    setCommand(replaceId, 1);
 		}
 	    }
 	} else if (slot != 1) {
@@ -416,16 +416,16 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
 	}
     }
 
-    public static void stopBackground()
+    public static void stopSound()
     {
-	if (bgPlayer != null) {
-	    try { bgPlayer.stop(); } catch (Exception ex) {}
+	if (soundPlayer != null) {
+	    try { soundPlayer.stop(); } catch (Exception ex) {}
 	}
     }
 
-    public static void setCurrentIndex(int idx)
+    public static void setCurrentLanguage(int idx)
     {
-	currentIndex = idx;
+	currentLanguage = idx;
     }
 
     public static void showScreen(boolean repaint)
@@ -444,7 +444,7 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
     public static void playMusic(int packedId, int loopCount)
     {
 	if (musicVolume != 0 && packedId != -1) {
-	    stopBackgroundPlayer();
+	    stopSoundPlayer();
 	    stopMusic();
 	    musicPlayer = startPlayer(packedId, loopCount, musicVolume);
 	}
@@ -454,16 +454,16 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
     {
 	sfxVolume = v;
 	if (sfxVolume == 0) {
-	    stopBackgroundPlayer();
+	    stopSoundPlayer();
 	} else {
-	    stopPlayer(bgPlayer);
-	    resumeBackground();
+	    stopPlayer(soundPlayer);
+	    resumeSound();
 	}
     }
 
-    public static String getCurrentTitle()
+    public static String getLanguageCode()
     {
-	return titles[currentIndex];
+	return languageCodes[currentLanguage];
     }
 
     private static String replaceToken(String str, String token, String value)
@@ -493,11 +493,11 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
 	engine = midlet;
     }
 
-    public static void stopBackgroundPlayer()
+    public static void stopSoundPlayer()
     {
-	stopPlayer(bgPlayer);
-	bgPlayerId = -1;
-	bgPlayer = null;
+	stopPlayer(soundPlayer);
+	soundPlayerId = -1;
+	soundPlayer = null;
     }
 
     public final void hideNotify() {}
@@ -516,14 +516,14 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
 
     public static void loadTables()
     {
-	stringTable = new String[8];
+	settings = new String[8];
 
 	try {
 	    DataInputStream dis = new DataInputStream(canvas.getClass().getResourceAsStream("p"));
 	    while (true) {
 		try {
 		    byte idx = dis.readByte();
-		    stringTable[idx - 1] = dis.readUTF();
+		    settings[idx - 1] = dis.readUTF();
 		} catch (EOFException e) {
 		    break;
 		}
@@ -531,49 +531,49 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
 	    dis.close();
 	} catch (Exception ex) {}
 
-	int trackCount = 0;
-	Vector trackData = new Vector();
+	int languageCount = 0;
+	Vector languageData = new Vector();
 	String idField = null;
 	do {
-	    setCurrentIndex(trackCount);
-	    if ((idField = readItemString(1)) != null) {
-		trackCount++;
-		trackData.addElement(readItemString(0));
-		trackData.addElement(idField);
-		trackData.addElement(readItemString(3));
+	    setCurrentLanguage(languageCount);
+	    if ((idField = getString(1)) != null) {
+		languageCount++;
+		languageData.addElement(getString(0));
+		languageData.addElement(idField);
+		languageData.addElement(getString(3));
 	    }
 	} while (idField != null);
 
-	tracks = new String[trackCount][2];
-	titles = new String[trackCount];
+	languages = new String[languageCount][2];
+	languageCodes = new String[languageCount];
 	int dataIdx = 0;
-	int menuTrack = 0;
-	for (int i = 0; i < trackCount; i++) {
-	    tracks[i][0] = (String) trackData.elementAt(dataIdx++);
-	    titles[i] = (String) trackData.elementAt(dataIdx++);
-	    if (titles[i].equals(stringTable[6])) {
-		menuTrack = i;
+	int defaultLanguage = 0;
+	for (int i = 0; i < languageCount; i++) {
+	    languages[i][0] = (String) languageData.elementAt(dataIdx++);
+	    languageCodes[i] = (String) languageData.elementAt(dataIdx++);
+	    if (languageCodes[i].equals(settings[6])) {
+		defaultLanguage = i;
 	    }
-	    tracks[i][1] = (String) trackData.elementAt(dataIdx++);
+	    languages[i][1] = (String) languageData.elementAt(dataIdx++);
 	}
 
-	setCurrentIndex(menuTrack);
-	itemCache = new Hashtable();
+	setCurrentLanguage(defaultLanguage);
+	commandCache = new Hashtable();
 	leftId = -1;
 	rightId = -1;
 	font = createFont(32, 0, 8);
     }
 
-    public static void putItemString(int id, String v)
+    public static void setCommandLabel(int id, String v)
     {
-	itemCache.put(new Integer(id | (1 << 24)), v);
+	commandCache.put(new Integer(id | (1 << 24)), v);
 	if (leftId == id) leftLabel = v;
 	if (rightId == id) rightLabel = v;
     }
 
-    public static String getString(int idx)
+    public static String getSetting(int idx)
     {
-	return stringTable[idx - 1];
+	return settings[idx - 1];
     }
 
     private static void drawHud(Graphics g)

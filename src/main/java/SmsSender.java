@@ -88,15 +88,15 @@ public final class SmsSender implements CommandListener {
         if (state == 1) {
             if (currentScreen != null) {
                 currentScreen = null;
-                MidiGameCanvas.resetSelection();
+                MidiGameCanvas.clearCommands();
                 MidiGameCanvas.showScreen(false);
-                numberField = new TextField(MidiGameCanvas.readItemString(175), "", 15, 3);
-                form = new Form(MidiGameCanvas.readItemString(14));
+                numberField = new TextField(MidiGameCanvas.getString(175), "", 15, 3);
+                form = new Form(MidiGameCanvas.getString(14));
                 form.append(numberField);
                 form.append(message);
-                okCommand = new Command(MidiGameCanvas.readItemString(171), 1, 0);
+                okCommand = new Command(MidiGameCanvas.getString(171), 1, 0);
                 form.addCommand(okCommand);
-                cancelCommand = new Command(MidiGameCanvas.readItemString(170), 2, 0);
+                cancelCommand = new Command(MidiGameCanvas.getString(170), 2, 0);
                 form.addCommand(cancelCommand);
                 if (instance == null) {
                     instance = new SmsSender();
@@ -114,7 +114,7 @@ public final class SmsSender implements CommandListener {
 
     private static void buildMenus() {
         if (menuTitle == null) {
-            menuTitle = MidiGameCanvas.readItemString(174);
+            menuTitle = MidiGameCanvas.getString(174);
         }
         screens = new Menu[6];
         for (int i = 0; i < screens.length; i++) {
@@ -127,23 +127,23 @@ public final class SmsSender implements CommandListener {
                 rightSoft = 5;
             }
             if (i == 2) {
-                subtitle = MidiGameCanvas.readItemString(176);
+                subtitle = MidiGameCanvas.getString(176);
             }
             if (i == 3) {
-                subtitle = MidiGameCanvas.readItemString(177);
+                subtitle = MidiGameCanvas.getString(177);
                 leftSoft = 1;
             }
             if (i == 4) {
-                subtitle = MidiGameCanvas.readItemString(179);
+                subtitle = MidiGameCanvas.getString(179);
                 leftSoft = 1;
             }
             if (i == 5) {
-                subtitle = MidiGameCanvas.readItemString(178);
+                subtitle = MidiGameCanvas.getString(178);
                 leftSoft = 1;
             }
             screens[i] = GameMidlet.createScreen();
             screens[i].init(1, 1, MidiGameCanvas.screenWidth(), MidiGameCanvas.screenHeight(), 0, -1);
-            screens[i].setTitle(MidiGameCanvas.readItemString(14), null);
+            screens[i].setTitle(MidiGameCanvas.getString(14), null);
             screens[i].addItem(0, 1, subtitle, null, 0);
             screens[i].resize(MidiGameCanvas.screenWidth(), MidiGameCanvas.screenHeight());
             if (leftSoft != -1) {
@@ -168,7 +168,7 @@ public final class SmsSender implements CommandListener {
     }
 
     private static void reset() {
-        MidiGameCanvas.resetSelection();
+        MidiGameCanvas.clearCommands();
         state = 0;
         screens = null;
         currentScreen = null;

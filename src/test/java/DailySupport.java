@@ -21,7 +21,7 @@ public class DailySupport {
     }
 
     static String s(int id) {
-        return MidiGameCanvas.readItemString(id);
+        return MidiGameCanvas.getString(id);
     }
 
     static void showsScreen(int screen) {

@@ -16,7 +16,7 @@ public class ExtrasScoreboardRulesTest {
 
     /** Sets setting 5 (the link list) and returns its two links and isItemAvailable(0..3). */
     static String links(String list) throws Exception {
-        ((String[]) Harness.field(MidiGameCanvas.class, null, "stringTable"))[4] = list;
+        ((String[]) Harness.field(MidiGameCanvas.class, null, "settings"))[4] = list;
         String text = "";
         for (int i = 0; i < 3; i++) {
             text += call(MenuScreens.class, null, "getLinkValue", new Class<?>[] {int.class}, i) + " ";
@@ -29,7 +29,7 @@ public class ExtrasScoreboardRulesTest {
 
     @Test
     public void linkListGivesPagesWithAndWithoutLinks() throws Exception {
-        Field table = MidiGameCanvas.class.getDeclaredField("stringTable");
+        Field table = MidiGameCanvas.class.getDeclaredField("settings");
         table.setAccessible(true);
         table.set(null, new String[8]);
         assertEquals("http://localhost/brainenergy/more?from=game nolink none YYYY", links("http://localhost/brainenergy/more?from=game!.!"));

@@ -14,7 +14,7 @@ public class ExtrasTest {
     static boolean phoneOpensUrls = false;
 
     static String page(int text, String softKeys) {
-        return MidiGameCanvas.readItemString(text) + " " + softKeys + " ";
+        return MidiGameCanvas.getString(text) + " " + softKeys + " ";
     }
 
     static void setStatic(String name, Object value) throws Exception {

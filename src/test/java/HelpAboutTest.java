@@ -22,13 +22,13 @@ public class HelpAboutTest {
         MenuPath.choose(5);
         shows("Help", "The game");
         MenuPath.choose(0);
-        shows("The game", MidiGameCanvas.readItemString(117));
+        shows("The game", MidiGameCanvas.getString(117));
         Harness.press(Harness.RIGHT_SOFT);
         shows("Help", "The game");
         MenuPath.choose(1);
         shows("Menus", "Daily test");
         MenuPath.choose(0);
-        shows("Daily test", MidiGameCanvas.readItemString(GameScreen2.helpKey));
+        shows("Daily test", MidiGameCanvas.getString(GameScreen2.helpKey));
         Harness.press(Harness.RIGHT_SOFT);
         shows("Menus", "Daily test");
         Harness.press(Harness.RIGHT_SOFT);
@@ -36,7 +36,7 @@ public class HelpAboutTest {
         MenuPath.choose(2);
         shows("The tests", "Find the Pair");
         MenuPath.choose(2);
-        shows("Flying Numbers", MidiGameCanvas.readItemString(65));
+        shows("Flying Numbers", MidiGameCanvas.getString(65));
         Harness.press(Harness.RIGHT_SOFT);
         shows("The tests", "Find the Pair");
         Harness.press(Harness.RIGHT_SOFT);

@@ -57,7 +57,7 @@ public class HostPauseTest {
         assertEquals("Select|Exit", Harness.softKeys());
         Harness.press(Harness.RIGHT_SOFT); // Exit
         assertEquals(17, GameScreen2.currentScreen);
-        assertEquals(MidiGameCanvas.readItemString(219), Harness.texts(GameScreen2.screens[17])[0]);
+        assertEquals(MidiGameCanvas.getString(219), Harness.texts(GameScreen2.screens[17])[0]);
         assertEquals("Yes|No", Harness.softKeys());
         Harness.press(Harness.RIGHT_SOFT); // No
         assertEquals(0, GameScreen2.currentScreen);

@@ -108,7 +108,7 @@ public class PauseMenuTest {
 
         Harness.press(Harness.RIGHT_SOFT); // quit: asks first
         assertEquals(GameScreen.SCREEN_STATE_FINAL_MESSAGE, mode().state);
-        assertEquals(MidiGameCanvas.readItemString(227), ((String[]) Harness.field(Menu.class, mode().panel, "texts"))[0]);
+        assertEquals(MidiGameCanvas.getString(227), ((String[]) Harness.field(Menu.class, mode().panel, "texts"))[0]);
         assertEquals("Yes|No", Harness.softKeys());
         Harness.press(Harness.RIGHT_SOFT); // No
         assertEquals(GameScreen.SCREEN_STATE_MENU, mode().state);

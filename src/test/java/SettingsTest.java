@@ -29,7 +29,7 @@ public class SettingsTest {
             assertEquals(Math.min(press, 5), GameScreen2.screens[6].getChoice(0));
         }
         assertEquals(5, GameScreen2.volumeLevel);
-        assertNotNull("the level's sample sound plays", player("bgPlayer"));
+        assertNotNull("the level's sample sound plays", player("soundPlayer"));
         Harness.press(Harness.RIGHT_SOFT);
         MenuPath.at(0);
         assertNotNull("the menu music plays", player("musicPlayer"));
@@ -41,7 +41,7 @@ public class SettingsTest {
         }
         assertEquals(0, GameScreen2.volumeLevel);
         assertEquals(0, MidiGameCanvas.getSfxVolume());
-        assertNull(player("bgPlayer"));
+        assertNull(player("soundPlayer"));
         Harness.press(Harness.RIGHT_SOFT);
         MenuPath.at(0);
         assertNull("no menu music at 0", player("musicPlayer"));
@@ -60,12 +60,12 @@ public class SettingsTest {
         assertEquals("Spielen", MenuPath.text(GameScreen2.screens[0], 0));
         assertNotNull(MidiGameCanvas.loadRecord(GameScreen2.recordName));
         Harness.onGameThread(() -> {
-            Harness.game.selectedSlot = -1;
-            MidiGameCanvas.setCurrentIndex(0);
+            Harness.game.selectedLanguage = -1;
+            MidiGameCanvas.setCurrentLanguage(0);
             Harness.game.loadState();
         });
-        assertEquals(1, Harness.game.selectedSlot);
-        assertEquals(1, MidiGameCanvas.getCurrentIndex());
+        assertEquals(1, Harness.game.selectedLanguage);
+        assertEquals(1, MidiGameCanvas.getCurrentLanguage());
         Harness.press(Harness.RIGHT_SOFT);
         MenuPath.at(0);
     }

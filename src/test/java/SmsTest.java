@@ -42,30 +42,30 @@ public class SmsTest {
     public void aTypedNumberAndSendSendTheGamesTextThenSentThenTheMainMenu() throws Exception {
         openTheForm();
         Form form = currentForm();
-        assertEquals(MidiGameCanvas.readItemString(14), form.getTitle());
+        assertEquals(MidiGameCanvas.getString(14), form.getTitle());
         assertEquals(2, form.size());
         TextField number = (TextField) form.get(0);
-        assertEquals(MidiGameCanvas.readItemString(175), number.getLabel());
+        assertEquals(MidiGameCanvas.getString(175), number.getLabel());
         assertEquals("", number.getString());
-        assertEquals(MidiGameCanvas.readItemString(GameScreen2.smsKey), ((StringItem) form.get(1)).getText());
-        assertEquals("[" + MidiGameCanvas.readItemString(171) + ", " + MidiGameCanvas.readItemString(170) + "]", labels(form).toString());
+        assertEquals(MidiGameCanvas.getString(GameScreen2.smsKey), ((StringItem) form.get(1)).getText());
+        assertEquals("[" + MidiGameCanvas.getString(171) + ", " + MidiGameCanvas.getString(170) + "]", labels(form).toString());
 
         type(form, "5550123");
-        fire(form, MidiGameCanvas.readItemString(171));
+        fire(form, MidiGameCanvas.getString(171));
 
         Harness.until("the message sent", 5000, () -> org.microemu.cldc.sms.Connection.SENT.size() > 0);
         assertEquals(1, org.microemu.cldc.sms.Connection.SENT.size());
         String[] sms = (String[]) org.microemu.cldc.sms.Connection.SENT.elementAt(0);
         assertEquals("sms://5550123", sms[0]);
-        assertEquals(MidiGameCanvas.readItemString(235), sms[1]);
+        assertEquals(MidiGameCanvas.getString(235), sms[1]);
         assertTrue(sms[1].startsWith("Hi! I train my brain with Brain Energy"));
 
         Harness.until("the sent screen", 5000, () -> showing(177));
         assertTrue(Display.getDisplay(Harness.game).getCurrent() instanceof MidiGameCanvas);
-        assertEquals(MidiGameCanvas.readItemString(2) + "|null", Harness.softKeys());
+        assertEquals(MidiGameCanvas.getString(2) + "|null", Harness.softKeys());
         String screen = Harness.screenText();
-        assertTrue(screen, screen.contains(MidiGameCanvas.readItemString(177)));
-        assertTrue(screen, screen.contains(MidiGameCanvas.readItemString(2)));
+        assertTrue(screen, screen.contains(MidiGameCanvas.getString(177)));
+        assertTrue(screen, screen.contains(MidiGameCanvas.getString(2)));
 
         Harness.press(Harness.LEFT_SOFT);
         backAtTheMainMenu();
@@ -77,24 +77,24 @@ public class SmsTest {
         openTheForm();
         Form form = currentForm();
         type(form, "");
-        fire(form, MidiGameCanvas.readItemString(171));
+        fire(form, MidiGameCanvas.getString(171));
 
         Harness.until("the no-number screen", 5000, () -> showing(178));
         assertTrue(Display.getDisplay(Harness.game).getCurrent() instanceof MidiGameCanvas);
-        assertEquals(MidiGameCanvas.readItemString(2) + "|null", Harness.softKeys());
+        assertEquals(MidiGameCanvas.getString(2) + "|null", Harness.softKeys());
         String screen = Harness.screenText();
-        assertTrue(screen, screen.contains(MidiGameCanvas.readItemString(178)));
+        assertTrue(screen, screen.contains(MidiGameCanvas.getString(178)));
         assertEquals(0, org.microemu.cldc.sms.Connection.SENT.size());
 
         Harness.press(Harness.LEFT_SOFT);
         Harness.until("the form again", 5000, () -> Display.getDisplay(Harness.game).getCurrent() instanceof Form);
         Form again = currentForm();
-        assertEquals(MidiGameCanvas.readItemString(175), ((TextField) again.get(0)).getLabel());
-        assertEquals(MidiGameCanvas.readItemString(235), ((StringItem) again.get(1)).getText());
+        assertEquals(MidiGameCanvas.getString(175), ((TextField) again.get(0)).getLabel());
+        assertEquals(MidiGameCanvas.getString(235), ((StringItem) again.get(1)).getText());
 
         // and from there a number goes out
         type(again, "+441234567890");
-        fire(again, MidiGameCanvas.readItemString(171));
+        fire(again, MidiGameCanvas.getString(171));
         Harness.until("the sent screen", 5000, () -> showing(177));
         assertEquals(1, org.microemu.cldc.sms.Connection.SENT.size());
         assertEquals("sms://+441234567890", ((String[]) org.microemu.cldc.sms.Connection.SENT.elementAt(0))[0]);
@@ -107,7 +107,7 @@ public class SmsTest {
         openTheForm();
         Form form = currentForm();
         type(form, "5550123");
-        fire(form, MidiGameCanvas.readItemString(170));
+        fire(form, MidiGameCanvas.getString(170));
         backAtTheMainMenu();
         Harness.advance(500);
         assertEquals(0, org.microemu.cldc.sms.Connection.SENT.size());
@@ -129,10 +129,10 @@ public class SmsTest {
         assertEquals(MAIN_MENU_ITEM, GameScreen2.screens[0].selected);
         Harness.press(Harness.FIRE);
         Harness.until("the intro", 5000, () -> GameScreen2.state == 8 && showing(174));
-        assertEquals(MidiGameCanvas.readItemString(2) + "|" + MidiGameCanvas.readItemString(7), Harness.softKeys());
+        assertEquals(MidiGameCanvas.getString(2) + "|" + MidiGameCanvas.getString(7), Harness.softKeys());
         String screen = Harness.screenText();
-        assertTrue(screen, screen.contains(MidiGameCanvas.readItemString(14)));
-        assertTrue(screen, screen.contains(MidiGameCanvas.readItemString(174)));
+        assertTrue(screen, screen.contains(MidiGameCanvas.getString(14)));
+        assertTrue(screen, screen.contains(MidiGameCanvas.getString(174)));
         assertTrue(screen, screen.contains("Continue"));
         assertTrue(screen, screen.contains("Back"));
     }
@@ -148,8 +148,8 @@ public class SmsTest {
         Harness.until("the main menu", 5000, () -> GameScreen2.state == 3 && GameScreen2.currentScreen == 0
                 && Display.getDisplay(Harness.game).getCurrent() instanceof MidiGameCanvas);
         String screen = Harness.screenText();
-        assertTrue(screen, screen.contains(MidiGameCanvas.readItemString(14)));
-        assertTrue(screen, screen.contains(MidiGameCanvas.readItemString(22)));
+        assertTrue(screen, screen.contains(MidiGameCanvas.getString(14)));
+        assertTrue(screen, screen.contains(MidiGameCanvas.getString(22)));
     }
 
     private static Form currentForm() {
@@ -202,6 +202,6 @@ public class SmsTest {
     private static boolean showing(int string) throws Exception {
         Menu screen = (Menu) Harness.field(SmsSender.class, null, "currentScreen");
         return screen != null && Display.getDisplay(Harness.game).getCurrent() instanceof MidiGameCanvas
-                && MidiGameCanvas.readItemString(string).equals(Harness.texts(screen)[0]);
+                && MidiGameCanvas.getString(string).equals(Harness.texts(screen)[0]);
     }
 }

@@ -12,12 +12,12 @@ public class StartTest {
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
         Harness.until("the sound question", 2000, () -> GameScreen2.state == 1);
-        assertEquals("Deutsch", MidiGameCanvas.getTracks()[MidiGameCanvas.getCurrentIndex()][0]);
+        assertEquals("Deutsch", MidiGameCanvas.getLanguages()[MidiGameCanvas.getCurrentLanguage()][0]);
         Harness.press(Harness.LEFT_SOFT);
         Harness.until("the splash", 2000, () -> GameScreen2.state == 2);
         Harness.until("the main menu", 15000, () -> GameScreen2.state == 3);
         assertEquals(0, GameScreen2.currentScreen);
-        assertEquals("Spielen", MidiGameCanvas.readItemString(22));
+        assertEquals("Spielen", MidiGameCanvas.getString(22));
         Harness.onGameThread(() -> { // an image whose resource file is missing is none; the next one loads
             assertNull(MidiGameCanvas.loadImage(0x20009));
             assertNotNull(MidiGameCanvas.loadImage(0x10009));

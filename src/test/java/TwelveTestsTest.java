@@ -24,7 +24,7 @@ public class TwelveTestsTest {
     }
 
     static String format(int id, Object... args) {
-        return MidiGameCanvas.formatTemplate(MidiGameCanvas.readItemString(id), Stream.of(args).map(String::valueOf).toArray(String[]::new));
+        return MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(id), Stream.of(args).map(String::valueOf).toArray(String[]::new));
     }
 
     /** The keys of the right answer: the target; on Minefield the way its demo walks. */
@@ -79,7 +79,7 @@ public class TwelveTestsTest {
         Random random = new Random(1);
         for (int slot = 0; slot < 12; slot++) {
             int v = GameScreen2.slotOrder[slot];
-            String name = MidiGameCanvas.readItemString(53 + v);
+            String name = MidiGameCanvas.getString(53 + v);
             boolean arrows = (Boolean) SLOTS[slot][2];
             while (GameScreen2.screens[11].selected != slot) {
                 Harness.press(Harness.DOWN);
@@ -89,7 +89,7 @@ public class TwelveTestsTest {
             GameScreen m = mode();
             assertTrue(name, m.getClass() == SLOTS[slot][0] && (!(m instanceof LinkPuzzle) || LinkPuzzle.mode == (Integer) SLOTS[slot][1]));
             String help = shown(m.panel);
-            assertTrue(name, help.startsWith(format(52, name)) && help.contains(MidiGameCanvas.readItemString(65 + v)) && help.contains(format(77, Balance.streakLengths[v])));
+            assertTrue(name, help.startsWith(format(52, name)) && help.contains(MidiGameCanvas.getString(65 + v)) && help.contains(format(77, Balance.streakLengths[v])));
 
             Harness.press(Harness.FIRE); // the first time: the demo answers by itself
             assertTrue(name, m.autoPlay);
@@ -127,7 +127,7 @@ public class TwelveTestsTest {
                         assertTrue(name, m.level == level || m.streak == Balance.streakLengths[v] && m.boost > 0 && m.flashIndex == 1);
                     }
                 } else if (m.state == GameScreen.SCREEN_STATE_LEVEL_WARNING) {
-                    assertEquals(MidiGameCanvas.readItemString(93), shown(m.panel)); // the first streak bonus is explained
+                    assertEquals(MidiGameCanvas.getString(93), shown(m.panel)); // the first streak bonus is explained
                     Harness.press(Harness.FIRE);
                 } else {
                     Harness.advance(500);
@@ -135,7 +135,7 @@ public class TwelveTestsTest {
                 paint();
             }
             assertTrue(name, m.progress < 0 && m.level > 0 && m.score > 0 && m.flashIndex == 8);
-            assertEquals(format(39, MidiGameCanvas.readItemString(47 - Math.min(7, (m.score + 500) / 1500)), m.correctCount, m.attempts, m.elapsed / 1000) + format(79, GameScreen2.formatScore(m.score)), shown(m.panel));
+            assertEquals(format(39, MidiGameCanvas.getString(47 - Math.min(7, (m.score + 500) / 1500)), m.correctCount, m.attempts, m.elapsed / 1000) + format(79, GameScreen2.formatScore(m.score)), shown(m.panel));
             Harness.press(Harness.FIRE);
             Harness.until(name + ": the result", 5000, () -> GameScreen2.currentScreen == 3 && Harness.game.bonusTimerA <= 0);
             assertTrue(name, shown(GameScreen2.screens[3]).contains(GameScreen2.formatScore(m.score)));
