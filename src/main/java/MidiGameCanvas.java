@@ -45,11 +45,6 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
     private static int		currentLanguage;
     private static String[]	languageCodes;
 
-    static
-    {
-	String[] extensions = {".mid", ".wav", ".amr", ".mp3"};
-    }
-
     // string table used by this game
     private static String[]	settings;
 
@@ -65,10 +60,10 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
 
     public final void keyPressed(int keyCode)
     {
-	if (keyCode == -21 || keyCode == -21)
+	if (keyCode == -21)
 	{
 	    if (leftId != -1) engine.handleKey(leftId, 3);
-	} else if (keyCode == -22 || keyCode == -22) {
+	} else if (keyCode == -22) {
 	    if (rightId != -1) engine.handleKey(rightId, 3);
 	} else {
 	    engine.handleKey(keyCode, 0);
@@ -301,7 +296,7 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
 		String file = "l" + currentLanguage + "_" + prefix;
 		loadResource(file);
 		byte[] data = extractEntry(idx);
-		java.io.DataInputStream dis = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 		str = dis.readUTF();
 		dis.close();
 	    } catch (Exception ex) {}
@@ -311,7 +306,7 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
 
     public final void keyReleased(int keyCode)
     {
-	if (keyCode == -21 || keyCode == -21 || keyCode == -22 || keyCode == -22) {}
+	if (keyCode == -21 || keyCode == -22) {}
 	else engine.handleKey(keyCode, 1);
 	GameMidlet.skipNextUpdate();
     }
@@ -336,7 +331,7 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
 
     public final void keyRepeated(int keyCode)
     {
-	if (keyCode == -21 || keyCode == -21 || keyCode == -22 || keyCode == -22) {}
+	if (keyCode == -21 || keyCode == -22) {}
 	else engine.handleKey(keyCode, 2);
 	GameMidlet.skipNextUpdate();
     }
