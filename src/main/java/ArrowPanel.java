@@ -218,7 +218,7 @@ public final class ArrowPanel extends GameScreen
         final Image arrows = pageImages[0];
 
         final int arrowSize = arrows.getWidth() / 4;
-        final int hightlightHeight = arrows.getHeight() / 2;
+        final int highlightHeight = arrows.getHeight() / 2;
 
         final int distance = arrowSize / 5;
 
@@ -246,10 +246,10 @@ public final class ArrowPanel extends GameScreen
             break;
         }
 
-        drawTiles(g, upArrow, arrows, x - (arrowSize / 2), y - distance - hightlightHeight, 4, 2, false);
+        drawTiles(g, upArrow, arrows, x - (arrowSize / 2), y - distance - highlightHeight, 4, 2, false);
         drawTiles(g, downArrow, arrows, x - (arrowSize / 2), y + distance, 4, 2, false);
-        drawTiles(g, rightArrow, arrows, x - distance - arrowSize, y - (hightlightHeight / 2), 4, 2, false);
-        drawTiles(g, leftArrow, arrows, x + distance, y - (hightlightHeight / 2), 4, 2, false);
+        drawTiles(g, rightArrow, arrows, x - distance - arrowSize, y - (highlightHeight / 2), 4, 2, false);
+        drawTiles(g, leftArrow, arrows, x + distance, y - (highlightHeight / 2), 4, 2, false);
     }
 
     private void drawGraph(final int x, final int y, final int size, final int active, final Graphics g)

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class ChoiceMenu extends GameScreen{
-    private int elapsed2=0;
+    private int previewTime=0;
     public int[] picked={0,0};
     public int[][] options={{0,0,0,0},{0,0,0,0}};
     public String[] labels={"0","0"};
@@ -11,7 +11,7 @@ public final class ChoiceMenu extends GameScreen{
     }
     
     public final void loadAssets(){
-        elapsed2=0;
+        previewTime=0;
         GameScreen2.progressMax=(imageIds=new int[]{-1,65619,65620,65633,65621}).length;
         canRetry=true;
         bonusMode=false;
@@ -24,7 +24,7 @@ public final class ChoiceMenu extends GameScreen{
         
     }
     public final boolean isCharAllowed(String key){
-        if(elapsed2<2000)
+        if(previewTime<2000)
             return false;
         if(key.equals("2")||key.equals("4")||key.equals("6")||key.equals("8")){
 
@@ -35,22 +35,22 @@ public final class ChoiceMenu extends GameScreen{
     }
     public final void onTick(int increment){
         if(state==11){
-            if(attempts==0&&elapsed2<=2000){
-                elapsed2+=increment;
+            if(attempts==0&&previewTime<=2000){
+                previewTime+=increment;
                 progress=maxProgress;
-                if(elapsed2>2000){
+                if(previewTime>2000){
                     onEnter();
                     setSourceText(targetText);
                 }
             }else{
-                elapsed2=2001;
+                previewTime=2001;
             }
             selection=-1;
         }
     }
     public final void onEnter(){
         retryDuration=900;
-        if(attempts==0&&elapsed2<2000){
+        if(attempts==0&&previewTime<2000){
             rollOptions();
         }
         // show the previously rolled options and roll the next ones
@@ -59,7 +59,7 @@ public final class ChoiceMenu extends GameScreen{
         picked[0]=picked[1];
         labels[0]=labels[1];
         targetText=labels[0];
-        if(attempts!=0||elapsed2>=2000){
+        if(attempts!=0||previewTime>=2000){
             rollOptions();
         }
         pointsPerHit=10;
@@ -111,7 +111,7 @@ public final class ChoiceMenu extends GameScreen{
         if(state==11){
             drawBackground(g,x[4],y[4],3*size/2,3*size/2,picked[1]);
             drawRoundedFrame(g,x[4],y[4],3*size/2,3*size/2,false,true,0);
-        }if(elapsed2<2000&&attempts==0)return;
+        }if(previewTime<2000&&attempts==0)return;
         int iconCorrectAnswer=-1;
         for(int index=0;index<4;index++){
             if(state==9)
@@ -146,7 +146,7 @@ public final class ChoiceMenu extends GameScreen{
 
         if(state==11){
             drawTiles(g,picked[1],pageImages[1],x[4]+xOff,y[4]+yOff,4,2,false);
-        }if(elapsed2<2000&&attempts==0)return;
+        }if(previewTime<2000&&attempts==0)return;
         for(int index=0;index<4;index++){
             int selectedAnswerIndex=-1;
             if(state==9)

@@ -1,8 +1,8 @@
 public class DCBrainEnergy extends GameScreen2{
 	public final void onStart() {
-		noImage=0x1000a;
-		defaultIdB=0x10010;
-		defaultIdC=-1;
+		logoImageId=0x1000a;
+		linkTitleImageId=0x10010;
+		linkImageId=-1;
 		recordName="bj2energy";
 	topColor=0x376e;
 	midColor=0x1a83cd;
@@ -24,8 +24,8 @@ public class DCBrainEnergy extends GameScreen2{
 
 		titleKey=214;
 		smsKey=235;
-		defaultIdS=17;
-		defaultIdT=237;
+		linkTitleKey=17;
+		linkTextKey=237;
 		appId="1002";
 		darkTheme=false;
 	}

@@ -34,7 +34,7 @@ public abstract class GameScreen {
 	public static final int SCREEN_STATE_FINAL_PHONE = 17;
 	public static final int SCREEN_STATE_FINAL_MESSAGE = 18;
 
-	public boolean awaitingInput = false, hintShown = false, transitionPending = false;
+	public boolean awaitingInput = false, settingsChanged = false, interruptPending = false;
 	public boolean autoPlay = false;
 	public String message = "";
 	// key codes that unlock the cheats when typed in the pause menu
@@ -303,7 +303,7 @@ public abstract class GameScreen {
 			}
 		}
 		// a pending interruption pauses the running game; other screens just reset their panels
-		if( transitionPending ){
+		if( interruptPending ){
 			switch(state){
 			case SCREEN_STATE_INTRO:
 			case SCREEN_STATE_LEVEL_INFO:
@@ -314,7 +314,7 @@ public abstract class GameScreen {
 			case SCREEN_STATE_FINAL_MESSAGE:
 				if( panel != null ) panel.offset=0;
 				if( buttonPanel != null ) buttonPanel.offset=0;
-				transitionPending = false;
+				interruptPending = false;
 				break;
 			case SCREEN_STATE_LEVEL_READY:
 			case SCREEN_STATE_REPORT_FAILURE:
@@ -324,7 +324,7 @@ public abstract class GameScreen {
 			case SCREEN_STATE_LEVEL_WARNING:
 				previousState = state;
 				setState(SCREEN_STATE_MENU);
-				transitionPending = false;
+				interruptPending = false;
 				break;
 			}
 		}
@@ -419,7 +419,7 @@ public abstract class GameScreen {
 						setState(previousState);
 					}
 				}else if( res[1]==16 ){
-					hintShown = true;
+					settingsChanged = true;
 					
 					GameScreen2.volumeLevel = buttonPanel.getChoice(3);
 					GameScreen2.applyVolume(true, GameScreen2.volumeLevel);
@@ -595,7 +595,7 @@ public abstract class GameScreen {
 	}
 
 	public final void addBonus(int delta) {
-		if( !autoPlay ) game.sendKey(65542,1,2);
+		if( !autoPlay ) game.playSound(65542,1,2);
 		frameTime = 0;
 		boost = delta;
 
@@ -759,7 +759,7 @@ public abstract class GameScreen {
 				}
 
 			} else {
-				if (!autoPlay) game.sendKey(65539, 1, 2);
+				if (!autoPlay) game.playSound(65539, 1, 2);
 
 				if ( pointsPerHit > 13
 						&& flashTimer == 0 && correctCount % 3 == 0) {
@@ -800,7 +800,7 @@ public abstract class GameScreen {
 
 			if(typedText.equals("")) score -= pointsPerHit / 4;
 			else{
-				if( !autoPlay ) game.sendKey(65540, 1, 2);				
+				if( !autoPlay ) game.playSound(65540, 1, 2);				
 				score -= pointsPerHit / 2;
 			}
 
@@ -812,9 +812,9 @@ public abstract class GameScreen {
 
 		score = Math.max(0, score);
 		
-		if( !game.hasPlayed && boost > 0 && !autoPlay ){
+		if( !game.warningShown && boost > 0 && !autoPlay ){
 			setState(SCREEN_STATE_LEVEL_WARNING);
-			game.hasPlayed = true;
+			game.warningShown = true;
 			showMessage(MidiGameCanvas.getString(93), -1 );
 		}else if( canRetry && !typedText.equals("")) {
 			setState(SCREEN_STATE_REPORT_FAILURE);
@@ -850,14 +850,14 @@ public abstract class GameScreen {
 			String text;
 
 			if (gameEnded) {
-				if( !autoPlay && game.slotFlags[GameScreen2.currentSlot] ){
+				if( !autoPlay && game.demoShown[GameScreen2.currentSlot] ){
 					text = warning+MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(51),new String[]{levelName});
 				}else{
 					text = warning+MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(52),new String[]{levelName});
 				}
 			} else {
 				String intro;
-				if( !autoPlay && game.slotFlags[GameScreen2.currentSlot] ){
+				if( !autoPlay && game.demoShown[GameScreen2.currentSlot] ){
 					intro = warning+MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(51),new String[]{levelName});
 				}else{
 					intro = warning+MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(52),new String[]{levelName});
@@ -1167,7 +1167,7 @@ public abstract class GameScreen {
 				||
 				( type == 0 && action == 53 ) ){
 
-				if (game.slotFlags[GameScreen2.currentSlot]){
+				if (game.demoShown[GameScreen2.currentSlot]){
 					setState(SCREEN_STATE_LEVEL_READY);
 				}else{
 					autoPlay = true;
@@ -1175,7 +1175,7 @@ public abstract class GameScreen {
 					timed = false;
 					setState(SCREEN_STATE_PREPARING_ORDER);
 				}
-				game.slotFlags[GameScreen2.currentSlot] = true;
+				game.demoShown[GameScreen2.currentSlot] = true;
 				return;
 			}
 			if( type == 3 && k == 13 ){

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class GameScreen2 extends GameMidlet {
-   public static int noImage = -1;
-   public static int defaultIdB = -1;
-   public static int defaultIdC = -1;
+   public static int logoImageId = -1;
+   public static int linkTitleImageId = -1;
+   public static int linkImageId = -1;
    public static int topColor = 14190;
    public static int midColor = 1737677;
    public static int bottomColor = 6350847;
@@ -28,8 +28,8 @@ public abstract class GameScreen2 extends GameMidlet {
    public static int whiteColor = 16777215;
    public static int titleKey = -1;
    public static int smsKey = -1;
-   public static int defaultIdS = -1;
-   public static int defaultIdT = -1;
+   public static int linkTitleKey = -1;
+   public static int linkTextKey = -1;
    public static int helpKey = 121;
    public static boolean darkTheme = false;
    public static String appId = "-999";
@@ -68,8 +68,8 @@ public abstract class GameScreen2 extends GameMidlet {
    public static boolean autoAdvance = false;
    public GameScreen currentMode;
    public int roundState = 0;
-   public boolean hasPlayed = false;
-   public boolean[] slotFlags = new boolean[12];
+   public boolean warningShown = false;
+   public boolean[] demoShown = new boolean[12];
    public int bonusTimerA = 0;
    public int bonusTimerB = 0;
    public int bonusTimerC = 0;
@@ -229,7 +229,7 @@ public abstract class GameScreen2 extends GameMidlet {
          history[row][2] = 4;
       }
 
-      this.slotFlags = new boolean[12];
+      this.demoShown = new boolean[12];
       weights = new int[]{10000, 10000, 10000};
       pendingSlots = new int[]{-1, -1, -1};
       forcedSlots = new int[]{-1, -1, -1};
@@ -284,10 +284,10 @@ public abstract class GameScreen2 extends GameMidlet {
             }
 
             for(int slot = 0; slot < 12; ++slot) {
-               out.writeBoolean(this.slotFlags[slot]);
+               out.writeBoolean(this.demoShown[slot]);
             }
 
-            out.writeBoolean(this.hasPlayed);
+            out.writeBoolean(this.warningShown);
             out.writeInt(this.roundState);
             out.writeBoolean(this.showHints);
             out.writeInt(this.selectedLanguage);
@@ -339,10 +339,10 @@ public abstract class GameScreen2 extends GameMidlet {
             }
 
             for(int slot = 0; slot < 12; ++slot) {
-               this.slotFlags[slot] = in.readBoolean();
+               this.demoShown[slot] = in.readBoolean();
             }
 
-            this.hasPlayed = in.readBoolean();
+            this.warningShown = in.readBoolean();
             this.roundState = in.readInt();
             if (this.roundState == 2 || this.roundState == 1) {
                this.roundState = 4;
@@ -391,9 +391,9 @@ public abstract class GameScreen2 extends GameMidlet {
          screens[0] = new Menu();
          screens[0].init(0, 7, screenWidth, screenHeight, 0, 101);
          if (slotImages[5] != null) {
-            screens[0].setTitle((String)null, slotImages[5]);
+            screens[0].setTitle(null, slotImages[5]);
          } else {
-            screens[0].setTitle(MidiGameCanvas.getString(titleKey), (Image)null);
+            screens[0].setTitle(MidiGameCanvas.getString(titleKey), null);
          }
 
          screens[0].addItem(0, 0, MidiGameCanvas.getString(22), 65588, 1);
@@ -419,7 +419,7 @@ public abstract class GameScreen2 extends GameMidlet {
       case 1:
          screens[1] = new Menu();
          screens[1].init(0, 7, screenWidth, screenHeight, 0, 0);
-         screens[1].setTitle(MidiGameCanvas.getString(26), (Image)null);
+         screens[1].setTitle(MidiGameCanvas.getString(26), null);
          screens[1].addItem(0, 0, MidiGameCanvas.getString(27), 65588, 2);
          screens[1].addItem(1, 0, MidiGameCanvas.getString(98), 65579, 12);
          screens[1].addItem(2, 0, MidiGameCanvas.getString(154), 65594, 4);
@@ -434,7 +434,7 @@ public abstract class GameScreen2 extends GameMidlet {
       case 2:
          screens[2] = new Menu();
          screens[2].init(0, 13, screenWidth, screenHeight, 0, 1);
-         screens[2].setTitle(MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(31), new String[]{dayOfYear + ""}), (Image)null);
+         screens[2].setTitle(MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(31), new String[]{dayOfYear + ""}), null);
          screens[2].addItem(0, 0, MidiGameCanvas.getString(23), 65601, 149);
 
          for(int slot = 0; slot < 12; ++slot) {
@@ -453,7 +453,7 @@ public abstract class GameScreen2 extends GameMidlet {
             screens[6].init(0, 4, screenWidth, screenHeight, 0, 0);
          }
 
-         screens[6].setTitle(MidiGameCanvas.getString(25), (Image)null);
+         screens[6].setTitle(MidiGameCanvas.getString(25), null);
          Image soundIcon;
          if (MidiGameCanvas.getSfxVolume() != 0) {
             soundIcon = MidiGameCanvas.loadImage(65580);
@@ -482,7 +482,7 @@ public abstract class GameScreen2 extends GameMidlet {
       case 10:
          screens[10] = new Menu();
          screens[10].init(1, 1, screenWidth, screenHeight, 0, 1);
-         screens[10].setTitle(MidiGameCanvas.getString(156), (Image)null);
+         screens[10].setTitle(MidiGameCanvas.getString(156), null);
          String records = "";
 
          for(int slot = 0; slot < 12; ++slot) {
@@ -500,7 +500,7 @@ public abstract class GameScreen2 extends GameMidlet {
       case 11:
          screens[11] = new Menu();
          screens[11].init(0, 12, screenWidth, screenHeight, 0, 1);
-         screens[11].setTitle(MidiGameCanvas.getString(99), (Image)null);
+         screens[11].setTitle(MidiGameCanvas.getString(99), null);
          int number = 0;
 
          for(int slot = 0; slot < 12; ++slot) {
@@ -523,7 +523,7 @@ public abstract class GameScreen2 extends GameMidlet {
       case 12:
          screens[12] = new Menu();
          screens[12].init(0, 4, screenWidth, screenHeight, 0, 1);
-         screens[12].setTitle(MidiGameCanvas.getString(102), (Image)null);
+         screens[12].setTitle(MidiGameCanvas.getString(102), null);
          String[] countLabels = new String[]{MidiGameCanvas.getString(103), MidiGameCanvas.getString(104), MidiGameCanvas.getString(105), MidiGameCanvas.getString(106)};
          int[] countIcons = new int[]{65597, 65598, 65599, 65600};
 
@@ -535,7 +535,7 @@ public abstract class GameScreen2 extends GameMidlet {
       case 13:
          screens[13] = new Menu();
          screens[13].init(1, 2, screenWidth, screenHeight, 0, 1);
-         screens[13].setTitle(MidiGameCanvas.getString(100), (Image)null);
+         screens[13].setTitle(MidiGameCanvas.getString(100), null);
          if (this.resultCount == this.playerCount) {
             screens[13].addItem(0, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(101), new String[]{this.playerNames[this.bestIndex]}), -1, 100);
          } else {
@@ -555,7 +555,7 @@ public abstract class GameScreen2 extends GameMidlet {
       case 14:
          screens[14] = new Menu();
          screens[14].init(2, 2, screenWidth, screenHeight, 0, 11);
-         screens[14].setTitle(MidiGameCanvas.getString(147), (Image)null);
+         screens[14].setTitle(MidiGameCanvas.getString(147), null);
          if (this.playerResults != null) {
             int rounds = 0;
 
@@ -580,7 +580,7 @@ public abstract class GameScreen2 extends GameMidlet {
       case 19:
          screens[19] = new Menu();
          screens[19].init(1, 1, screenWidth, screenHeight, 0, 1);
-         screens[19].setTitle(MidiGameCanvas.getString(225), (Image)null);
+         screens[19].setTitle(MidiGameCanvas.getString(225), null);
          String ranking = "";
 
          for(int rank = 0; rank < 5; ++rank) {
@@ -608,7 +608,7 @@ public abstract class GameScreen2 extends GameMidlet {
       case 3:
          screens[3] = new Menu();
          screens[3].init(2, 1, screenWidth, screenHeight, 1, 1);
-         screens[3].setTitle(MidiGameCanvas.getString(33), (Image)null);
+         screens[3].setTitle(MidiGameCanvas.getString(33), null);
          text = MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(34), new String[]{MidiGameCanvas.getString(slotNameKeys[slotOrder[currentSlot]]), formatScore(slotScores[currentSlot][0]) + "", formatScore(slotScores[currentSlot][1]) + "", formatScore(slotScores[currentSlot][2]) + ""});
          screens[3].addItem(0, 1, text, -1, 100);
          if (this.playerCount != 1) {
@@ -621,20 +621,20 @@ public abstract class GameScreen2 extends GameMidlet {
          screens[4] = new Menu();
          screens[4].init(1, 5, screenWidth, screenHeight, 0, 1);
          if (countActiveSlots() > 0) {
-            screens[4].addItem(1, 1, (String)null, rankIcons[countActiveSlots()], 100);
+            screens[4].addItem(1, 1, null, rankIcons[countActiveSlots()], 100);
             screens[4].setValue(1, 1, 0);
          }
 
          if (countActiveSlots() == 3) {
-            screens[4].setTitle(MidiGameCanvas.getString(29), (Image)null);
+            screens[4].setTitle(MidiGameCanvas.getString(29), null);
             screens[4].addItem(2, 1, MidiGameCanvas.getString(30), -1, 100);
             screens[4].addItem(3, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(36), new String[]{formatScore(history[24][1]), MidiGameCanvas.getString(rankKeys[countActiveSlots() - 1])}), -1, 100);
          } else if (countActiveSlots() > 0) {
-            screens[4].setTitle(MidiGameCanvas.getString(35), (Image)null);
+            screens[4].setTitle(MidiGameCanvas.getString(35), null);
             screens[4].addItem(2, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(36), new String[]{formatScore(history[24][1]), MidiGameCanvas.getString(rankKeys[countActiveSlots() - 1])}), -1, 100);
             screens[4].addItem(3, 1, MidiGameCanvas.getString(155), -1, 100);
          } else if (countActiveSlots() == 0) {
-            screens[4].setTitle(MidiGameCanvas.getString(35), (Image)null);
+            screens[4].setTitle(MidiGameCanvas.getString(35), null);
             screens[4].addItem(2, 1, MidiGameCanvas.getString(155), -1, 100);
          }
 
@@ -652,21 +652,21 @@ public abstract class GameScreen2 extends GameMidlet {
       case 5:
          screens[5] = new Menu();
          screens[5].init(1, 1, screenWidth, screenHeight, 0, 1);
-         screens[5].addItem(0, 1, (String)null, -1, 100);
+         screens[5].addItem(0, 1, null, -1, 100);
          break;
       case 8:
          screens[8] = new Menu();
          screens[8].init(1, 4, screenWidth, screenHeight, 0, 0);
-         screens[8].setTitle(MidiGameCanvas.getString(142), (Image)null);
+         screens[8].setTitle(MidiGameCanvas.getString(142), null);
          screens[8].addItem(0, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(143), new String[]{MidiGameCanvas.getString(titleKey)}) + "\\n", -1, 100);
-         screens[8].addItem(1, 1, (String)null, 65555, 100);
+         screens[8].addItem(1, 1, null, 65555, 100);
          screens[8].addItem(2, 1, MidiGameCanvas.getString(144), -1, 100);
          screens[8].addItem(3, 1, MidiGameCanvas.getString(145), -1, 100);
          break;
       case 15:
          screens[15] = new Menu();
          screens[15].init(2, 3, screenWidth, screenHeight, 0, 1);
-         screens[15].addItem(1, 1, (String)null, 65558, 100);
+         screens[15].addItem(1, 1, null, 65558, 100);
          screens[15].setValue(1, 1, 0);
          if (this.roundState == 0) {
             screens[15].addItem(2, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(108), new String[]{MidiGameCanvas.getString(titleKey)}), -1, 100);
@@ -679,7 +679,7 @@ public abstract class GameScreen2 extends GameMidlet {
       case 16:
          screens[16] = new Menu();
          screens[16].init(1, 1, screenWidth, screenHeight, 0, 1);
-         screens[16].addItem(0, 1, (String)null, -1, 100);
+         screens[16].addItem(0, 1, null, -1, 100);
          break;
       case 17:
          screens[17] = new Menu();
@@ -705,50 +705,50 @@ public abstract class GameScreen2 extends GameMidlet {
       screens[7] = new Menu();
       if (subMenu == 0) {
          screens[7].init(0, 4, screenWidth, screenHeight, 0, 0);
-         screens[7].setTitle(MidiGameCanvas.getString(111), (Image)null);
+         screens[7].setTitle(MidiGameCanvas.getString(111), null);
          screens[7].addItem(0, 0, MidiGameCanvas.getString(112), 65586, 1);
          screens[7].addItem(1, 0, MidiGameCanvas.getString(113), 65597, 2);
          screens[7].addItem(2, 0, MidiGameCanvas.getString(114), 65588, 5);
          screens[7].addItem(3, 0, MidiGameCanvas.getString(115), 65584, 18);
       } else if (subMenu == 1) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 0);
-         screens[7].setTitle(MidiGameCanvas.getString(116), (Image)null);
+         screens[7].setTitle(MidiGameCanvas.getString(116), null);
          screens[7].addItem(0, 1, MidiGameCanvas.getString(117), -1, 100);
       } else if (subMenu == 18) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 0);
-         screens[7].setTitle(MidiGameCanvas.getString(118), (Image)null);
+         screens[7].setTitle(MidiGameCanvas.getString(118), null);
          screens[7].addItem(0, 1, MidiGameCanvas.getString(119), -1, 100);
       } else if (subMenu == 3) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].setTitle(MidiGameCanvas.getString(120), (Image)null);
+         screens[7].setTitle(MidiGameCanvas.getString(120), null);
          screens[7].addItem(0, 1, MidiGameCanvas.getString(helpKey), -1, 100);
       } else if (subMenu == 4) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].setTitle(MidiGameCanvas.getString(123), (Image)null);
+         screens[7].setTitle(MidiGameCanvas.getString(123), null);
          screens[7].addItem(0, 1, MidiGameCanvas.getString(124), -1, 100);
       } else if (subMenu == 19) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].setTitle(MidiGameCanvas.getString(35), (Image)null);
+         screens[7].setTitle(MidiGameCanvas.getString(35), null);
          screens[7].addItem(0, 1, MidiGameCanvas.getString(125), -1, 100);
       } else if (subMenu == 20) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].setTitle(MidiGameCanvas.getString(37), (Image)null);
+         screens[7].setTitle(MidiGameCanvas.getString(37), null);
          screens[7].addItem(0, 1, MidiGameCanvas.getString(126), -1, 100);
       } else if (subMenu == 21) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].setTitle(MidiGameCanvas.getString(169), (Image)null);
+         screens[7].setTitle(MidiGameCanvas.getString(169), null);
          screens[7].addItem(0, 1, MidiGameCanvas.getString(127), -1, 100);
       } else if (subMenu == 22) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].setTitle(MidiGameCanvas.getString(225), (Image)null);
+         screens[7].setTitle(MidiGameCanvas.getString(225), null);
          screens[7].addItem(0, 1, MidiGameCanvas.getString(128), -1, 100);
       } else if (subMenu == 23) {
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 2);
-         screens[7].setTitle(MidiGameCanvas.getString(152), (Image)null);
+         screens[7].setTitle(MidiGameCanvas.getString(152), null);
          screens[7].addItem(0, 1, MidiGameCanvas.getString(129), -1, 100);
       } else if (subMenu == 2) {
          screens[7].init(0, 7, screenWidth, screenHeight, 0, 0);
-         screens[7].setTitle(MidiGameCanvas.getString(113), (Image)null);
+         screens[7].setTitle(MidiGameCanvas.getString(113), null);
          screens[7].addItem(0, 0, MidiGameCanvas.getString(27), 65588, 3);
          screens[7].addItem(1, 0, MidiGameCanvas.getString(98), 65579, 4);
          screens[7].addItem(2, 0, MidiGameCanvas.getString(154), 65594, 19);
@@ -762,7 +762,7 @@ public abstract class GameScreen2 extends GameMidlet {
       } else if (subMenu == 5) {
          int[] icons = new int[]{65577, 65576, 65575};
          screens[7].init(0, 12, screenWidth, screenHeight, 0, 0);
-         screens[7].setTitle(MidiGameCanvas.getString(131), (Image)null);
+         screens[7].setTitle(MidiGameCanvas.getString(131), null);
 
          for(int slot = 0; slot < 12; ++slot) {
             if (slotAvailable[slotOrder[slot]] && this.isSlotAllowed(slot) && (slot <= activeSlot || allUnlocked)) {
@@ -772,7 +772,7 @@ public abstract class GameScreen2 extends GameMidlet {
       } else if (subMenu >= 6 && subMenu <= 17) {
          int slot = subMenu - 6;
          screens[7].init(1, 1, screenWidth, screenHeight, 0, 5);
-         screens[7].setTitle(MidiGameCanvas.getString(slotNameKeys[slotOrder[slot]]), (Image)null);
+         screens[7].setTitle(MidiGameCanvas.getString(slotNameKeys[slotOrder[slot]]), null);
          screens[7].addItem(0, 1, MidiGameCanvas.getString(slotDescKeys[slotOrder[slot]]), -1, 100);
       }
 
@@ -806,7 +806,7 @@ public abstract class GameScreen2 extends GameMidlet {
       images[0] = MidiGameCanvas.loadImage(65545);
       images[1] = MidiGameCanvas.loadImage(-1);
       images[2] = MidiGameCanvas.loadImage(65556);
-      images[3] = MidiGameCanvas.loadImage(noImage);
+      images[3] = MidiGameCanvas.loadImage(logoImageId);
       setProgress(80);
       MidiGameCanvas.registerCommand(107, 240, null, 2);
       if (MidiGameCanvas.getSetting(7) != null && this.selectedLanguage == -1) {
@@ -872,7 +872,7 @@ public abstract class GameScreen2 extends GameMidlet {
             if (screens == null) {
                this.menuScreen.setFocus(107, 1);
             } else {
-               this.menuScreen.setTitle(MidiGameCanvas.getString(137), (Image)null);
+               this.menuScreen.setTitle(MidiGameCanvas.getString(137), null);
                this.menuScreen.setFocus(5, 1);
             }
 
@@ -965,7 +965,7 @@ public abstract class GameScreen2 extends GameMidlet {
             this.menuScreen = new Menu();
             String[][] languages = MidiGameCanvas.getLanguages();
             this.menuScreen.init(1, 1, screenWidth, screenHeight, 0, 6);
-            this.menuScreen.setTitle(MidiGameCanvas.getString(137), (Image)null);
+            this.menuScreen.setTitle(MidiGameCanvas.getString(137), null);
             this.menuScreen.addItem(0, 1, MidiGameCanvas.formatTemplate(MidiGameCanvas.getString(146), new String[]{languages[this.selectedLanguage][0]}), -1, 100);
             this.menuScreen.setFocus(6, 1);
             this.menuScreen.setFocus(13, 0);
@@ -1038,7 +1038,7 @@ public abstract class GameScreen2 extends GameMidlet {
          }
 
          if (state == 6) {
-            this.currentMode.transitionPending = true;
+            this.currentMode.interruptPending = true;
          }
 
          if (state == 3) {
@@ -1076,7 +1076,7 @@ public abstract class GameScreen2 extends GameMidlet {
    // Linear congruential step; returns a value in [0, bound).
    public final int nextRandom(int bound) {
       this.seed = -1644122275 * this.seed - 1644122275;
-      return bound * (this.seed & '\uffff') >>> 16;
+      return bound * (this.seed & 0xffff) >>> 16;
    }
 
    public final void seedTimer() {
@@ -1124,21 +1124,21 @@ public abstract class GameScreen2 extends GameMidlet {
          if (this.scoreboard.tick(tickDelta) == 1) {
             this.changeState(3);
             if (currentScreen == 0) {
-               this.sendKey(65536, -1, 1);
+               this.playSound(65536, -1, 1);
             }
          }
       } else if (state == 10) {
          if (MenuScreens.processInput(tickDelta) != 1) {
             this.changeState(3);
             if (currentScreen == 0) {
-               this.sendKey(65536, -1, 1);
+               this.playSound(65536, -1, 1);
             }
          }
       } else if (hasSms && state == 8) {
          if (SmsSender.updateState(tickDelta) != 0) {
             this.changeState(3);
             if (currentScreen == 0) {
-               this.sendKey(65536, -1, 1);
+               this.playSound(65536, -1, 1);
             }
          }
       } else if (MidiGameCanvas.getLanguages().length > 1 && (state == 0 || state == 7)) {
@@ -1149,7 +1149,7 @@ public abstract class GameScreen2 extends GameMidlet {
             this.changeState(5);
          }
       } else if (state == 5) {
-         int[] imageIds = new int[]{65559, 65561, 65562, 65563, 65560, noImage, 65557, 65567, 65568};
+         int[] imageIds = new int[]{65559, 65561, 65562, 65563, 65560, logoImageId, 65557, 65567, 65568};
          if (progressValue < 9 && imageIds[progressValue] != -1) {
             slotImages[progressValue] = MidiGameCanvas.loadImage(imageIds[progressValue]);
          } else if (progressValue >= 9) {
@@ -1165,7 +1165,7 @@ public abstract class GameScreen2 extends GameMidlet {
          resultTimer += tickDelta;
          if (currentScreen == 3 && this.bonusTimerA > 0) {
             if (this.bonusTimerA > 2000 && this.bonusTimerA - tickDelta <= 2000) {
-               this.sendKey(65537, 1, 2);
+               this.playSound(65537, 1, 2);
             }
 
             this.bonusTimerA -= tickDelta;
@@ -1176,7 +1176,7 @@ public abstract class GameScreen2 extends GameMidlet {
 
          if (currentScreen == 4 && this.bonusTimerB > 0) {
             if (this.bonusTimerB > 2000 && this.bonusTimerB - tickDelta <= 2000) {
-               this.sendKey(65538, 1, 2);
+               this.playSound(65538, 1, 2);
             }
 
             this.bonusTimerB -= tickDelta;
@@ -1187,7 +1187,7 @@ public abstract class GameScreen2 extends GameMidlet {
 
          if (currentScreen == 19 && this.bonusTimerC > 0) {
             if (this.bonusTimerC > 2000 && this.bonusTimerC - tickDelta <= 2000) {
-               this.sendKey(65541, 1, 2);
+               this.playSound(65541, 1, 2);
             }
 
             this.bonusTimerC -= tickDelta;
@@ -1202,9 +1202,9 @@ public abstract class GameScreen2 extends GameMidlet {
          }
       } else if (state == 6) {
          this.currentMode.update(frameDelta, tickDelta);
-         if (this.currentMode.state == 4) {
+         if (this.currentMode.state == GameScreen.SCREEN_STATE_PREPARING_LEVEL) {
             setProgress(0);
-            if (this.currentMode.hintShown) {
+            if (this.currentMode.settingsChanged) {
                this.buildMenu(6);
             }
 
@@ -1278,13 +1278,13 @@ public abstract class GameScreen2 extends GameMidlet {
                this.changeState(3);
                screens[currentScreen].open();
             }
-         } else if (this.currentMode.state == 7) {
-            if (this.currentMode.hintShown) {
+         } else if (this.currentMode.state == GameScreen.SCREEN_STATE_LEVEL_FAILURE) {
+            if (this.currentMode.settingsChanged) {
                this.buildMenu(6);
             }
 
             currentScreen = 0;
-            this.sendKey(65536, -1, 1);
+            this.playSound(65536, -1, 1);
             this.changeState(3);
             screens[currentScreen].open();
             this.currentMode = null;
@@ -1381,14 +1381,14 @@ public abstract class GameScreen2 extends GameMidlet {
             screens[currentScreen].open();
             screens[currentScreen].show();
             if (this.backPending) {
-               this.sendKey(65536, -1, 1);
+               this.playSound(65536, -1, 1);
                this.backPending = false;
             }
          } else if (command[1] == 106) {
             volumeLevel = screens[6].getChoice(0);
             applyVolume(true, volumeLevel);
             if (MidiGameCanvas.getSfxVolume() != 0) {
-               this.sendKey(65539, 1, 2);
+               this.playSound(65539, 1, 2);
             }
 
             Image soundIcon;
@@ -1424,7 +1424,7 @@ public abstract class GameScreen2 extends GameMidlet {
                currentScreen = 11;
                restorePage = 1;
                screens[currentScreen].setPage(currentSlot);
-               this.sendKey(65536, -1, 1);
+               this.playSound(65536, -1, 1);
             } else if (currentScreen == 5) {
                if (countActiveSlots() == 3) {
                   screens[16].setFocus(1, 0);
@@ -1440,14 +1440,14 @@ public abstract class GameScreen2 extends GameMidlet {
                   this.roundState = 3;
                   this.saveState();
                } else {
-                  this.sendKey(65536, -1, 1);
+                  this.playSound(65536, -1, 1);
                }
 
                screens[5].setFocus(106, 0);
                screens[5].setFocus(5, 1);
             } else if (currentScreen == 16) {
                currentScreen = 1;
-               this.sendKey(65536, -1, 1);
+               this.playSound(65536, -1, 1);
                screens[16].setFocus(106, 0);
                screens[16].setFocus(5, 1);
             } else if (currentScreen == 19) {
@@ -1478,7 +1478,7 @@ public abstract class GameScreen2 extends GameMidlet {
                   screens[5].setFocus(1, 0);
                } else {
                   currentScreen = 2;
-                  this.sendKey(65536, -1, 1);
+                  this.playSound(65536, -1, 1);
                }
 
                screens[4].setFocus(106, 0);
@@ -1489,7 +1489,7 @@ public abstract class GameScreen2 extends GameMidlet {
                } else {
                   this.playerResults[this.bestIndex][1]++;
                   this.buildMenu(14);
-                  this.sendKey(65536, -1, 1);
+                  this.playSound(65536, -1, 1);
                   currentScreen = 14;
                }
             } else if (currentScreen == 14) {
@@ -1534,12 +1534,12 @@ public abstract class GameScreen2 extends GameMidlet {
                screens[currentScreen].open();
                screens[currentScreen].show();
                if (this.backPending) {
-                  this.sendKey(65536, -1, 1);
+                  this.playSound(65536, -1, 1);
                   this.backPending = false;
                }
             } else {
                if (MidiGameCanvas.getSfxVolume() != 0 && currentScreen == 6) {
-                  this.sendKey(65536, -1, 1);
+                  this.playSound(65536, -1, 1);
                }
 
                currentScreen = screens[currentScreen].nextScreen;
@@ -1583,7 +1583,7 @@ public abstract class GameScreen2 extends GameMidlet {
 
          if (this.backPending && currentScreen != 6) {
             this.backPending = false;
-            this.sendKey(65536, -1, 1);
+            this.playSound(65536, -1, 1);
             return;
          }
 
@@ -1685,7 +1685,7 @@ public abstract class GameScreen2 extends GameMidlet {
 
       int index = 0;
 
-      while((eventParams[index] != -999 || eventParams[index] != -999) && index < 4) {
+      while(eventParams[index] != -999 && index < 4) {
          ++index;
       }
 
@@ -1767,7 +1767,7 @@ public abstract class GameScreen2 extends GameMidlet {
             if (kind == 3 && param == 2 || kind == 0 && action == 53) {
                this.actionPressed = false;
                applyVolume(true, volumeLevel);
-               this.sendKey(65536, -1, 1);
+               this.playSound(65536, -1, 1);
             } else if (kind == 3 && param == 7) {
                volumeLevel = 0;
                applyVolume(false, -1);
@@ -2271,8 +2271,8 @@ public abstract class GameScreen2 extends GameMidlet {
          graphics.drawImage(images[0], screenWidth / 2, screenHeight / 2, 3);
       } else if (images[1] != null && images[3] != null) {
          drawBackground(graphics);
-         int[] outer = new int[]{(startColor & 16711680) >> 16, (startColor & '\uff00') >> 8, startColor & 255};
-         int[] inner = new int[]{(endColor & 16711680) >> 16, (endColor & '\uff00') >> 8, endColor & 255};
+         int[] outer = new int[]{(startColor & 16711680) >> 16, (startColor & 0xff00) >> 8, startColor & 255};
+         int[] inner = new int[]{(endColor & 16711680) >> 16, (endColor & 0xff00) >> 8, endColor & 255};
          int maxRadius = images[1].getWidth() / 2;
 
          for(int radius = maxRadius; radius > 0; radius -= 3) {
@@ -2329,7 +2329,7 @@ public abstract class GameScreen2 extends GameMidlet {
       return text;
    }
 
-   public final void sendKey(int soundId, int loops, int channel) {
+   public final void playSound(int soundId, int loops, int channel) {
       if (!this.actionPressed) {
          if (channel == 2) {
             MidiGameCanvas.playSound(soundId, loops);

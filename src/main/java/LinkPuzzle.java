@@ -4,7 +4,7 @@ public final class LinkPuzzle extends GameScreen {
     private static int seed = (int) System.currentTimeMillis();
     public int[][] tiles;
     public static int mode;
-    private int progress2;
+    private int elapsedTime;
     private int displayedProgress;
     public int activeCount = 8;
     public boolean introDone;
@@ -196,7 +196,7 @@ public final class LinkPuzzle extends GameScreen {
         }
 
         if (viewState == 2) {
-            progressScale = progress2 - viewStartProgress;
+            progressScale = elapsedTime - viewStartProgress;
 
             if (bonusRemaining < 1024) {
                 progressScale = bonusRemaining;
@@ -204,7 +204,7 @@ public final class LinkPuzzle extends GameScreen {
         }
 
         if (viewState == 3) {
-            progressScale = progress2 - viewStartProgress;
+            progressScale = elapsedTime - viewStartProgress;
 
             if (state == 9 && retryTimer < 1024) {
                 progressScale = retryTimer;
@@ -302,17 +302,17 @@ public final class LinkPuzzle extends GameScreen {
     }
 
     public final void onTick(int delta) {
-        progress2 += delta;
+        elapsedTime += delta;
 
-        if (displayedProgress < progress2 - 1000) {
-            displayedProgress = progress2 - 1000;
+        if (displayedProgress < elapsedTime - 1000) {
+            displayedProgress = elapsedTime - 1000;
         }
 
-        if (displayedProgress > progress2 + 50) {
-            displayedProgress = progress2 + 50;
+        if (displayedProgress > elapsedTime + 50) {
+            displayedProgress = elapsedTime + 50;
         }
 
-        while (displayedProgress < progress2) {
+        while (displayedProgress < elapsedTime) {
             displayedProgress += 50;
             moveTiles();
         }
@@ -352,7 +352,7 @@ public final class LinkPuzzle extends GameScreen {
                 break;
         }
 
-        viewStartProgress = progress2;
+        viewStartProgress = elapsedTime;
 
         for (int i = 0; i < 50; i++) {
             moveTiles();
@@ -367,7 +367,7 @@ public final class LinkPuzzle extends GameScreen {
     public final void drawFrame(Graphics g) {
         if (viewState != 3) {
             viewState = 3;
-            viewStartProgress = progress2;
+            viewStartProgress = elapsedTime;
         }
 
         switch (mode) {
@@ -393,7 +393,7 @@ public final class LinkPuzzle extends GameScreen {
     public final void drawOverlay(Graphics g) {
         if (viewState != 2) {
             viewState = 2;
-            viewStartProgress = progress2;
+            viewStartProgress = elapsedTime;
         }
 
         switch (mode) {

@@ -18,10 +18,10 @@ public final class MenuScreens {
     public static boolean showArrows = false;
 
     private static final int[][] imageKeys = {
-        {GameScreen2.defaultIdB, GameScreen2.defaultIdC},
+        {GameScreen2.linkTitleImageId, GameScreen2.linkImageId},
     };
     private static final int[][] textKeys = {
-        {GameScreen2.defaultIdS, GameScreen2.defaultIdT},
+        {GameScreen2.linkTitleKey, GameScreen2.linkTextKey},
     };
 
     private static void openLink(String url) {

@@ -25,7 +25,7 @@ public class DailyTestTest extends DailySupport {
         assertTrue(first.autoPlay);
         Harness.until("the level info after the demo", 400000, () -> first.state == GameScreen.SCREEN_STATE_LEVEL_INFO);
         assertFalse(first.autoPlay);
-        assertTrue(game().slotFlags[GameScreen2.currentSlot]);
+        assertTrue(game().demoShown[GameScreen2.currentSlot]);
         Harness.press(Harness.FIRE); // then the real round, after the countdown
         assertEquals(GameScreen.SCREEN_STATE_LEVEL_READY, first.state);
         int energy = playTest(3) * 21 / 20; // each test's score, raised by a twentieth per test of the day

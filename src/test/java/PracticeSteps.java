@@ -19,7 +19,7 @@ class PracticeSteps {
      *  has run out, then the final report confirmed; waits for the menus. */
     static void play(final int answers) throws Exception {
         atRules();
-        if (!Harness.game.slotFlags[GameScreen2.currentSlot]) {
+        if (!Harness.game.demoShown[GameScreen2.currentSlot]) {
             Harness.press(Harness.FIRE);
             Harness.until("the demo", 10000, () -> mode().autoPlay && mode().state == GameScreen.SCREEN_STATE_LEVEL_ORDER);
             Harness.press(Harness.FIRE);

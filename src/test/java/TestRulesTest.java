@@ -37,7 +37,7 @@ public class TestRulesTest {
     public void everyFifthRightAnswerInARowAddsTimeAndPointsUpToAThreefoldBonus() throws Exception {
         onTest(11, EquationScreen::new, m -> { // Double Sums: streaks of 5, a 75 s time bar
             m.pointsPerHit = 10;
-            Harness.game.hasPlayed = false;
+            Harness.game.warningShown = false;
             int[] bonusTime = {75000 / 6, 2 * 75000 / 9, 3 * 75000 / 12, 3 * 75000 / 14}; // mult * 75000 / (3 + mult + 2 * level)
             for (int i = 1; i <= 20; i++) {
                 int elapsed = m.elapsed, score = m.score;
@@ -53,7 +53,7 @@ public class TestRulesTest {
                     assertEquals(Math.min(i, 10), m.streak); // the threefold bonus starts the streak again at two streaks
                 }
             }
-            assertTrue(Harness.game.hasPlayed);
+            assertTrue(Harness.game.warningShown);
         });
     }
 
