@@ -84,7 +84,7 @@ public abstract class GameScreen2 extends GameMidlet {
    public Menu menuScreen;
    public String[] menuLabels;
    public String[] playerNames;
-   public ItemRecord scoreboard;
+   public Scoreboard scoreboard;
    public static int[] eventParams = new int[]{-999, -999, -999, -999, -999, -999};
    public static int[] eventKinds = new int[]{-999, -999, -999, -999, -999, -999};
    private static final int[] rankKeys = new int[]{84, 83, 82};
@@ -816,7 +816,7 @@ public abstract class GameScreen2 extends GameMidlet {
       }
 
       if (hasOptions) {
-         this.scoreboard = MidiGameCanvas.createItemRecord();
+         this.scoreboard = MidiGameCanvas.createScoreboard();
       }
 
       setProgress(100);

@@ -279,9 +279,9 @@ public final class MidiGameCanvas extends GameCanvas implements PlayerListener
 	commandCache.put(new Integer(id | (3 << 24)), new Integer(extra));
     }
 
-    public static ItemRecord createItemRecord()
+    public static Scoreboard createScoreboard()
     {
-	return new ItemRecord();
+	return new Scoreboard();
     }
 
     public final void playerUpdate(Player p, String event, Object data) {}

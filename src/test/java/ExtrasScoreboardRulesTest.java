@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The rules under Extras (the settings' link list) and the scoreboard (ItemRecord's lists), without a phone. */
+/** The rules under Extras (the settings' link list) and the scoreboard (Scoreboard's lists), without a phone. */
 public class ExtrasScoreboardRulesTest {
     static Object call(Class<?> c, Object o, String name, Class<?>[] types, Object... args) throws Exception {
         Method m = c.getDeclaredMethod(name, types);
@@ -37,13 +37,13 @@ public class ExtrasScoreboardRulesTest {
         assertEquals("none none none nnnn", links(null));
     }
 
-    static int[][] entries(ItemRecord record) throws Exception {
-        return (int[][]) Harness.field(ItemRecord.class, record, "entries");
+    static int[][] entries(Scoreboard record) throws Exception {
+        return (int[][]) Harness.field(Scoreboard.class, record, "entries");
     }
 
     @Test
     public void scoreboardKeepsEachTableBestFirstAndAtMostTen() throws Exception {
-        ItemRecord record = new ItemRecord();
+        Scoreboard record = new Scoreboard();
         record.addEntry(-1, new int[] {131}, null);
         record.addEntry(-1, new int[] {400}, null);
         record.addEntry(-1, new int[] {60}, null);

@@ -51,7 +51,7 @@ public class ScoreboardTest {
         Harness.press(Harness.RIGHT);
         assertEquals("Brain Energy Best scores  < 2/2 > 1. " + GameScreen2.formatScore(score - score % 20) + " Back ", Harness.screenText());
         // a restart reads the same lists from RMS
-        Harness.onGameThread(() -> Harness.game.scoreboard = new ItemRecord());
+        Harness.onGameThread(() -> Harness.game.scoreboard = new Scoreboard());
         Harness.press(Harness.RIGHT_SOFT);
         openRankings();
         assertEquals(days, Harness.screenText());

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 // The scoreboard: local top lists kept in RMS.
 // Table 0 holds the best daily energies, table -1 a value per finished test
 // (GameScreen2 passes score / 20 + 50, or (score - 6000) / 40 + 350 above 6000).
-public final class ItemRecord {
+public final class Scoreboard {
    private static final int MAX_ENTRIES = 10;
    private int[][] entries = new int[][]{new int[0], new int[0]};
    private int page = 0;
@@ -16,7 +16,7 @@ public final class ItemRecord {
    private int visibleRows = 1;
    private boolean backPressed = false;
 
-   public ItemRecord() {
+   public Scoreboard() {
       this.load();
    }
 
