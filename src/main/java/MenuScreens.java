@@ -27,8 +27,7 @@ public final class MenuScreens {
     private static void openLink(String url) {
         launchUrl = url + "&aid=" + GameScreen2.appId + "&car=" + MidiGameCanvas.getSetting(2) + "&lng=" + MidiGameCanvas.getLanguageCode();
         try {
-            boolean result = false;
-            if (result = GameMidlet.getInstance().platformRequest(launchUrl)) {
+            if (GameMidlet.getInstance().platformRequest(launchUrl)) {
                 GameMidlet.getInstance().destroyApp(false);
             }
         } catch (Exception e) {
@@ -161,14 +160,12 @@ public final class MenuScreens {
 
         for (int i = 1; i <= 1; i++) {
             if (!getLinkValue(i - 1).equals("none")) {
-                Image[] images = null;
-                images = new Image[1];
+                Image[] images = new Image[1];
                 Image img = MidiGameCanvas.loadImage(imageKeys[i - 1][0]);
                 images[0] = MidiGameCanvas.loadImage(imageKeys[i - 1][1]);
 
-                String text = null;
                 String textKey = MidiGameCanvas.getString(textKeys[i - 1][0]);
-                text = MidiGameCanvas.getString(textKeys[i - 1][1]);
+                String text = MidiGameCanvas.getString(textKeys[i - 1][1]);
 
                 screens[i] = new Menu();
                 screens[i].init(2, 3, contentWidth, contentHeight, 0, -1);
@@ -197,8 +194,7 @@ public final class MenuScreens {
         if (!getLinkValue(1).equals("none")) {
             String text = MidiGameCanvas.getString(236);
             String textKey = MidiGameCanvas.getString(15);
-            Image promoImg = null;
-            promoImg = MidiGameCanvas.loadImage(65545);
+            Image promoImg = MidiGameCanvas.loadImage(65545);
 
             screens[2] = new Menu();
             screens[2].init(2, 3, contentWidth, contentHeight, 0, -1);
@@ -294,8 +290,7 @@ public final class MenuScreens {
         screenWidth = MidiGameCanvas.screenWidth();
         screenHeight = MidiGameCanvas.screenHeight();
 
-        int[] parts = null;
-        parts = screens[currentIndex].tick(packedInput);
+        int[] parts = screens[currentIndex].tick(packedInput);
 
         if (parts != null) {
             if (parts[1] == 13) {
