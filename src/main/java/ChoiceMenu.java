@@ -34,7 +34,7 @@ public final class ChoiceMenu extends GameScreen{
         return false;
     }
     public final void onTick(int increment){
-        if(state==11){
+        if(state==SCREEN_STATE_LEVEL_ORDER){
             if(attempts==0&&previewTime<=2000){
                 previewTime+=increment;
                 progress=maxProgress;
@@ -94,7 +94,7 @@ public final class ChoiceMenu extends GameScreen{
 
     public final void drawFrame(Graphics g){
         if(pageImages[1]!=null){
-            drawCheatBar(g);
+            drawBoard(g);
         }else
             drawCounters(g);
     }
@@ -108,13 +108,13 @@ public final class ChoiceMenu extends GameScreen{
         int[] x={GameScreen2.screenWidth /2-size/2,GameScreen2.screenWidth /2-(3*size)/2-spacing,GameScreen2.screenWidth /2+(1*size)/2+spacing,GameScreen2.screenWidth /2-size/2,GameScreen2.screenWidth /2-3*size/4};
         int[] y={bottom+(4*spacing)+(3*size)/2,bottom+(5*spacing)+(5*size)/2,bottom+(5*spacing)+(5*size)/2,bottom+(6*spacing)+(7*size)/2,bottom+spacing};
 
-        if(state==11){
+        if(state==SCREEN_STATE_LEVEL_ORDER){
             drawBackground(g,x[4],y[4],3*size/2,3*size/2,picked[1]);
             drawRoundedFrame(g,x[4],y[4],3*size/2,3*size/2,false,true,0);
         }if(previewTime<2000&&attempts==0)return;
         int iconCorrectAnswer=-1;
         for(int index=0;index<4;index++){
-            if(state==9)
+            if(state==SCREEN_STATE_REPORT_FAILURE)
                 iconCorrectAnswer=parseNumber(targetText)/2 -1;
             boolean selected=selection==index;
             if(iconCorrectAnswer==index&&!selected){
@@ -127,7 +127,7 @@ public final class ChoiceMenu extends GameScreen{
         }
         
     }
-    private void drawCheatBar(Graphics g){
+    private void drawBoard(Graphics g){
         
         int buttonWidth=pageImages[1].getWidth()/4;
         int buttonHeight=pageImages[1].getHeight()/2;
@@ -144,12 +144,12 @@ public final class ChoiceMenu extends GameScreen{
         g.fillRect(x[4],y[4],totalWidth,totalHeight);
         drawRoundedFrame(g,x[4],y[4],totalWidth,totalHeight,false,true,0);
 
-        if(state==11){
+        if(state==SCREEN_STATE_LEVEL_ORDER){
             drawTiles(g,picked[1],pageImages[1],x[4]+xOff,y[4]+yOff,4,2,false);
         }if(previewTime<2000&&attempts==0)return;
         for(int index=0;index<4;index++){
             int selectedAnswerIndex=-1;
-            if(state==9)
+            if(state==SCREEN_STATE_REPORT_FAILURE)
                 selectedAnswerIndex=parseNumber(targetText)/2 -1;
             boolean selected=selection==index;
             if(selectedAnswerIndex==index&&!selected){

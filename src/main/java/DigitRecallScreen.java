@@ -38,7 +38,7 @@ public final class DigitRecallScreen extends GameScreen {
     }
 
     public final void onTick(int dt) {
-        if (state == 11) {
+        if (state == SCREEN_STATE_LEVEL_ORDER) {
             if (flashTimer > 0 && typedText.length() > 0) {
                 flashTimer -= dt;
                 highlight = digits[typedText.length() - 1];
@@ -48,7 +48,7 @@ public final class DigitRecallScreen extends GameScreen {
             highlight = -1;
             return;
         }
-        if (state == 12) {
+        if (state == SCREEN_STATE_REPORT_BONUS) {
             if (attempts == 0 && bonusLimit - bonusRemaining < tileGap / 2) {
                 bonusRemaining += dt / 2;
             }
@@ -65,7 +65,7 @@ public final class DigitRecallScreen extends GameScreen {
             flashTimer = tileSize;
             return;
         }
-        if (state == 9) {
+        if (state == SCREEN_STATE_REPORT_FAILURE) {
             if (flashTimer > 0) {
                 flashTimer -= dt / 2;
                 return;
@@ -137,7 +137,7 @@ public final class DigitRecallScreen extends GameScreen {
         }
         int keyPanelY = (panelBottom - boardY - 3 * keyRows - 2 * gap) / 3;
         int keyPanelX = (boardWidth - (3 * keyCols + 2 * gap)) / 2;
-        if (showTopTray && (state == 11 || (state == 9 && timeRemaining > 1000))) {
+        if (showTopTray && (state == SCREEN_STATE_LEVEL_ORDER || (state == SCREEN_STATE_REPORT_FAILURE && timeRemaining > 1000))) {
             drawRoundedFrame(graphics, boardX + trayX - gap, panelBottom - 2 * gap, 27 * (gap + keyWidth) / 3 + 4 * gap, keyHeight + 4 * gap, true, false, -1);
             graphics.setColor(0);
             graphics.fillRect(boardX + trayX - gap, panelBottom - 2 * gap, 27 * (gap + keyWidth) / 3 + 4 * gap, keyHeight + 4 * gap);
@@ -148,9 +148,9 @@ public final class DigitRecallScreen extends GameScreen {
         for (int i = 0; i < 9; i++) {
             int tileFrame = 2;
             Image digitImage = pageImages[0];
-            if (!(state == 9 && timeRemaining < 500)) {
+            if (!(state == SCREEN_STATE_REPORT_FAILURE && timeRemaining < 500)) {
                 if (highlight == i + 1) {
-                    if (state == 12) {
+                    if (state == SCREEN_STATE_REPORT_BONUS) {
                         tileFrame = 3;
                         digitImage = pageImages[2];
                     } else if (typedText.equals(targetText.substring(0, typedText.length()))) {
@@ -165,11 +165,11 @@ public final class DigitRecallScreen extends GameScreen {
             drawTiles(graphics, tileFrame, pageImages[3], boardX + i % 3 * gap + keyPanelX + i % 3 * keyCols, boardY + i / 3 * gap + keyPanelY + i / 3 * keyRows, 4, 1, true);
             drawNumber(graphics, digitImage, i + 1, boardX + i % 3 * gap + keyPanelX + i % 3 * keyCols + keyCols / 2, (boardY + (i / 3) * gap + keyPanelY + (i / 3) * keyRows) + (keyRows / 2), game.normalFont, 255);
         }
-        if (state == 9 && !lastCorrect && retryDuration - timeRemaining <= 900) {
+        if (state == SCREEN_STATE_REPORT_FAILURE && !lastCorrect && retryDuration - timeRemaining <= 900) {
             int i = parseNumber(new StringBuffer().append(targetText.charAt(typedText.length() - 1)).append("").toString()) - 1;
             drawRoundedFrame(graphics, boardX + i % 3 * gap + keyPanelX + i % 3 * keyCols, boardY + i / 3 * gap + keyPanelY + i / 3 * keyRows, keyCols, keyRows, false, true, 3204111);
         }
-        if (state == 9 && timeRemaining < 1000) {
+        if (state == SCREEN_STATE_REPORT_FAILURE && timeRemaining < 1000) {
             int width = 3 * keyCols + 2 * gap;
             int height = 3 * keyRows + 2 * gap;
             int animWidth = width * (500 - Math.abs(500 - timeRemaining)) / 500;
@@ -177,7 +177,7 @@ public final class DigitRecallScreen extends GameScreen {
             graphics.setColor(0);
             graphics.fillRect(boardX + keyPanelX + width / 2 - animWidth / 2, boardY + keyPanelY + height / 2 - animHeight / 2, animWidth, animHeight);
         }
-        if (!(showTopTray) && state == 9) {
+        if (!(showTopTray) && state == SCREEN_STATE_REPORT_FAILURE) {
             drawRoundedFrame(graphics, boardX + keyPanelX, boardY + keyPanelY, 3 * keyCols + 2 * gap, 3 * keyRows + 2 * gap, true, false, -1);
         }
     }

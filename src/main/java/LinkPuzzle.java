@@ -206,7 +206,7 @@ public final class LinkPuzzle extends GameScreen {
         if (viewState == 3) {
             progressScale = elapsedTime - viewStartProgress;
 
-            if (state == 9 && retryTimer < 1024) {
+            if (state == SCREEN_STATE_REPORT_FAILURE && retryTimer < 1024) {
                 progressScale = retryTimer;
             }
         }
@@ -221,7 +221,7 @@ public final class LinkPuzzle extends GameScreen {
 
         drawCounters(g);
 
-        if (state == 10) {
+        if (state == SCREEN_STATE_PREPARING_ORDER) {
             return;
         }
 

@@ -78,7 +78,7 @@ public final class MemoryGridScreen extends GameScreen {
 
     public final void drawFrame(Graphics graphics) {
         if (pageImages[0] != null) {
-            drawCheatBar(graphics);
+            drawBoard(graphics);
             return;
         }
         drawCounters(graphics);
@@ -104,28 +104,28 @@ public final class MemoryGridScreen extends GameScreen {
                 int displayIdx = -1;
                 if (index >= buttonCount) {
                     locked = true;
-                } else if (state == 11) {
+                } else if (state == SCREEN_STATE_LEVEL_ORDER) {
                     if (index == selectedIndex) {
                         displayIdx = pairValues[index];
                     }
-                } else if (state == 9) {
+                } else if (state == SCREEN_STATE_REPORT_FAILURE) {
                     if (index == selectedIndex || index == parseNumber(typedText) - 1) {
                         displayIdx = pairValues[index];
                     } else if (index == parseNumber(targetText) - 1 && retryDuration - timeRemaining <= 900) {
                         displayIdx = pairValues[index];
                     }
-                } else if (state == 12) {
+                } else if (state == SCREEN_STATE_REPORT_BONUS) {
                     displayIdx = pairValues[index];
                 }
                 drawBackground(graphics, startX + col * (cellSize + 1), startY + row * (cellSize + 1), cellSize, cellSize, displayIdx);
-                if ((state == 11 || state == 9) && displayIdx == -1 && !(locked)) {
+                if ((state == SCREEN_STATE_LEVEL_ORDER || state == SCREEN_STATE_REPORT_FAILURE) && displayIdx == -1 && !(locked)) {
                     graphics.setColor(0);
                     graphics.drawString(new StringBuffer().append(index + 1).append("").toString(), startX + col * (cellSize + 1) + cellSize / 2, startY + row * (cellSize + 1) + cellSize / 2 - f.getHeight() / 2, 17);
                 }
             }
         }
         drawRoundedFrame(graphics, startX - 1, startY - 1, 3 * (cellSize + 1) + 1, 3 * (cellSize + 1) + 1, false, true, 0);
-        if (state == 9) {
+        if (state == SCREEN_STATE_REPORT_FAILURE) {
             if (!(lastCorrect) && retryDuration - timeRemaining <= 900) {
                 int targetIdx = parseNumber(targetText) - 1;
                 drawRoundedFrame(graphics, startX + targetIdx % 3 * (cellSize + 1), startY + targetIdx / 3 * (cellSize + 1), cellSize, cellSize, false, true, 3204111);
@@ -135,7 +135,7 @@ public final class MemoryGridScreen extends GameScreen {
         }
     }
 
-    private void drawCheatBar(Graphics graphics) {
+    private void drawBoard(Graphics graphics) {
         int extraWidth = 0;
         int extraHeight = 0;
         boolean paddingActive = false;
@@ -176,29 +176,29 @@ public final class MemoryGridScreen extends GameScreen {
                 int displayIdx = -1;
                 if (index >= buttonCount) {
                     locked = true;
-                } else if (state == 11) {
+                } else if (state == SCREEN_STATE_LEVEL_ORDER) {
                     graphics.setColor(16777215);
                     if (index == selectedIndex) {
                         displayIdx = pairValues[index];
                     }
-                } else if (state == 9) {
+                } else if (state == SCREEN_STATE_REPORT_FAILURE) {
                     if (index == selectedIndex || index == parseNumber(typedText) - 1) {
                         displayIdx = pairValues[index];
                     } else if (index == parseNumber(targetText) - 1 && !(lastCorrect) && retryDuration - timeRemaining <= 900) {
                         displayIdx = pairValues[index];
                     }
-                } else if (state == 12) {
+                } else if (state == SCREEN_STATE_REPORT_BONUS) {
                     displayIdx = pairValues[index];
                 }
                 if (displayIdx != -1) {
                     drawTiles(graphics, displayIdx, pageImages[0], startX + col * (cellWidth + 2) + offsetX / 2, startY + row * (cellHeight + 2) + offsetY / 2, 5, 2, false);
-                } else if (!(locked) && (state == 11 || state == 9)) {
+                } else if (!(locked) && (state == SCREEN_STATE_LEVEL_ORDER || state == SCREEN_STATE_REPORT_FAILURE)) {
                     drawNumber(graphics, pageImages[1], index + 1, startX + col * (cellWidth + 2) + cellWidth / 2, startY + row * (cellHeight + 2) + cellHeight / 2, game.normalFont, 0);
                 }
             }
         }
         drawRoundedFrame(graphics, startX - 2, startY - 2, 3 * (cellWidth + 2) + 2, 3 * (cellHeight + 2) + 2, false, true, 0);
-        if (state == 9) {
+        if (state == SCREEN_STATE_REPORT_FAILURE) {
             if (!(lastCorrect) && retryDuration - timeRemaining <= 900) {
                 int targetIdx = parseNumber(targetText) - 1;
                 drawRoundedFrame(graphics, startX + targetIdx % 3 * (cellWidth + 2), startY + targetIdx / 3 * (cellHeight + 2), cellWidth, cellHeight, false, true, 3204111);

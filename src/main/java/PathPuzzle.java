@@ -229,7 +229,7 @@ public final class PathPuzzle extends GameScreen{
 			for(int y=0;y<size;y++){
 				int tile=5;
 				int[] colorList=new int[]{0x1361c5,0x30ff29,0xff0000,0x3899d9,0x1361c5,0x6ac9ff,0x730000};
-					if(state==12){
+					if(state==SCREEN_STATE_REPORT_BONUS){
 						if(cells[x][y]==2){
 							tile=cells[x][y];
                             g.setColor(colorList[cells[x][y]]);
@@ -243,7 +243,7 @@ public final class PathPuzzle extends GameScreen{
 							counterSize=tileSize*(500-Math.abs(500-bonusRemaining))/1000;
 							counterSize=Math.min(tileSize/2, counterSize);
 						}
-					}else if(state==9){
+					}else if(state==SCREEN_STATE_REPORT_FAILURE){
 						if(retryTimer>=500){
                                 if(lastCorrect){
                                     if(cells[x][y]==3||cells[x][y]==0||cells[x][y]==1){
@@ -255,14 +255,14 @@ public final class PathPuzzle extends GameScreen{
 							
 							
 						}
-					}else if(state==11){
+					}else if(state==SCREEN_STATE_LEVEL_ORDER){
 						if(cells[x][y]==3||cells[x][y]==0||cells[x][y]==1||cells[x][y]==4)
 							tile=cells[x][y];
-					}else if(state==13){
+					}else if(state==SCREEN_STATE_REPORT_TIMEOUT){
 					    if(cells[x][y]==2||cells[x][y]==0||cells[x][y]==1)tile=cells[x][y];
 					}
                     // blink the cursor over visible cells
-                    if(cursorRow==x&&cursorCol==y&&state!=12){
+                    if(cursorRow==x&&cursorCol==y&&state!=SCREEN_STATE_REPORT_BONUS){
 						if(frameTime%700>400&&tile!=5)
 						tile=3;
 					}
@@ -270,7 +270,7 @@ public final class PathPuzzle extends GameScreen{
                     if(tile==2||tile==6){
                         unit=2;
                     }else if(tile==3){
-                        if(state==9&&lastCorrect){
+                        if(state==SCREEN_STATE_REPORT_FAILURE&&lastCorrect){
                             unit=0;
                         }else
                         unit=1;
@@ -287,7 +287,7 @@ public final class PathPuzzle extends GameScreen{
 							drawTiles(g,unit,pageImages[0],startX+x*(tileSize+1),startY+y*(tileSize+1),2,2,false);
 
 					}
-					if(retryTimer<1000&&state==9){
+					if(retryTimer<1000&&state==SCREEN_STATE_REPORT_FAILURE){
 						int screenHeight=(size)*(tileSize+1)-1+2;
 						screenHeight*=(500-Math.abs(500-retryTimer));
 						g.setColor(0);

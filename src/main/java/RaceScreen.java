@@ -36,7 +36,7 @@ public final class RaceScreen extends GameScreen {
     }
 
     public final void onTick(int dt) {
-        if (state != 11 || !typedText.equals("")) {
+        if (state != SCREEN_STATE_LEVEL_ORDER || !typedText.equals("")) {
             return;
         }
         stats[7] += dt;
