@@ -1,7 +1,7 @@
 // Per-test tuning tables, indexed by the slotOrder value of a test (0..11):
 // 0 RaceScreen, 1 PathPuzzleLevel, 2 EquationScreen, 3 ChoiceMenu, 4 PathPuzzle,
 // 5 DigitRecallScreen, 6 MemoryGridScreen, 7 LinkPuzzle (mode 1), 8 ArrowPanel,
-// 9 GameMode9, 10 LinkPuzzle (mode 0), 11 ColorPairsLevel.
+// 9 ArrowSequenceScreen, 10 LinkPuzzle (mode 0), 11 ColorPairsLevel.
 // The original tuning was lost with the rest of the game: these values were chosen
 // by reading what each test does with them, so that every test can be played and
 // scores on a similar scale.

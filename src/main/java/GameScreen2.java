@@ -954,7 +954,7 @@ public abstract class GameScreen2 extends GameMidlet {
             LinkPuzzle.mode = 0;
             this.currentMode = new LinkPuzzle(this);
          } else if (slotOrder[currentSlot] == 9) {
-            this.currentMode = new GameMode9(this);
+            this.currentMode = new ArrowSequenceScreen(this);
          } else if (slotOrder[currentSlot] == 8) {
             this.currentMode = new ArrowPanel(this);
          }

@@ -11,7 +11,7 @@ public class TwelveTestsTest {
     // per slot: the test (LinkPuzzle with its mode), answered with the arrow keys, a memorize phase before each question
     static final Object[][] SLOTS = {
         {LinkPuzzle.class, 1, false, false}, {DigitRecallScreen.class, -1, false, true}, {RaceScreen.class, -1, false, false},
-        {GameMode9.class, -1, true, true}, {LinkPuzzle.class, 0, false, true}, {ColorPairsLevel.class, -1, false, false},
+        {ArrowSequenceScreen.class, -1, true, true}, {LinkPuzzle.class, 0, false, true}, {ColorPairsLevel.class, -1, false, false},
         {PathPuzzle.class, -1, true, true}, {ChoiceMenu.class, -1, true, false}, {PathPuzzleLevel.class, -1, true, false},
         {ArrowPanel.class, -1, true, false}, {MemoryGridScreen.class, -1, false, true}, {EquationScreen.class, -1, false, true}};
 

@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Image;
 
 // Slot 9: an arrow sequence is shown during the memorize phase, then the player
 // repeats it with the arrow keys (2 up, 4 left, 6 right, 8 down).
-public final class GameMode9 extends GameScreen {
+public final class ArrowSequenceScreen extends GameScreen {
 
     // direction of each arrow frame (up, left, right, down), for the drawn fallback
     private static final int[] DX = {0, -1, 1, 0};
     private static final int[] DY = {-1, 0, 0, 1};
 
-    public GameMode9(GameScreen2 parent) {
+    public ArrowSequenceScreen(GameScreen2 parent) {
         super(parent);
     }
 
