@@ -106,7 +106,7 @@ public class TwelveTestsTest {
             assertEquals(name, SLOTS[slot][3], asked());
             answer(right(), arrows);
             assertTrue(name, m.lastCorrect && m.correctCount == 1 && m.score > 0);
-            for (int tries = 0; tries == 0 || m.lastCorrect && tries < 5; tries++) { // wrong: a random walk on the path tests, until one ends wrong
+            for (int tries = 0; tries == 0 || m.lastCorrect && tries < 30; tries++) { // wrong: a random walk on the path tests, until one ends wrong (on Circle Path a walk often hits the sum)
                 asked();
                 assertEquals(1 + tries, m.correctCount);
                 char first = right().charAt(0);
